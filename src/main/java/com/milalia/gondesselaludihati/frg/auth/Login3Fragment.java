@@ -1,0 +1,276 @@
+package com.milalia.gondesselaludihati.frg.auth;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.milalia.gondesselaludihati.R;
+import com.milalia.gondesselaludihati.act.aut.ForgotAct;
+import com.milalia.gondesselaludihati.act.aut.LgnAct;
+import com.milalia.gondesselaludihati.hlp.PrefManager;
+import com.milalia.gondesselaludihati.hlp.Utility;
+
+import java.util.Locale;
+
+public class Login3Fragment extends Fragment {
+
+    private static final String TAG = Login3Fragment.class.getSimpleName();
+
+    private View rootView;
+
+    public static class ViewHolder {
+
+        private Button registerButton;
+        private EditText usernameText;
+        private EditText passwordText;
+        private Button loginButton;
+        private TextView termText;
+        private TextView privacyText;
+        private TextView andDisclaimerText;
+        private TextView disclaimerText;
+        private TextView forgotPasswordText;
+        private TextView supportedByText;
+        private TextView loginContactText;
+        private ImageView referenceView;
+
+        public ViewHolder(View v) {
+
+            registerButton = v.findViewById(R.id.register_button);
+            usernameText = v.findViewById(R.id.login_username);
+            passwordText = v.findViewById(R.id.login_password);
+            loginButton = v.findViewById(R.id.login_button);
+            termText = v.findViewById(R.id.agreement_term);
+            privacyText = v.findViewById(R.id.agreement_privacy);
+            andDisclaimerText = v.findViewById(R.id.agreement_and_disclaimer);
+            disclaimerText = v.findViewById(R.id.agreement_disclaimer);
+            forgotPasswordText = v.findViewById(R.id.login_forgot_password);
+            supportedByText = v.findViewById(R.id.supported_by);
+            loginContactText = v.findViewById(R.id.login_contact);
+            referenceView = v.findViewById(R.id.reference_image);
+        }
+    }
+
+    private ViewHolder viewHolder;
+
+    private PrefManager prefManager;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_login_three, container, false);
+        viewHolder = new ViewHolder(rootView);
+        rootView.setTag(viewHolder);
+
+        init();
+
+        return rootView;
+    }
+
+    private void init() {
+
+        prefManager = new PrefManager(getActivity());
+
+        viewHolder.passwordText.setTypeface(Typeface.DEFAULT);
+        viewHolder.passwordText.setTransformationMethod(new PasswordTransformationMethod());
+        viewHolder.passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                    login();
+                }
+                return false;
+            }
+        });
+        viewHolder.loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                login();
+            }
+        });
+        viewHolder.registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                if (getActivity() != null && getActivity() instanceof LgnAct) {
+                    ((LgnAct) getActivity()).openRegister();
+                }
+            }
+        });
+        Utility.changeTextColor(getContext(), viewHolder.termText);
+        Utility.changeTextColor(getContext(), viewHolder.privacyText);
+        Utility.changeTextColor(getContext(), viewHolder.disclaimerText);
+        Utility.changeBackgroundColor(getContext(), viewHolder.loginButton);
+        Utility.changeBackgroundColor(getContext(), viewHolder.registerButton);
+
+        setLabelView();
+    }
+
+    private void setLabelView() {
+
+        if (prefManager.getLayoutPlatinumFlag() && prefManager.getWhiteLabelFlag() == 1) {
+
+            viewHolder.supportedByText.setVisibility(View.GONE);
+            viewHolder.referenceView.setVisibility(View.GONE);
+            viewHolder.andDisclaimerText.setVisibility(View.GONE);
+            viewHolder.disclaimerText.setVisibility(View.GONE);
+
+            final String url_privacy = prefManager.getUrlPrivacy();
+            if (url_privacy != null) {
+
+                viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_privacy)));
+                    }
+                });
+            } else {
+
+                viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.URL_SERVER_POLICY)));
+                    }
+                });
+            }
+
+            final String url_term = prefManager.getUrlTerm();
+            if (url_term != null) {
+
+                viewHolder.termText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_term)));
+                    }
+                });
+            } else {
+
+                viewHolder.termText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.URL_SERVER_TERM)));
+                    }
+                });
+            }
+
+            final String url_forgot_password = prefManager.getUrlForgotPassword();
+            if (prefManager.getPasswordResetType() != 1 && url_forgot_password != null && url_forgot_password.length() > 0) {
+
+                viewHolder.forgotPasswordText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_forgot_password)));
+                    }
+                });
+            } else {
+
+                viewHolder.forgotPasswordText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        startActivity(new Intent(getContext(), ForgotAct.class));
+                    }
+                });
+            }
+
+            if (prefManager.getLoginContactFlag() == 1) {
+
+                viewHolder.loginContactText.setVisibility(View.VISIBLE);
+
+                String loginContactNumber = prefManager.getLoginContactNumber();
+                viewHolder.loginContactText.setText(String.format(Locale.getDefault(), getString(R.string.login_app_login_contact), loginContactNumber));
+            } else {
+
+                viewHolder.loginContactText.setVisibility(View.GONE);
+            }
+        } else {
+
+            viewHolder.supportedByText.setVisibility(View.VISIBLE);
+            viewHolder.referenceView.setVisibility(View.VISIBLE);
+            viewHolder.andDisclaimerText.setVisibility(View.VISIBLE);
+            viewHolder.disclaimerText.setVisibility(View.VISIBLE);
+
+            String referenceUrl = Utility.URL_REFERENCE_JGJK;
+            Glide.with(this).load(referenceUrl).into(viewHolder.referenceView);
+
+            viewHolder.disclaimerText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+
+                    alertDialog.setTitle(getString(R.string.disclaimer_title));
+                    alertDialog.setMessage(getString(R.string.disclaimer_content));
+                    alertDialog.setButton(Dialog.BUTTON_NEUTRAL, getString(R.string.disclaimer_ok), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            dialog.dismiss();
+                        }
+                    });
+                    alertDialog.show();
+                }
+            });
+
+            viewHolder.termText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.URL_SERVER_TERM)));
+                }
+            });
+            viewHolder.privacyText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.URL_SERVER_POLICY)));
+                }
+            });
+
+            viewHolder.forgotPasswordText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    startActivity(new Intent(getContext(), ForgotAct.class));
+                }
+            });
+
+            viewHolder.loginContactText.setVisibility(View.GONE);
+        }
+    }
+
+    private void login() {
+
+        if (getActivity() != null && getActivity() instanceof LgnAct) {
+            String username = viewHolder.usernameText.getText().toString().trim();
+            String password = viewHolder.passwordText.getText().toString().trim();
+
+            ((LgnAct) getActivity()).login(username, password);
+        }
+    }
+}
