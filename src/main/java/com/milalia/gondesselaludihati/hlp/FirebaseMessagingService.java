@@ -25,7 +25,7 @@ import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.act.AcAct;
 import com.milalia.gondesselaludihati.act.act.AccountBalanceAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.item.itdca;
+import com.milalia.gondesselaludihati.act.item.DiscussionCommentActivity;
 import com.milalia.gondesselaludihati.act.main.WebViewAct;
 import com.milalia.gondesselaludihati.act.msg.msgcvnac;
 import com.milalia.gondesselaludihati.act.ord.OrderDriverFindActivity;
@@ -216,7 +216,7 @@ import java.util.Map;
 
             Intent intent;
 
-            intent = new Intent(this, itdca.class);
+            intent = new Intent(this, DiscussionCommentActivity.class);
 
             intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID,listViewUid);
             intent.putExtra(Utility.EXTRA_SELECTED_DISCSUSSION_VIEW_ID,viewUid);

@@ -1,9 +1,13 @@
 package com.milalia.gondesselaludihati.frg.admin;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +20,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
+import com.milalia.gondesselaludihati.act.myapp.MyAppBroadcastActivity;
 import com.milalia.gondesselaludihati.adpt.admin.AdminInfoAdapter;
-import com.milalia.gondesselaludihati.frg.at.acf;
 import com.milalia.gondesselaludihati.frg.main.MessageHeaderFragment;
 import com.milalia.gondesselaludihati.frg.myapp.MyAppBalanceReportFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -47,8 +51,8 @@ public class AdminInfoFragment extends Fragment {
 	private PrefManager prefManager;
 	private boolean loaded = false; // boolean penanda data sudah selesai di load
 	private StringRequest strReq; // String request volley
-	public static acf newInstance() {
-		return new acf();
+	public static AdminInfoFragment newInstance() {
+		return new AdminInfoFragment();
 	}
 
 	private Account account;
@@ -60,7 +64,26 @@ public class AdminInfoFragment extends Fragment {
 
 		// init
 		prefManager = new PrefManager(getActivity());
+		setHasOptionsMenu(true);
+	}
 
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		if (getActivity() instanceof AppViewActivity) {
+			App app = ((AppViewActivity) getActivity()).getApp();
+			if (app.admin_status == Account.ADMIN_CS || app.admin_status == Account.ADMIN_SPV) {
+				menu.add(Menu.NONE, R.id.menu_my_app_broadcast, Menu.NONE, R.string.my_app_broadcast);
+			}
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_my_app_broadcast) {
+			startActivity(new Intent(getContext(), MyAppBroadcastActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -39,9 +39,9 @@ import com.milalia.gondesselaludihati.act.act.AccountSettingAct;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.driver.DriverRegisterActivity;
-import com.milalia.gondesselaludihati.frg.mer.muacf;
-import com.milalia.gondesselaludihati.frg.mer.muadf;
-import com.milalia.gondesselaludihati.frg.mer.muapf;
+import com.milalia.gondesselaludihati.frg.mer.CityFragment;
+import com.milalia.gondesselaludihati.frg.mer.DistrictFragment;
+import com.milalia.gondesselaludihati.frg.mer.ProvinceFragment;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -452,7 +452,7 @@ public class acctsetting extends Fragment {
 
         Utility.HideSoftKeyboard(getActivity());
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        muapf fragment = new muapf();
+        ProvinceFragment fragment = new ProvinceFragment();
         fragmentTransaction.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
         fragmentTransaction.replace(R.id.container, fragment);
         fragmentTransaction.addToBackStack(fragment.getClass().getName());
@@ -463,7 +463,7 @@ public class acctsetting extends Fragment {
 
         Utility.HideSoftKeyboard(getActivity());
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        muacf fragment = new muacf();
+        CityFragment fragment = new CityFragment();
         fragmentTransaction.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
         fragmentTransaction.replace(R.id.container, fragment);
         fragmentTransaction.addToBackStack(fragment.getClass().getName());
@@ -474,7 +474,7 @@ public class acctsetting extends Fragment {
 
         Utility.HideSoftKeyboard(getActivity());
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        muadf fragment = new muadf();
+        DistrictFragment fragment = new DistrictFragment();
         fragmentTransaction.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
         fragmentTransaction.replace(R.id.container, fragment);
         fragmentTransaction.addToBackStack(fragment.getClass().getName());

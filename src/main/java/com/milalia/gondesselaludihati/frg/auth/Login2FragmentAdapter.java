@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.adpt.cta.acapter;
+import com.milalia.gondesselaludihati.adpt.cta.AccountPagerAdapter;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.TabEnum;
@@ -30,7 +30,7 @@ public class Login2FragmentAdapter extends Fragment {
     private View rootView;
     private ViewHolder viewHolder;
 
-    private acapter pagerAdapter;
+    private AccountPagerAdapter pagerAdapter;
     private ArrayList<TabEnum> loginTabEnum;
     private int lastTab;
 
@@ -59,7 +59,7 @@ public class Login2FragmentAdapter extends Fragment {
         loginTabEnum = new ArrayList<>();
         loginTabEnum.add(new TabEnum(R.string.login_title, Login2Fragment.newInstance()));
         loginTabEnum.add(new TabEnum(R.string.register_title, Register2Fragment.newInstance()));
-        pagerAdapter = new acapter(getChildFragmentManager(), loginTabEnum);
+        pagerAdapter = new AccountPagerAdapter(getChildFragmentManager(), loginTabEnum);
         instance = this;
     }
 
@@ -76,7 +76,7 @@ public class Login2FragmentAdapter extends Fragment {
         loginTabEnum = new ArrayList<>();
         loginTabEnum.add(new TabEnum(R.string.login_title, Login2Fragment.newInstance()));
         loginTabEnum.add(new TabEnum(R.string.register_title, Register2Fragment.newInstance()));
-        pagerAdapter = new acapter(getChildFragmentManager(), loginTabEnum);
+        pagerAdapter = new AccountPagerAdapter(getChildFragmentManager(), loginTabEnum);
         init();
         return rootView;
     }

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.adpt.driver.DriverInfoAdapter;
-import com.milalia.gondesselaludihati.frg.at.acf;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.DriverInfoTabEnum;
@@ -26,8 +25,8 @@ import java.util.ArrayList;
 public class DriverInfoFragment extends Fragment {
 
     private static final String TAG = DriverInfoFragment.class.getSimpleName();
-    public static acf newInstance() {
-        acf fragment = new acf();
+    public static DriverInfoFragment newInstance() {
+        DriverInfoFragment fragment = new DriverInfoFragment();
         return fragment;
     }
 

@@ -19,7 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.item.itdcaaac;
-import com.milalia.gondesselaludihati.adpt.itm.itdca;
+import com.milalia.gondesselaludihati.adpt.itm.DiscussionCommentAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -177,7 +177,7 @@ public class ItemDiscussionFragment extends Fragment {
         if (discussions.size() > 0) {
             viewHolder.discussionList.setVisibility(View.VISIBLE);
             viewHolder.noDiscussionText.setVisibility(View.GONE);
-            viewHolder.discussionList.setAdapter(new itdca(getContext(), R.layout.liidc, discussions));
+            viewHolder.discussionList.setAdapter(new DiscussionCommentAdapter(getContext(), R.layout.liidc, discussions));
         } else {
             viewHolder.discussionList.setVisibility(View.GONE);
             viewHolder.noDiscussionText.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.item.itdaact;
-import com.milalia.gondesselaludihati.adpt.itm.itda;
+import com.milalia.gondesselaludihati.adpt.itm.DiscussionAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -180,7 +180,7 @@ public class idf extends Fragment {
             // adapter
             viewHolder.discussionList.setVisibility(View.VISIBLE);
             viewHolder.noDiscussionText.setVisibility(View.GONE);
-            viewHolder.discussionList.setAdapter(new itda(getContext(), R.layout.liid, discussions, view_uid));
+            viewHolder.discussionList.setAdapter(new DiscussionAdapter(getContext(), R.layout.liid, discussions, view_uid));
         } else {
             viewHolder.discussionList.setVisibility(View.GONE);
             viewHolder.noDiscussionText.setVisibility(View.VISIBLE);

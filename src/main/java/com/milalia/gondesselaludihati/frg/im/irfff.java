@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.adpt.itm.itrap;
+import com.milalia.gondesselaludihati.adpt.itm.ItemRatingAdapter;
 import com.milalia.gondesselaludihati.adpt.itm.itrap2;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
@@ -182,7 +182,7 @@ public class irfff extends Fragment {
 
             viewHolder.reviewText.setText(String.format(getString(R.string.item_view_review_count), review_count));
             Utility.setRating(getActivity(), viewHolder.ratingLayout, rating);
-            viewHolder.ratingList.setAdapter(new itrap(getContext(), R.layout.lirat, rating_num, rating_max));
+            viewHolder.ratingList.setAdapter(new ItemRatingAdapter(getContext(), R.layout.lirat, rating_num, rating_max));
             viewHolder.reviewList.setAdapter(new itrap2(getContext(), R.layout.liviews, Reviews));
         } else {
             viewHolder.noReviewText.setVisibility(View.VISIBLE);

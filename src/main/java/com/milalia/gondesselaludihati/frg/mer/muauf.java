@@ -276,7 +276,7 @@ public class muauf extends Fragment {
         Utility.HideSoftKeyboard(getActivity());
         // Open Fragment
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        muapf fragment = new muapf();
+        ProvinceFragment fragment = new ProvinceFragment();
         trans.setCustomAnimations(
                 R.anim.nimation_enter,
                 R.anim.nimation_leave,
@@ -292,7 +292,7 @@ public class muauf extends Fragment {
         Utility.HideSoftKeyboard(getActivity());
         // Open Fragment
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        muacf fragment = new muacf();
+        CityFragment fragment = new CityFragment();
         trans.setCustomAnimations(
                 R.anim.nimation_enter,
                 R.anim.nimation_leave,
@@ -308,7 +308,7 @@ public class muauf extends Fragment {
         Utility.HideSoftKeyboard(getActivity());
         // Open Fragment
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        muadf fragment = new muadf();
+        DistrictFragment fragment = new DistrictFragment();
         trans.setCustomAnimations(
                 R.anim.nimation_enter,
                 R.anim.nimation_leave,

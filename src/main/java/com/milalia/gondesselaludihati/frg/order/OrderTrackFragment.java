@@ -17,7 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.adpt.rer.otrap;
+import com.milalia.gondesselaludihati.adpt.rer.TrackAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -138,7 +138,7 @@ public class OrderTrackFragment extends Fragment {
         viewHolder.expeditionTypeView.setText(order.service);
         viewHolder.waybillView.setText(order.waybill);
 
-        viewHolder.trackList.setAdapter(new otrap(getContext(), R.layout.liotr, order.Tracks));
+        viewHolder.trackList.setAdapter(new TrackAdapter(getContext(), R.layout.liotr, order.Tracks));
     }
 
     @Override

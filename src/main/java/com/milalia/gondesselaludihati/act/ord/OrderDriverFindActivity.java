@@ -1,0 +1,70 @@
+package com.milalia.gondesselaludihati.act.ord;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.milalia.gondesselaludihati.R;
+import com.milalia.gondesselaludihati.act.CustomActivity;
+import com.milalia.gondesselaludihati.frg.order.OrderDriverFindFragment;
+import com.milalia.gondesselaludihati.hlp.PrefManager;
+import com.milalia.gondesselaludihati.hlp.Utility;
+
+public class OrderDriverFindActivity extends CustomActivity {
+    private BroadcastReceiver mBroadcastReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PrefManager prefManager = new PrefManager(this);
+        setContentView(prefManager.getLayoutColorIcon() ? R.layout.act_def_black : R.layout.act_def);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            setTitle(null);
+            Utility.changeBackgroundColor(this, toolbar);
+            Utility.changeTextColorFont(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+        }
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new OrderDriverFindFragment()).commit();
+
+            // The order changed (a driver took it): back to the order
+            mBroadcastReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    OrderDriverFindActivity.this.setResult(Activity.RESULT_OK);
+                    finish();
+                }
+            };
+            registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_DRIVER_FIND));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onStop() {
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
+        super.onStop();
+    }
+}

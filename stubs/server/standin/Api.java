@@ -1,0 +1,40 @@
+/*
+ * The stand-in server's answer shapes and the list of its endpoint groups. The legacy api/v3/*.php calls answer
+ * {"error": false|true, "error_msg": ..., <payload>}; the app. REST calls answer {"success": .., "message": .., "data": ..}.
+ */
+package standin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Api {
+
+    private Api() {
+    }
+
+    static void registerAll(Server server) {
+    }
+
+    /** A legacy answer without error, with the payload's keys beside "error". */
+    public static JSONObject ok(JSONObject payload) throws JSONException {
+        JSONObject answer = payload == null ? new JSONObject() : payload;
+        return answer.put("error", false).put("error_msg", "");
+    }
+
+    public static JSONObject ok() throws JSONException {
+        return ok(null);
+    }
+
+    public static JSONObject error(String message) throws JSONException {
+        return new JSONObject().put("error", true).put("error_msg", message);
+    }
+
+    /** A REST answer with its data. */
+    public static JSONObject success(Object data) throws JSONException {
+        return new JSONObject().put("success", true).put("message", "").put("data", data == null ? JSONObject.NULL : data);
+    }
+
+    public static JSONObject failure(String message) throws JSONException {
+        return new JSONObject().put("success", false).put("message", message);
+    }
+}
