@@ -13,6 +13,15 @@ public final class Api {
     }
 
     static void registerAll(Server server) {
+        BrowseApi.register(server);
+        AuthApi.register(server);
+        OrderApi.register(server);
+        AccountApi.register(server);
+        CartApi.register(server);
+        SocialApi.register(server);
+        DriverApi.register(server);
+        PartnerApi.register(server);
+        AdminApi.register(server);
     }
 
     /** A legacy answer without error, with the payload's keys beside "error". */

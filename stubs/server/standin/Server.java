@@ -2,7 +2,8 @@
  * Stand-in for the app-builder backend that the app talks to (its real hosts cannot be reached here).
  * Plain JDK HttpServer on 127.0.0.1. The app's five hosts are mapped by the `server.base` setting to
  * <base>www/, <base>app/, <base>rtd/, <base>storage/ and <base>link/; the path after that names the endpoint.
- * Every answer is computed from the in-memory Store, seeded from stubs/data.json.
+ * Every answer is computed from the in-memory Store, seeded from stubs/data.json. Form fields come urlencoded or,
+ * for file uploads, as multipart/form-data.
  */
 package standin;
 
@@ -19,9 +20,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -81,7 +85,7 @@ public class Server {
     private static Server running;
 
     private final HttpServer http;
-    private final Store store;
+    private Store store;
     private final Map<String, Handler> exact = new HashMap<>();
     private final Map<String, Handler> prefixes = new HashMap<>();
     private final byte[] placeholderPng;
@@ -99,16 +103,30 @@ public class Server {
         Api.registerAll(this);
     }
 
-    /** Starts the stand-in once per JVM and points the app at it; returns its base address. */
+    /**
+     * Starts the stand-in once per class loader (Robolectric gives each test configuration its own) and points the
+     * app at it; returns its base address.
+     */
     public static synchronized String startForApp() throws Exception {
-        String base = System.getProperty("server.base");
-        if (base == null) {
+        if (running == null) {
             running = new Server(Store.load(), 0);
             running.http.start();
-            base = "http://127.0.0.1:" + running.http.getAddress().getPort() + "/";
-            System.setProperty("server.base", base);
+            System.setProperty("server.base", "http://127.0.0.1:" + running.http.getAddress().getPort() + "/");
         }
-        return base;
+        return System.getProperty("server.base");
+    }
+
+    /** Puts the running stand-in back to the data file's content. */
+    public static synchronized void reset() throws Exception {
+        Store fresh = Store.load();
+        synchronized (running.store) {
+            running.store = fresh;
+        }
+    }
+
+    /** The running stand-in's store, to check what it holds. */
+    public static Store store() {
+        return running.store;
     }
 
     public static void main(String[] args) throws Exception {
@@ -133,7 +151,13 @@ public class Server {
             String path = raw.contains("/") ? raw.substring(raw.indexOf('/') + 1) : "";
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params);
+            } else {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
             Map<String, String> headers = new HashMap<>();
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
 
@@ -176,6 +200,32 @@ public class Server {
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Multipart fields go in as text; a file part goes in as its file name, and its bytes in Base64 under `<name>_bytes`. */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> into) {
+        String raw = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : raw.split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4);
+            content = content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                into.put(name.group(1), file.group(1));
+                into.put(name.group(1) + "_bytes", Base64.getEncoder().encodeToString(bytes));
+            } else {
+                into.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 public final class CropImage {
 
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 3301;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
     public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = Activity.RESULT_FIRST_USER + 1;
 
     static final String EXTRA_ASPECT_X = "aspect_x";

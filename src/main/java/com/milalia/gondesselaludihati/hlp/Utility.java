@@ -220,15 +220,21 @@ public class Utility
 
     private static Account _account;
 
-    private static String        URL_SERVER              = "https://www.appbuilder.example/";
+    /** The address of one of the backend's hosts: as written, unless the `server.base` setting points elsewhere. */
+    private static String host(String url, String name) {
+        String base = System.getProperty("server.base");
+        return base == null ? url : base + name + "/";
+    }
+
+    private static String        URL_SERVER              = host("https://www.appbuilder.example/", "www");
     private static String        URL_SERVER_API          = URL_SERVER + "api/v3/";
-    private static String        URL_SERVER_REBORN       = "https://link.appbuilder.example/";
+    private static String        URL_SERVER_REBORN       = host("https://link.appbuilder.example/", "link");
     private static String        URL_SERVER_API_SRC      = URL_SERVER + "api/";
-    private static String        URL_SERVER_APP_API      = "https://app.appbuilder.example/api/";
+    private static String        URL_SERVER_APP_API      = host("https://app.appbuilder.example/", "app") + "api/";
 
-    private static String        URL_SERVER_RTD_API      = "https://rtd.appbuilder.example/api/v3/";
+    private static String        URL_SERVER_RTD_API      = host("https://rtd.appbuilder.example/", "rtd") + "api/v3/";
 
-    private static String               URL_SERVER_STORAGE              = "https://storage.appbuilder.example/";
+    private static String               URL_SERVER_STORAGE              = host("https://storage.appbuilder.example/", "storage");
     private static String               URL_SERVER_STORAGE_API_SRC      = URL_SERVER_STORAGE + "api/";
     private static String               URL_SERVER_STORAGE_API          = URL_SERVER_STORAGE + "api/v3/";
 

@@ -220,6 +220,12 @@ public class acspf extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        isFirst = true;
+    }
+
     public static class ViewHolder {
         public final EditText oldPasswordText;
         public final EditText newPasswordText;

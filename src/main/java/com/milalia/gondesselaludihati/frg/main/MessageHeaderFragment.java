@@ -235,7 +235,7 @@ public class MessageHeaderFragment extends Fragment {
                                         }
                                     }
                                 } else {
-                                    String errorMsg = json.getString(Utility.TAG_ERROR_MESSAGE);
+                                    String errorMsg = json.getString(Utility.TAG_MESSAGE);
                                     Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_MESSAGE, Utility.TAG_LOG_ERROR, errorMsg));
                                     Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                                 }
@@ -299,7 +299,7 @@ public class MessageHeaderFragment extends Fragment {
                                         }
                                     }
                                 } else {
-                                    String errorMsg = json.getString(Utility.TAG_ERROR_MESSAGE);
+                                    String errorMsg = json.getString(Utility.TAG_MESSAGE);
                                     Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_MESSAGE, Utility.TAG_LOG_ERROR, errorMsg));
                                     Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                                 }

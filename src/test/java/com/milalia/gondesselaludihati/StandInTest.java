@@ -1,0 +1,75 @@
+package com.milalia.gondesselaludihati;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.milalia.gondesselaludihati.hlp.AppController;
+import com.milalia.gondesselaludihati.hlp.PrefManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Server;
+
+/** Runs the app on Robolectric against the backend stand-in, started before the app's classes load. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Server.startForApp();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        Server.reset();
+    }
+
+    /** Drops the test's unanswered requests, so that no late answer reaches the next test, and clears Firebase. */
+    @After
+    public void cleanUp() {
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Signs in as a user of stubs/data.json by its session (tok-<who>, bearer-<who>), as a finished sign-in leaves it. */
+    public static PrefManager signIn(String who) {
+        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
+        prefManager.setLogin("tok-" + who);
+        prefManager.setBearerToken("bearer-" + who);
+        return prefManager;
+    }
+
+    /** Signs in, with the settings of the app definition stored as the home screen stores them. */
+    public static PrefManager signInToApp(String who) throws Exception {
+        PrefManager prefManager = signIn(who);
+        prefManager.setApp(Server.store().find("apps", "view_uid", "gondes"));
+        return prefManager;
+    }
+
+    /** Lets the main looper run, as the device would, until the condition holds; Volley answers arrive this way. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
