@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue.RequestEvent;
 import com.google.firebase.FirebaseApp;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.Server;
@@ -29,9 +31,17 @@ public abstract class StandInTest {
         Server.startForApp();
     }
 
+    /** The app's requests not answered (or dropped) yet. */
+    private static AtomicInteger unanswered = new AtomicInteger();
+
     @Before
     public void resetServer() throws Exception {
         Server.reset();
+        AtomicInteger count = unanswered = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestEvent.REQUEST_QUEUED) count.incrementAndGet();
+            if (event == RequestEvent.REQUEST_FINISHED) count.decrementAndGet();
+        });
     }
 
     /** Drops the test's unanswered requests, so that no late answer reaches the next test, and clears Firebase. */
@@ -56,10 +66,13 @@ public abstract class StandInTest {
         return prefManager;
     }
 
-    /** Lets the main looper run, as the device would, until the condition holds; Volley answers arrive this way. */
+    /**
+     * Lets the main looper run, as the device would, until the condition holds and the requests sent so far are
+     * answered; Volley answers arrive this way.
+     */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.getAsBoolean() || unanswered.get() > 0) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
