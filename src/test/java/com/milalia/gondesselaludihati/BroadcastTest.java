@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,22 +20,17 @@ import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.myapp.MyAppBroadcastActivity;
 import com.milalia.gondesselaludihati.frg.admin.AdminInfoFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import standin.Server;
 
@@ -142,17 +136,6 @@ public class BroadcastTest extends StandInTest {
     private static void choose(Activity screen, int audience) {
         ((Spinner) screen.findViewById(R.id.my_app_user_spinner)).setSelection(audience);
         idleUntil(() -> true);
-    }
-
-    /** Answers the crop screen the host just started: the gallery gives a PNG, the cropper returns its copy. */
-    private static void pickImage(Activity host) throws Exception {
-        ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        ShadowActivity.IntentForResult gallery = shadowOf(cropper).getNextStartedActivityForResult();
-        File picked = new File(host.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-        shadowOf(cropper).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     /** The messages the app sent to its users since the store was seeded. */

@@ -1,6 +1,6 @@
 package com.milalia.gondesselaludihati;
 
-import static com.milalia.gondesselaludihati.HomeTest.texts;
+import static com.milalia.gondesselaludihati.HomeTest.allTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +160,7 @@ public class ComponentTest extends StandInTest {
     static List<String> rowTexts(AbsListView list) {
         List<String> texts = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+            texts.addAll(allTexts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }

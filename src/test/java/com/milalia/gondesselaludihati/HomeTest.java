@@ -53,7 +53,7 @@ public class HomeTest extends StandInTest {
         TextView count = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_menu_text_num);
         assertEquals(activity.getString(R.string.list_count, 6), count.getText().toString());
         ViewPager pager = activity.findViewById(R.id.navigation_pager);
-        assertTrue(texts(pager).contains("Gondes menjual kopi dan hasil bumi Priangan."));
+        assertTrue(allTexts(pager).contains("Gondes menjual kopi dan hasil bumi Priangan."));
         assertTrue(new PrefManager(activity).getLayoutPremiumFlag());
     }
 
@@ -64,7 +64,7 @@ public class HomeTest extends StandInTest {
         TabLayout tabs = activity.findViewById(R.id.navigation_layout);
         assertEquals(MENU, tabNames(tabs));
         tabs.getTabAt(1).select();
-        idleUntil(() -> texts(activity.findViewById(R.id.navigation_pager)).contains("Kemeja Batik"));
+        idleUntil(() -> allTexts(activity.findViewById(R.id.navigation_pager)).contains("Kemeja Batik"));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.navigation_pager)).getCurrentItem());
         assertEquals(1, activity.getApp().selectedComponent);
         assertEquals("Gondes Selalu Dihati", title(activity));
@@ -78,11 +78,11 @@ public class HomeTest extends StandInTest {
         assertEquals(MENU.size(), drawer.getAdapter().getCount());
         assertEquals("Gondes Selalu Dihati", ((TextView) activity.findViewById(R.id.drawer_header_text)).getText().toString());
         assertEquals("Tentang", title(activity));
-        assertTrue(texts(activity.findViewById(R.id.content_frame)).contains("Gondes menjual kopi dan hasil bumi Priangan."));
+        assertTrue(allTexts(activity.findViewById(R.id.content_frame)).contains("Gondes menjual kopi dan hasil bumi Priangan."));
 
         drawer.performItemClick(null, 1, 1);
         assertEquals("Produk", title(activity));
-        idleUntil(() -> texts(activity.findViewById(R.id.content_frame)).contains("Kemeja Batik"));
+        idleUntil(() -> allTexts(activity.findViewById(R.id.content_frame)).contains("Kemeja Batik"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class HomeTest extends StandInTest {
         list.performItemClick(null, 3, 3);
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
         assertEquals("Artikel", title(activity));
-        assertTrue(texts(activity.findViewById(R.id.container)).contains("Cara Menyeduh Kopi"));
+        assertTrue(allTexts(activity.findViewById(R.id.container)).contains("Cara Menyeduh Kopi"));
 
         activity.onBackPressed();
         idleUntil(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
@@ -111,7 +111,7 @@ public class HomeTest extends StandInTest {
         grid.performItemClick(null, 4, 4);
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
         assertEquals("Tempat", title(activity));
-        assertTrue(texts(activity.findViewById(R.id.container)).contains("Kedai Kopi Gondes"));
+        assertTrue(allTexts(activity.findViewById(R.id.container)).contains("Kedai Kopi Gondes"));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class HomeTest extends StandInTest {
         flex.getChildAt(5).performClick();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
         assertEquals("Layanan", title(activity));
-        idleUntil(() -> texts(activity.findViewById(R.id.container)).contains("Pulsa 50.000"));
+        idleUntil(() -> allTexts(activity.findViewById(R.id.container)).contains("Pulsa 50.000"));
     }
 
     @Test
@@ -239,15 +239,15 @@ public class HomeTest extends StandInTest {
         return names;
     }
 
-    /** Every text shown under the view. */
-    static List<String> texts(View view) {
+    /** Every text under the view, shown or not. */
+    static List<String> allTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                texts.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return texts;

@@ -28,7 +28,6 @@ import com.milalia.gondesselaludihati.frg.admin.AdminInfoFragment;
 import com.milalia.gondesselaludihati.frg.main.MessageHeaderFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,14 +38,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import standin.Server;
 
@@ -324,16 +321,5 @@ public class MessageTest extends StandInTest {
     private static JSONObject last(String table) throws Exception {
         JSONArray rows = Server.store().table(table);
         return rows.getJSONObject(rows.length() - 1);
-    }
-
-    /** Answers the crop screen the host just started: the gallery gives a PNG, the cropper returns its copy. */
-    private static void pickImage(Activity host) throws Exception {
-        ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        ShadowActivity.IntentForResult gallery = shadowOf(cropper).getNextStartedActivityForResult();
-        File picked = new File(host.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-        shadowOf(cropper).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 }

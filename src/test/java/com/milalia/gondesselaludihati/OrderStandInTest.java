@@ -4,26 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.milalia.gondesselaludihati.act.ord.ordetact;
 import com.milalia.gondesselaludihati.hlp.Utility;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import standin.Server;
 
@@ -51,36 +42,5 @@ abstract class OrderStandInTest extends StandInTest {
 
     static JSONObject storedOrder(String uniqueId) throws Exception {
         return Server.store().find("orders", "unique_id", uniqueId);
-    }
-
-    /** Every text shown under the view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /**
-     * Answers the crop screen the host just started: the gallery gives a picked PNG, the cropper returns its cropped
-     * copy to the host.
-     */
-    static void pickImage(Activity host) throws Exception {
-        ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        ShadowActivity.IntentForResult gallery = shadowOf(cropper).getNextStartedActivityForResult();
-        if (!Intent.ACTION_GET_CONTENT.equals(gallery.intent.getAction())) {
-            throw new AssertionError("the cropper asked for " + gallery.intent);
-        }
-        File picked = new File(host.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-        shadowOf(cropper).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 }

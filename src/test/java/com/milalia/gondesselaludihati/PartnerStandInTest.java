@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,8 +35,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -95,23 +92,6 @@ abstract class PartnerStandInTest extends StandInTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /** Every text a view shows, its own and its visible children's. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -147,7 +127,7 @@ abstract class PartnerStandInTest extends StandInTest {
      * Goes through the cropper the app started from this host: the gallery hands it a small PNG, the cropper returns
      * its cropped file, and the host gets that result.
      */
-    static void pickImage(Activity host) throws Exception {
+    public static void pickImage(Activity host) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
         if (!CropImageActivity.class.getName().equals(crop.intent.getComponent().getClassName())) {
             throw new AssertionError("the app started " + crop.intent);
