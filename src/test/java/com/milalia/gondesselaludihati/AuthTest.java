@@ -89,6 +89,9 @@ public class AuthTest extends StandInTest {
 
             LgnAct login = openLogin();
             View form = page(login, LOGINS[layout]);
+            assertEquals(login.getString(R.string.login_button), form.<TextView>findViewById(R.id.login_button).getText().toString());
+            assertEquals(login.getString(R.string.login_username_hint), form.<TextView>findViewById(R.id.login_username).getHint().toString());
+            assertEquals(login.getString(R.string.login_password_hint), form.<TextView>findViewById(R.id.login_password).getHint().toString());
             type(form, R.id.login_username, "budi");
             type(form, R.id.login_password, "rahasia1");
             form.findViewById(R.id.login_button).performClick();

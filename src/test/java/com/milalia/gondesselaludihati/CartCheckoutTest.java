@@ -72,7 +72,7 @@ public class CartCheckoutTest extends CartStandInTest {
         CheckoutAct checkout = follow(cart, CheckoutAct.class);
         idleUntil(() -> checkout.findViewById(R.id.total_payment) != null);
         assertEquals(String.format("Rp %,d", order.getLong("total_price")), text(checkout, R.id.total_payment));
-        assertEquals("Checkout bank account: 8730123456 PT Gondes Selalu Dihati", text(checkout, R.id.payment_method_bca_account));
+        assertEquals(string(R.string.checkout_bank_account, "8730123456", "PT Gondes Selalu Dihati"), text(checkout, R.id.payment_method_bca_account));
     }
 
     @Test
@@ -104,9 +104,9 @@ public class CartCheckoutTest extends CartStandInTest {
         CartAct cart = openCart(null);
 
         cart.findViewById(R.id.button_checkout).performClick();
-        assertEquals("Set the shipping address first", toast());
+        assertEquals(string(R.string.cart_address_empty), toast());
         cart.findViewById(R.id.cart_expedition_button).performClick();
-        assertEquals("Set the shipping address first", toast());
+        assertEquals(string(R.string.cart_address_empty), toast());
 
         // The address screen gives one back
         cart.findViewById(R.id.cart_address_button).performClick();
@@ -119,10 +119,10 @@ public class CartCheckoutTest extends CartStandInTest {
         idleUntil(() -> text(cart, R.id.cart_address).startsWith("Jl. Riau 7"));
 
         cart.findViewById(R.id.button_checkout).performClick();
-        assertEquals("Choose an expedition first", toast());
+        assertEquals(string(R.string.cart_expedition_not_select), toast());
         choose(cart, R.id.cart_expedition_button, CartExpeditionFragment.class, JNE);
         cart.findViewById(R.id.button_checkout).performClick();
-        assertEquals("Choose the expedition service first", toast());
+        assertEquals(string(R.string.cart_expedition_type_not_select), toast());
         choose(cart, R.id.cart_expedition_type_button, CartExpeditionTypeFragment.class, 1);
         cart.findViewById(R.id.button_checkout).performClick();
         assertEquals(cart.getString(R.string.cart_payment_type_not_select_payment_type), toast());

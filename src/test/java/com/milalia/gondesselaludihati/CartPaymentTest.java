@@ -24,7 +24,7 @@ public class CartPaymentTest extends CartStandInTest {
         idleUntil(() -> text(pay, R.id.total_payment).length() > 0);
         assertEquals("Rp 105,123", text(pay, R.id.total_payment));
         assertEquals("8730123456", text(pay, R.id.payment_method_bca_account_number));
-        assertEquals("Checkout warning: 2 2024-05-07 10:00:00", text(pay, R.id.warning));
+        assertEquals(string(R.string.checkout_warning, "2", "2024-05-07 10:00:00"), text(pay, R.id.warning));
 
         pay.findViewById(R.id.button_confirm).performClick();
         assertTrue(pay.isFinishing());

@@ -40,7 +40,7 @@ public class DriverInfoTest extends DriverStandInTest {
         signInToApp("joko");
         DriverInfoActivity activity = open();
 
-        assertEquals(List.of("Driver info tab information", "Driver info tab waiting", "Driver info tab history"),
+        assertEquals(List.of(string(R.string.driver_info_tab_information), string(R.string.driver_info_tab_waiting), string(R.string.driver_info_tab_history)),
                 tabNames(activity));
         assertEquals("Plat nomor", text(activity, R.id.driver_license_plate_label));
         assertEquals("D 1234 AB", text(activity, R.id.driver_license_plate));
@@ -55,7 +55,7 @@ public class DriverInfoTest extends DriverStandInTest {
         assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
 
         ListView jobs = activity.findViewById(R.id.driver_order_list);
-        assertEquals(List.of("Account driver order active: GDS/2405/0012", "Account driver order active: GDS/2405/0013"),
+        assertEquals(List.of(string(R.string.account_driver_order_active, "GDS/2405/0012"), string(R.string.account_driver_order_active, "GDS/2405/0013")),
                 items(jobs));
         jobs.performItemClick(null, 1, 1);
         assertDriverOpens(activity, "o-antar");
@@ -129,7 +129,7 @@ public class DriverInfoTest extends DriverStandInTest {
         signInToApp("joko");
         DriverInfoActivity activity = open();
 
-        assertEquals(List.of("Driver info tab information", "Driver info tab history"), tabNames(activity));
+        assertEquals(List.of(string(R.string.driver_info_tab_information), string(R.string.driver_info_tab_history)), tabNames(activity));
         assertFalse(shown(activity.findViewById(R.id.driver_auto_accept)));
         assertEquals("Kurir is off duty", text(activity, R.id.driver_duty_status));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

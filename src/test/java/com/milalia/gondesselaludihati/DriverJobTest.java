@@ -39,8 +39,8 @@ public class DriverJobTest extends DriverStandInTest {
         idleUntil(() -> shown(job.findViewById(R.id.button_done_driver)));
         assertFalse(shown(accept));
         assertTrue(shown(job.findViewById(R.id.button_cancel_driver)));
-        assertEquals("Order detail driver process reach origin", text(job, R.id.button_done_driver));
-        assertEquals("Order detail driver go to origin: Gondes Kurir", text(job, R.id.order_status_header));
+        assertEquals(string(R.string.order_detail_driver_process_reach_origin), text(job, R.id.button_done_driver));
+        assertEquals(string(R.string.order_detail_driver_go_to_origin, "Gondes Kurir"), text(job, R.id.order_status_header));
         assertEquals("u-joko", order("o-jemput").getString("driver"));
 
         signInToApp("rina");
@@ -55,19 +55,19 @@ public class DriverJobTest extends DriverStandInTest {
         signInToApp("joko");
         ordetact job = openJob("o-ambil");
         Button step = job.findViewById(R.id.button_done_driver);
-        assertEquals("Order detail driver process reach origin", step.getText().toString());
+        assertEquals(string(R.string.order_detail_driver_process_reach_origin), step.getText().toString());
 
         step.performClick();
         confirm();
-        idleUntil(() -> step.getText().toString().equals("Order detail driver process send"));
+        idleUntil(() -> step.getText().toString().equals(string(R.string.order_detail_driver_process_send)));
         assertEquals(1, order("o-ambil").getInt("driver_done"));
-        assertEquals("Order detail driver reach origin: Gondes Kurir", text(job, R.id.order_status_header));
+        assertEquals(string(R.string.order_detail_driver_reach_origin, "Gondes Kurir"), text(job, R.id.order_status_header));
 
         step.performClick();
         confirm();
-        idleUntil(() -> step.getText().toString().equals("Order detail button done driver"));
+        idleUntil(() -> step.getText().toString().equals(string(R.string.order_detail_button_done_driver)));
         assertEquals(2, order("o-ambil").getInt("driver_done"));
-        assertEquals("Order detail driver send: Gondes Kurir", text(job, R.id.order_status_header));
+        assertEquals(string(R.string.order_detail_driver_send, "Gondes Kurir"), text(job, R.id.order_status_header));
         assertEquals(0, order("o-ambil").getInt("status"));
     }
 
@@ -75,7 +75,7 @@ public class DriverJobTest extends DriverStandInTest {
     public void finishACarriedJob() throws Exception {
         signInToApp("joko");
         ordetact job = openJob("o-antar");
-        assertEquals("Order detail button done driver", text(job, R.id.button_done_driver));
+        assertEquals(string(R.string.order_detail_button_done_driver), text(job, R.id.button_done_driver));
 
         job.findViewById(R.id.button_done_driver).performClick();
         confirm();
@@ -135,7 +135,7 @@ public class DriverJobTest extends DriverStandInTest {
         signInToApp("eko");
         ordetact notOffered = Robolectric.buildActivity(ordetact.class, jobIntent("o-ambil")).setup().get();
         idleUntil(notOffered::isFinishing);
-        assertEquals("Order detail driver taken", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.order_detail_driver_taken), ShadowToast.getTextOfLatestToast());
 
         signInToApp("joko");
         ordetact job = openJob("o-jemput");
@@ -179,7 +179,7 @@ public class DriverJobTest extends DriverStandInTest {
 
         value.setText("");
         dialog.getDialog().findViewById(R.id.dialog_adjust_submit).performClick();
-        assertEquals("Dialog adjust value error", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.dialog_adjust_value_error), ShadowToast.getTextOfLatestToast());
 
         value.setText("40000");
         dialog.getDialog().findViewById(R.id.dialog_adjust_submit).performClick();
@@ -192,7 +192,7 @@ public class DriverJobTest extends DriverStandInTest {
     /** The seconds the accept button says are left. */
     private static int secondsLeft(ordetact offer) {
         String label = text(offer, R.id.button_confirm_driver);
-        return Integer.parseInt(label.substring("Order detail button confirm driver duration: ".length()));
+        return Integer.parseInt(label.replaceAll("\\D", ""));
     }
 
     private static Intent jobIntent(String uniqueId) {

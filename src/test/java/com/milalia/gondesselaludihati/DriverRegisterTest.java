@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** J39 signing up as a driver with a vehicle type, model and plate; leaving driver mode. */
 public class DriverRegisterTest extends DriverStandInTest {
@@ -67,7 +68,7 @@ public class DriverRegisterTest extends DriverStandInTest {
         signInToApp("eko");
         AcAct account = Robolectric.buildActivity(AcAct.class).setup().get();
         idleUntil(() -> shown(account.findViewById(R.id.cancel_driver_layout)));
-        assertEquals("Account driver cancel new: Kurir", text(account, R.id.cancel_driver_label));
+        assertEquals(string(R.string.account_driver_cancel_new, "Kurir"), text(account, R.id.cancel_driver_label));
 
         account.findViewById(R.id.cancel_driver_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,7 +93,7 @@ public class DriverRegisterTest extends DriverStandInTest {
         assertEquals("Honda Beat", text(activity, R.id.driver_model));
         assertFalse(shown(activity.findViewById(R.id.button_apply)));
         idleUntil(() -> "Motor".equals(text(activity, R.id.type_label)));
-        assertEquals("Account driver order active: GDS/2405/0012", text(activity, R.id.driver_order_active));
+        assertEquals(string(R.string.account_driver_order_active, "GDS/2405/0012"), text(activity, R.id.driver_order_active));
 
         onDuty.performClick();
         moveTo(-6.922, 107.608);
@@ -117,15 +118,15 @@ public class DriverRegisterTest extends DriverStandInTest {
         idleUntil(((Button) activity.findViewById(R.id.type_button))::hasOnClickListeners);
 
         activity.findViewById(R.id.button_apply).performClick();
-        assertEquals("Form error empty: Account driver form license plate",
+        assertEquals(string(R.string.form_error_empty, string(R.string.account_driver_form_license_plate)),
                 ((TextInputLayout) activity.findViewById(R.id.driver_license_plate_layout)).getError().toString());
-        assertEquals("Form error empty: Account driver form model",
+        assertEquals(string(R.string.form_error_empty, string(R.string.account_driver_form_model)),
                 ((TextInputLayout) activity.findViewById(R.id.driver_model_layout)).getError().toString());
 
         ((EditText) activity.findViewById(R.id.driver_license_plate)).setText("D 4321 XY");
         ((EditText) activity.findViewById(R.id.driver_model)).setText("Daihatsu Xenia");
         activity.findViewById(R.id.button_apply).performClick();
-        idleUntil(() -> "Empty driver type".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> string(R.string.empty_driver_type).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertEquals(0, user("u-budi").getInt("driver_status"));
     }
@@ -134,7 +135,7 @@ public class DriverRegisterTest extends DriverStandInTest {
     public void aSignUpWaitsForTheFirstPositionAndAsksForThePermission() throws Exception {
         signInToApp("budi");
         DriverRegisterActivity activity = Robolectric.buildActivity(DriverRegisterActivity.class).setup().get();
-        assertEquals("Permission location error", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.permission_location_error), ShadowToast.getTextOfLatestToast());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         Button typeButton = activity.findViewById(R.id.type_button);
@@ -145,7 +146,8 @@ public class DriverRegisterTest extends DriverStandInTest {
 
         grantLocation();
         activity.findViewById(R.id.button_apply).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Permission location error "));
+        idleUntil(() -> List.of(string(R.string.permission_location_error_when_granted), string(R.string.permission_location_error_wait))
+                .contains(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, user("u-budi").getInt("driver_status"));
 
         moveTo(-6.893, 107.611);

@@ -116,7 +116,7 @@ public class ItemViewTest extends StandInTest {
 
         assertEquals("Dago", text(activity, R.id.courrier_origin));
         assertEquals("Alun-alun", text(activity, R.id.courrier_destination));
-        assertEquals(String.format(Locale.getDefault(), "Distance: %.1f km", 3.0), text(activity, R.id.courrier_distance));
+        assertEquals(string(R.string.item_view_courrier_distance, 3.0), text(activity, R.id.courrier_distance));
         assertEquals("Rp " + number(40000), text(activity, R.id.courrier_total)); // 4 km started at Rp 10,000
     }
 

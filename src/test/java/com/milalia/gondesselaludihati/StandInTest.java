@@ -102,6 +102,11 @@ public abstract class StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The app's text of a string resource. */
+    public static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
     /** Every text shown under the view. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
