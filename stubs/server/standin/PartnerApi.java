@@ -552,7 +552,7 @@ public final class PartnerApi {
                 return order == null ? orderRefusal(r, who) : Api.ok(new JSONObject().put("order", OrderApi.detail(r.store, order)));
             });
             server.on("api/v3/ordersell/" + who + "_view_detail_payment.php", r -> {
-                JSONObject order = handledOrder(r, who);
+                JSONObject order = handledOrAdminsOrder(r, who);
                 return order == null ? orderRefusal(r, who) : Api.ok(new JSONObject().put("order", payment(r.store, order)));
             });
             server.on("api/v3/ordersell/" + who + "_accept_order.php", r -> {
@@ -579,7 +579,7 @@ public final class PartnerApi {
                 return Api.ok(new JSONObject().put("message", "Pembayaran dikonfirmasi"));
             });
             server.on("api/v3/ordersell/" + who + "_reject.php", r -> {
-                JSONObject order = handledOrder(r, who);
+                JSONObject order = handledOrAdminsOrder(r, who);
                 if (order == null) {
                     return orderRefusal(r, who);
                 }
@@ -688,6 +688,20 @@ public final class PartnerApi {
         }
         JSONObject partner = seller(r);
         return partner != null && partner.optString("view_uid").equals(order.optString("partner")) ? order : null;
+    }
+
+    /** As handledOrder; the seller's call also answers an admin of the app for any seller's order of the app. */
+    private static JSONObject handledOrAdminsOrder(Server.Request r, String who) throws JSONException {
+        JSONObject order = handledOrder(r, who);
+        if (order == null && who.equals("partner")) {
+            order = handledOrder(r, "admin");
+            JSONObject app = app(r);
+            if (order != null && (order.isNull("partner") || app == null
+                    || !app.optString("view_uid").equals(order.optString("app_view_uid")))) {
+                order = null;
+            }
+        }
+        return order;
     }
 
     private static JSONObject orderRefusal(Server.Request r, String who) throws JSONException {

@@ -203,6 +203,23 @@ public class OrderSellTest extends PartnerStandInTest {
         assertEquals("", text(notTheirs, R.id.order_no) + text(buyer, R.id.order_no));
     }
 
+    @Test
+    public void anAdminSeesAShopsOrderPaymentAndRejectsIt() throws Exception {
+        signInToApp("admin");
+        OrderSellDetailActivity detail = open("o-jual-baru", 1).get();
+        detail.findViewById(R.id.button_detail_payment).performClick();
+        Activity payment = follow(detail, OrderSellDetailPaymentActivity.class);
+        idleUntil(() -> text(payment, R.id.total_price).equals("182,000"));
+
+        detail.findViewById(R.id.button_reject).performClick();
+        Activity reject = step(shadowOf(detail).getNextStartedActivityForResult(), OrderSellRejectActivity.class);
+        ((EditText) reject.findViewById(R.id.reject_note)).setText("Toko sedang tutup");
+        reject.findViewById(R.id.button_reject).performClick();
+        confirm();
+        idleUntil(reject::isFinishing);
+        assertEquals(-1, order("o-jual-baru").getInt("status"));
+    }
+
     /** The order's detail as the sales tab (admin flag 0) or the admin's sales list (1) opens it, once it shows. */
     private static ActivityController<OrderSellDetailActivity> open(String uniqueId, int adminFlag) {
         ActivityController<OrderSellDetailActivity> screen = openAs(uniqueId, adminFlag);
