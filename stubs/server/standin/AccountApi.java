@@ -253,8 +253,9 @@ public final class AccountApi {
     }
 
     /**
-     * REST changeEmail: a verified user's new address waits in email_pending until AuthApi's verify_email_validate.php
-     * confirms its code (is_verified 1 sends the app to that screen); an unverified user's address changes at once.
+     * REST changeEmail: a verified user's new address waits in email_pending, its code mailed as AuthApi's verify_email.php
+     * mails it, until verify_email_validate.php confirms the code (is_verified 1 sends the app to that screen); an
+     * unverified user's address changes at once.
      */
     private static Object changeEmail(Server.Request r) throws JSONException {
         JSONObject user = r.bearerUser();
@@ -270,7 +271,7 @@ public final class AccountApi {
         }
         int verify = user.optInt("verified_email") == 1 ? 1 : 0;
         if (verify == 1) {
-            user.put("email_pending", email);
+            user.put("email_pending", email).put("email_code", AuthApi.code());
         } else {
             user.put("email", email);
         }

@@ -266,7 +266,7 @@ public final class AuthApi {
     }
 
     /** A five-digit code, as sent by mail, SMS or missed call. */
-    private static String code() {
+    static String code() {
         return String.valueOf(10000 + RANDOM.nextInt(90000));
     }
 }

@@ -106,6 +106,12 @@ public class AccountProfileEditTest extends AccountStandInTest {
         JSONObject budi = storedUser("u-budi");
         assertEquals("budi.baru@example.com", budi.getString("email_pending"));
         assertEquals("budi@example.com", budi.getString("email"));
+
+        VerifyChangeEmailActivity verify = Robolectric.buildActivity(VerifyChangeEmailActivity.class).setup().get();
+        fill(verify, R.id.verify_email_code, budi.getString("email_code"));
+        verify.findViewById(R.id.verify_email_validate_button).performClick();
+        idleUntil(verify::isFinishing);
+        assertEquals("budi.baru@example.com", storedUser("u-budi").getString("email"));
     }
 
     @Test
