@@ -147,8 +147,9 @@ public class ComponentTest extends StandInTest {
     public void callToActionComponentListsItsButtons() throws Exception {
         AppViewActivity activity = openComponent("c-hubungi");
         ListView list = activity.findViewById(R.id.list);
-        assertEquals(6, list.getAdapter().getCount());
-        assertTrue(rowTexts(list).containsAll(List.of("WhatsApp", "Telepon", "E-mail", "Situs", "Kemeja Batik", "Cari kopi")));
+        assertEquals(12, list.getAdapter().getCount());
+        assertTrue(rowTexts(list).containsAll(List.of("WhatsApp", "Telepon", "E-mail", "Situs", "Kemeja Batik", "Cari kopi",
+                "Akun saya", "Keranjang", "Jadi kurir", "Jadi penjual", "Di dekat saya", "Pendaftaran anggota")));
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.cta_button_layout).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
