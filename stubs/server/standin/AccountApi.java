@@ -20,9 +20,7 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -336,7 +334,7 @@ public final class AccountApi {
                 .put("app_view_uid", app.get("view_uid")).put("user", user.get("view_uid")).put("partner", JSONObject.NULL)
                 .put("status", category == CATEGORY_TOPUP ? STATUS_WAITING_PAYMENT : STATUS_WITHDRAW_PENDING)
                 .put("category", category).put("payment_type", 0).put("withdrawal_flag", category == CATEGORY_WITHDRAW ? 1 : 0)
-                .put("creation_date", now()).put("currency", app.optString("currency", "Rp"))
+                .put("creation_date", Api.now()).put("currency", app.optString("currency", "Rp"))
                 .put("lines", new JSONArray()).put("subtotal", value).put("freight_charge", 0).put("total_price", value)
                 .put("note", category == CATEGORY_WITHDRAW ? r.param("note") : ""));
         return Api.ok(new JSONObject().put("order_unique_id", order.get("unique_id")));
@@ -358,13 +356,9 @@ public final class AccountApi {
         }
         long amount = reward.getLong("reward");
         user.put("customer_points", user.optInt("customer_points") - points).put("balance", user.optLong("balance") + amount);
-        r.store.insert("balances", new JSONObject().put("user", user.get("view_uid")).put("creation_date", now())
+        r.store.insert("balances", new JSONObject().put("user", user.get("view_uid")).put("creation_date", Api.now())
                 .put("note", "Tukar " + points + " poin").put("category", 0).put("amount", amount)
                 .put("currency", appOf(r.store).optString("currency", "Rp")));
         return Api.success(null).put("message", points + " poin ditukar");
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -63,7 +63,7 @@ public final class AdminApi {
                 return driverRefusal(r);
             }
             order.put("driver_done", DriverApi.DONE_FINISHED).put("status", OrderApi.STATUS_RECEIVED)
-                    .put("receive_date", SocialApi.now());
+                    .put("receive_date", Api.now());
             JSONObject driver = r.store.find("users", "view_uid", order.getString("driver"));
             driver.put("driver_order_finish", driver.optInt("driver_order_finish") + 1);
             return Api.ok(new JSONObject().put("message", "Pesanan diselesaikan"));
@@ -132,7 +132,7 @@ public final class AdminApi {
                         .put("from_type", 1).put("from_view_uid", app.get("view_uid"))
                         .put("to_type", 0).put("to_view_uid", user.get("view_uid"))
                         .put("type", format).put("content", r.param("content").trim())
-                        .put("creation_date", SocialApi.now()).put("read", 0).put("removed_by", new JSONArray()));
+                        .put("creation_date", Api.now()).put("read", 0).put("removed_by", new JSONArray()));
                 sent++;
             }
             return Api.success(new JSONObject().put("sent", sent));

@@ -1,11 +1,17 @@
 /*
- * The stand-in server's answer shapes and the list of its endpoint groups. The legacy api/v3/*.php calls answer
- * {"error": false|true, "error_msg": ..., <payload>}; the app. REST calls answer {"success": .., "message": .., "data": ..}.
+ * The stand-in server's answer shapes, the time it writes and the list of its endpoint groups. The legacy api/v3/*.php
+ * calls answer {"error": false|true, "error_msg": ..., <payload>}; the app. REST calls answer {"success": .., "message":
+ * .., "data": ..}.
  */
 package standin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public final class Api {
 
@@ -22,6 +28,13 @@ public final class Api {
         DriverApi.register(server);
         PartnerApi.register(server);
         AdminApi.register(server);
+    }
+
+    /** Now as the backend writes its times: "yyyy-MM-dd HH:mm:ss" in UTC+7, the zone the app reads them in. */
+    public static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+07:00"));
+        return format.format(new Date());
     }
 
     /** A legacy answer without error, with the payload's keys beside "error". */

@@ -307,7 +307,7 @@ public final class CartApi {
             if (order.optInt("status") != STATUS_WAITING_PAYMENT) {
                 return Api.error("Pesanan ini tidak menunggu pembayaran");
             }
-            order.put("payment_confirmed", 1).put("payment_confirm_date", now());
+            order.put("payment_confirmed", 1).put("payment_confirm_date", Api.now());
             return Api.ok();
         }));
         server.on("api/order/paymentApi/check", r -> {
@@ -554,7 +554,7 @@ public final class CartApi {
     private static String voucherRefusal(JSONObject discount, int orderCategory, int paymentTypeType, long subtotal) {
         int category = orderCategory == CATEGORY_PRODUCT || orderCategory == CATEGORY_PRODUCT_COURIER ? 1
                 : orderCategory == CATEGORY_SERVICE ? 2 : orderCategory == CATEGORY_PPOB ? 3 : -1;
-        String today = new SimpleDateFormat(DATE_TIME, Locale.ROOT).format(new Date());
+        String today = Api.now();
         if (discount.optInt("quantity", 1) <= 0) {
             return "Kuota voucher sudah habis";
         }
@@ -807,7 +807,7 @@ public final class CartApi {
                 .put("app_view_uid", item.get("app_view_uid")).put("user", user.get("view_uid"))
                 .put("partner", item.opt("partner_view_uid")).put("status", status)
                 .put("payment_type", payment).put("payment_type_id", paymentType.getInt("id"))
-                .put("creation_date", now()).put("currency", item.optString("currency", "Rp"))
+                .put("creation_date", Api.now()).put("currency", item.optString("currency", "Rp"))
                 .put("total_item", subtotal).put("discount", cashback ? 0 : off)
                 .put("discount_cashback", cashback ? off : 0)
                 .put("discount_code", discount == null ? JSONObject.NULL : discount.get("code"))
@@ -817,7 +817,7 @@ public final class CartApi {
 
         if (payment == PAY_BALANCE) {
             user.put("balance", user.optLong("balance") - total);
-            store.insert("balances", new JSONObject().put("user", user.get("view_uid")).put("creation_date", now())
+            store.insert("balances", new JSONObject().put("user", user.get("view_uid")).put("creation_date", Api.now())
                     .put("note", "Pembayaran pesanan " + order.get("order_no")).put("category", 1)
                     .put("amount", -total).put("currency", order.get("currency")));
         }
@@ -911,9 +911,5 @@ public final class CartApi {
 
     private static String money(String currency, long value) {
         return currency + " " + NumberFormat.getNumberInstance(new Locale("in", "ID")).format(value);
-    }
-
-    private static String now() {
-        return new SimpleDateFormat(DATE_TIME, Locale.ROOT).format(new Date());
     }
 }

@@ -83,7 +83,7 @@ public final class DiscussionApi {
                 .put("name", app != null ? app.get("name") : user.get("name"))
                 .put("photo", app != null ? SocialApi.value(app, "icon") : SocialApi.value(user, "photo"))
                 .put("type", app != null ? 1 : 0)
-                .put("comment", comment).put("creation_date", SocialApi.now());
+                .put("comment", comment).put("creation_date", Api.now());
         r.store.insert("discussions", discussion);
         return Api.ok(new JSONObject().put("discussion", row(discussion)));
     }

@@ -21,8 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 public final class DriverApi {
@@ -185,7 +183,7 @@ public final class DriverApi {
             if (!offeredTo(job, driver)) {
                 return Api.error("Pesanan sudah diambil kurir lain");
             }
-            job.put("driver", driver.get("view_uid")).put("driver_done", DONE_TAKEN).put("driver_accept_date", now());
+            job.put("driver", driver.get("view_uid")).put("driver_done", DONE_TAKEN).put("driver_accept_date", Api.now());
             return Api.ok(new JSONObject().put("order", detail(r.store, job)));
         });
         server.on("api/v3/order/driver_process.php", r -> {
@@ -208,7 +206,7 @@ public final class DriverApi {
             if (job.optInt("driver_done") != DONE_CARRYING) {
                 return Api.error("Pesanan belum diantar");
             }
-            job.put("driver_done", DONE_FINISHED).put("status", OrderApi.STATUS_RECEIVED).put("receive_date", now());
+            job.put("driver_done", DONE_FINISHED).put("status", OrderApi.STATUS_RECEIVED).put("receive_date", Api.now());
             JSONObject driver = r.user();
             driver.put("driver_order_finish", driver.optInt("driver_order_finish") + 1);
             return Api.ok(new JSONObject().put("order", detail(r.store, job)));
@@ -332,9 +330,5 @@ public final class DriverApi {
     private static JSONObject position(JSONObject driver) throws JSONException {
         return new JSONObject().put("account", new JSONObject()
                 .put("driver_lat", driver.opt("driver_lat")).put("driver_lng", driver.opt("driver_lng")));
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

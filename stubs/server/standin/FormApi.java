@@ -60,7 +60,7 @@ public final class FormApi {
             }
             r.store.insert("form_submits", new JSONObject().put("_id", "fs-" + r.store.nextId())
                     .put("form", form.get("view_uid")).put("user", user.get("view_uid")).put("data", data)
-                    .put("creation_date", SocialApi.now()));
+                    .put("creation_date", Api.now()));
             return Api.success(null).put("message", "Terima kasih, " + form.getString("name") + " sudah terkirim");
         });
 

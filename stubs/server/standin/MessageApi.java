@@ -236,7 +236,7 @@ public final class MessageApi {
         JSONObject message = new JSONObject().put("view_uid", "m-" + r.store.nextId())
                 .put("from_type", Integer.parseInt(from[0])).put("from_view_uid", from[1])
                 .put("to_type", Integer.parseInt(to[0])).put("to_view_uid", to[1])
-                .put("type", type).put("content", content).put("creation_date", SocialApi.now())
+                .put("type", type).put("content", content).put("creation_date", Api.now())
                 .put("read", 0).put("removed_by", new JSONArray());
         r.store.insert("messages", message);
         return row(message, viewer);

@@ -20,9 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 
 public final class OrderApi {
@@ -73,7 +71,7 @@ public final class OrderApi {
             if (order.optInt("status") != STATUS_SENT) {
                 return Api.error("Hanya pesanan yang sudah dikirim yang dapat diterima");
             }
-            order.put("status", STATUS_RECEIVED).put("receive_date", now());
+            order.put("status", STATUS_RECEIVED).put("receive_date", Api.now());
             return Api.ok(new JSONObject().put("order", detail(r.store, order)));
         });
         server.on("api/v3/order/cancel.php", r -> {
@@ -204,7 +202,7 @@ public final class OrderApi {
             }
             JSONObject complaint = r.store.insert("complaints", new JSONObject().put("view_uid", r.store.newUid())
                     .put("order", order.get("unique_id")).put("user", order.get("user")).put("note", r.param("note"))
-                    .put("images", images).put("creation_date", now()));
+                    .put("images", images).put("creation_date", Api.now()));
             return Api.ok(new JSONObject().put("view_uid", complaint.get("view_uid")));
         });
         server.on("api/v3/order/upload_complain_image.php", r -> {
@@ -367,9 +365,5 @@ public final class OrderApi {
     /** A text field, or the fallback where the record has none. */
     private static String text(JSONObject record, String key, String fallback) {
         return record.isNull(key) ? fallback : record.optString(key);
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

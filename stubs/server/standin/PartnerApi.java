@@ -564,7 +564,7 @@ public final class PartnerApi {
                     return Api.error("Pesanan ini sudah diproses");
                 }
                 boolean paid = order.optInt("payment_type") == 3 || order.optInt("payment_type") == 4;
-                order.put("status", paid ? 2 : 1).put("accept_date", now());
+                order.put("status", paid ? 2 : 1).put("accept_date", Api.now());
                 return Api.ok(new JSONObject().put("message", "Pesanan diterima"));
             });
             server.on("api/v3/ordersell/" + who + "_confirm_payment_order.php", r -> {
@@ -575,7 +575,7 @@ public final class PartnerApi {
                 if (order.optInt("status") != 1 || order.optInt("payment_type") != 1) {
                     return Api.error("Pesanan ini tidak menunggu pembayaran ke penjual");
                 }
-                order.put("status", 2).put("payment_date", now());
+                order.put("status", 2).put("payment_date", Api.now());
                 return Api.ok(new JSONObject().put("message", "Pembayaran dikonfirmasi"));
             });
             server.on("api/v3/ordersell/" + who + "_reject.php", r -> {
@@ -594,7 +594,7 @@ public final class PartnerApi {
                     JSONObject buyer = r.store.find("users", "view_uid", order.optString("user"));
                     buyer.put("balance", buyer.optLong("balance") + OrderApi.detail(r.store, order).getLong("total_price"));
                 }
-                order.put("status", -1).put("reject_note", r.param("note").trim()).put("reject_date", now());
+                order.put("status", -1).put("reject_note", r.param("note").trim()).put("reject_date", Api.now());
                 return Api.ok(new JSONObject().put("message", "Pesanan ditolak"));
             });
         }
@@ -610,11 +610,11 @@ public final class PartnerApi {
             if (!waybill.matches("[A-Z0-9]{8,20}")) {
                 return Api.error("Nomor resi tidak valid").put("error_code", INVALID_WAYBILL);
             }
-            String[] when = now().split(" ");
+            String[] when = Api.now().split(" ");
             JSONArray tracks = new JSONArray().put(new JSONObject()
                     .put("manifest_description", "Paket diterima " + order.optString("expedition").toUpperCase() + " dengan resi " + waybill)
                     .put("manifest_date", when[0]).put("manifest_time", when[1]));
-            order.put("status", 3).put("waybill", waybill).put("tracks", tracks).put("send_date", now());
+            order.put("status", 3).put("waybill", waybill).put("tracks", tracks).put("send_date", Api.now());
             return Api.ok();
         });
         server.on("api/v3/ordersell/partner_done.php", r -> {
@@ -625,7 +625,7 @@ public final class PartnerApi {
             if (order.optInt("status") != 2 || order.optInt("use_expedition") == 1) {
                 return Api.error("Pesanan ini belum dapat diselesaikan");
             }
-            order.put("status", 3).put("send_date", now());
+            order.put("status", 3).put("send_date", Api.now());
             return Api.ok();
         });
         server.on("api/v3/ordersell/partner_view_track.php", r -> {
@@ -657,7 +657,7 @@ public final class PartnerApi {
             }
             JSONObject complaint = r.store.insert("complaints", new JSONObject().put("view_uid", r.store.newUid())
                     .put("order", order.get("unique_id")).put("user", r.user().get("view_uid")).put("from", "partner")
-                    .put("note", r.param("note").trim()).put("images", images).put("creation_date", now()));
+                    .put("note", r.param("note").trim()).put("images", images).put("creation_date", Api.now()));
             return Api.ok(new JSONObject().put("view_uid", complaint.get("view_uid")));
         });
         server.on("api/v3/ordersell/partner_upload_complain_image.php", r -> {
@@ -854,9 +854,5 @@ public final class PartnerApi {
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    private static String now() {
-        return new SimpleDateFormat(DATE).format(new Date());
     }
 }

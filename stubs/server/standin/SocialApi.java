@@ -10,13 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -119,11 +117,6 @@ public final class SocialApi {
     static Object value(JSONObject record, String key) {
         Object value = record.opt(key);
         return value == null ? JSONObject.NULL : value;
-    }
-
-    /** The time as the app's records carry it. */
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     /** The stand-in's own address as the app reached it, for the URLs of stored files. */

@@ -31,6 +31,7 @@ import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 
 import standin.Server;
@@ -52,6 +57,12 @@ import standin.Server;
  * with the app (its call to action, REST user API), as the app's admin (REST admin API), between two users (legacy API).
  */
 public class MessageTest extends StandInTest {
+
+    /** A zone other than the backend's UTC+7 whatever the machine's, so that a time read in the wrong zone shows. */
+    @BeforeClass
+    public static void pinZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
 
     @Test
     public void theUsersInboxOpensFromTheHomeMenuAndOpensAConversation() throws Exception {
@@ -139,9 +150,12 @@ public class MessageTest extends StandInTest {
         ListView chat = conversation(screen);
         assertEquals(2, chat.getAdapter().getCount());
 
+        String before = clock();
         send(screen, "Kapan toko buka?");
         idleUntil(() -> chat.getAdapter().getCount() == 3);
         assertEquals("Kapan toko buka?", column(chat, R.id.message_content).get(2));
+        String shown = column(chat, R.id.message_date).get(2);
+        assertTrue(shown, shown.equals(before) || shown.equals(clock()));
         assertEquals("", ((EditText) screen.findViewById(R.id.message_text)).getText().toString());
         JSONObject sent = Server.store().first("messages", m -> "Kapan toko buka?".equals(m.optString("content")));
         assertEquals("u-budi", sent.getString("from_view_uid"));
@@ -316,6 +330,11 @@ public class MessageTest extends StandInTest {
             texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
         }
         return texts;
+    }
+
+    /** Now as the conversation shows today's times. */
+    private static String clock() {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
     }
 
     private static JSONObject last(String table) throws Exception {
