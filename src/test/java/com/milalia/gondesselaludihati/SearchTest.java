@@ -81,6 +81,8 @@ public class SearchTest extends StandInTest {
         idleUntil(() -> titles(results(0)).size() > 1);
         ((SearchView) search.findViewById(R.id.main_toolbar_search)).setQuery("madu", true);
         idleUntil(() -> titles(results(0)).equals(List.of("Madu Hutan")));
+        ((TabLayout) search.findViewById(R.id.search_tab)).getTabAt(1).select(); // the neighbouring tab too
+        assertEquals(List.of("Madu Hutan"), titles(results(1)));
     }
 
     @Test

@@ -87,9 +87,11 @@ public class SearchFragment extends Fragment {
 	}
 
 	public void loadSearchProduct() {
-		Fragment fragment = (Fragment) searchAdapter.getItem(viewHolder.searchPager.getCurrentItem());
-		if (fragment instanceof SearchProductFragment) {
-			((SearchProductFragment) fragment).loadFirst();
+		for (int i = 0; i < searchAdapter.getCount(); i++) {
+			Fragment fragment = (Fragment) searchAdapter.getItem(i);
+			if (fragment instanceof SearchProductFragment && fragment.getView() != null) {
+				((SearchProductFragment) fragment).loadFirst();
+			}
 		}
 	}
 
