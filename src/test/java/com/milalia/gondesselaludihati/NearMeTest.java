@@ -5,14 +5,18 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +28,7 @@ import com.milalia.gondesselaludihati.hlp.Utility;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +59,29 @@ public class NearMeTest extends StandInTest {
         idleUntil(() -> grid.getAdapter() != kopi);
         assertEquals(List.of("Kedai Kopi Gondes"), titles(grid));
         label(labels, 1).performClick(); // tick teh: nothing near carries it
+        idleUntil(() -> near.findViewById(R.id.text_no_near_me).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aQueryTypedInTheSearchBoxNarrowsTheItems() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(-6.8850, 107.6130));
+        ActivityController<NearMeAct> screen = Robolectric.buildActivity(NearMeAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), NearMeAct.class)).setup();
+        NearMeAct near = screen.get();
+        idleUntil(() -> near.findViewById(R.id.near_me_grid) != null);
+        GridView grid = near.findViewById(R.id.near_me_grid);
+        idleUntil(() -> grid.getAdapter() != null);
+        assertEquals(List.of("Kedai Kopi Gondes"), titles(grid));
+
+        // a submitted query comes back as ACTION_SEARCH to the activity its manifest entry makes searchable
+        ResolveInfo searchable = near.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_SEARCH).setPackage(near.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(NearMeAct.class.getName(), searchable.activityInfo.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, searchable.activityInfo.launchMode);
+        assertEquals(R.xml.searchable, searchable.activityInfo.metaData.getInt("android.app.searchable"));
+        ((SearchView) near.findViewById(R.id.main_toolbar_search)).setQuery("madu", true);
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "madu"));
         idleUntil(() -> near.findViewById(R.id.text_no_near_me).getVisibility() == View.VISIBLE);
     }
 
