@@ -118,6 +118,11 @@ public class ItemViewTest extends StandInTest {
         assertEquals("Alun-alun", text(activity, R.id.courrier_destination));
         assertEquals(String.format(Locale.getDefault(), "Distance: %.1f km", 3.0), text(activity, R.id.courrier_distance));
         assertEquals("Rp " + number(40000), text(activity, R.id.courrier_total)); // 4 km started at Rp 10,000
+
+        pickPlace(activity, R.id.courrier_destination, -6.2000, 106.8166, "Jakarta"); // beyond the courier's 25 km
+        idleUntil(() -> "Tujuan terlalu jauh".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(String.format(Locale.getDefault(), "Distance: %.1f km", 0.0), text(activity, R.id.courrier_distance));
+        assertEquals("Rp " + number(0), text(activity, R.id.courrier_total));
     }
 
     @Test

@@ -378,6 +378,10 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_DIRECTION, Utility.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+
+                        to.distance_value = 0;
+                        to.distance_price = 0;
+                        setDistanceMulti();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
