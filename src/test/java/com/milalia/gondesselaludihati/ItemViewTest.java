@@ -118,6 +118,11 @@ public class ItemViewTest extends StandInTest {
         assertEquals("Alun-alun", text(activity, R.id.courrier_destination));
         assertEquals(string(R.string.item_view_courrier_distance, 3.0), text(activity, R.id.courrier_distance));
         assertEquals("Rp " + number(40000), text(activity, R.id.courrier_total)); // 4 km started at Rp 10,000
+
+        pickPlace(activity, R.id.courrier_destination, -6.2000, 106.8166, "Jakarta"); // beyond the courier's 25 km
+        idleUntil(() -> "Tujuan terlalu jauh".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(string(R.string.item_view_courrier_distance, 0.0), text(activity, R.id.courrier_distance));
+        assertEquals("Rp " + number(0), text(activity, R.id.courrier_total));
     }
 
     @Test
