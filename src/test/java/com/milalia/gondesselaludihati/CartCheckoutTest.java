@@ -54,7 +54,7 @@ public class CartCheckoutTest extends CartStandInTest {
         choose(cart, R.id.cart_payment_type_button, PaymentTypeFragment.class, 0);
         assertEquals("Transfer Bank", text(cart, R.id.payment));
         assertEquals("Subtotal: Rp 50,000", text(cart, R.id.cart_subtotal));
-        assertEquals("Shipping: Rp 10,000", text(cart, R.id.cart_freight));
+        assertEquals(string(R.string.cart_freight_charge, "Rp 10,000"), text(cart, R.id.cart_freight));
         assertEquals("Total: Rp 60,000", text(cart, R.id.cart_total));
         ((EditText) cart.findViewById(R.id.note)).setText("Tanpa gula");
         cart.findViewById(R.id.button_checkout).performClick();
@@ -145,7 +145,7 @@ public class CartCheckoutTest extends CartStandInTest {
         CartAct sinar = openCart("p-sinar");
         useVoucher(sinar, "HEMAT10");
         idleUntil(() -> "Potongan Rp 8.500".equals(text(sinar, R.id.discount_info)));
-        assertEquals("Discount: Rp 8,500", text(sinar, R.id.cart_discount));
+        assertEquals(string(R.string.cart_discount_value, "Rp 8,500"), text(sinar, R.id.cart_discount));
         choose(sinar, R.id.cart_expedition_button, CartExpeditionFragment.class, JNE);
         choose(sinar, R.id.cart_expedition_type_button, CartExpeditionTypeFragment.class, 0);
         choose(sinar, R.id.cart_payment_type_button, PaymentTypeFragment.class, 0);
@@ -233,7 +233,7 @@ public class CartCheckoutTest extends CartStandInTest {
                 .putExtra("destination_address", "Jl. Dago 12").putExtra("services", "[]")
                 .putExtra("price", 25000L).putExtra("note", "Antar sore"));
         idleUntil(() -> current(courier) instanceof CartFragment && courier.findViewById(R.id.cart_freight) != null);
-        assertEquals("Shipping: Rp 25,000", text(courier, R.id.cart_freight));
+        assertEquals(string(R.string.cart_freight_charge, "Rp 25,000"), text(courier, R.id.cart_freight));
         choose(courier, R.id.cart_payment_type_button, PaymentTypeFragment.class, 0);
         courier.findViewById(R.id.button_checkout).performClick();
 

@@ -46,7 +46,7 @@ public class DriverInfoTest extends DriverStandInTest {
         assertEquals("D 1234 AB", text(activity, R.id.driver_license_plate));
         assertEquals("Motor", text(activity, R.id.driver_model_label));
         assertEquals("Honda Beat", text(activity, R.id.driver_model));
-        assertEquals("Kurir is on duty and receives orders", text(activity, R.id.driver_duty_status));
+        assertEquals(string(R.string.driver_info_dashboard_on_duty, "Kurir"), text(activity, R.id.driver_duty_status));
         assertTrue(((SwitchCompat) activity.findViewById(R.id.driver_duty)).isChecked());
         CheckBox autoAccept = activity.findViewById(R.id.driver_auto_accept);
         assertTrue(shown(autoAccept));
@@ -71,13 +71,13 @@ public class DriverInfoTest extends DriverStandInTest {
 
         duty.performClick();
         idleUntil(() -> "Anda tidak menerima pesanan".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Kurir is off duty", text(activity, R.id.driver_duty_status));
+        assertEquals(string(R.string.driver_info_dashboard_off_duty, "Kurir"), text(activity, R.id.driver_duty_status));
         assertFalse(duty.isChecked());
         assertEquals(0, user("u-joko").getInt("driver_order"));
 
         duty.performClick();
         idleUntil(() -> "Anda sekarang siap menerima pesanan".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Kurir is on duty and receives orders", text(activity, R.id.driver_duty_status));
+        assertEquals(string(R.string.driver_info_dashboard_on_duty, "Kurir"), text(activity, R.id.driver_duty_status));
         assertEquals(1, user("u-joko").getInt("driver_order"));
         assertEquals(LocationService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -131,7 +131,7 @@ public class DriverInfoTest extends DriverStandInTest {
 
         assertEquals(List.of(string(R.string.driver_info_tab_information), string(R.string.driver_info_tab_history)), tabNames(activity));
         assertFalse(shown(activity.findViewById(R.id.driver_auto_accept)));
-        assertEquals("Kurir is off duty", text(activity, R.id.driver_duty_status));
+        assertEquals(string(R.string.driver_info_dashboard_off_duty, "Kurir"), text(activity, R.id.driver_duty_status));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
