@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue.RequestEvent;
+import com.bumptech.glide.Glide;
 import com.google.firebase.FirebaseApp;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -60,10 +61,11 @@ public abstract class StandInTest {
         });
     }
 
-    /** Drops the test's unanswered requests, so that no late answer reaches the next test, and clears Firebase. */
+    /** Drops the test's unanswered requests and image loads, so that no late answer reaches the next test, and clears Firebase. */
     @After
     public void cleanUp() {
         AppController.getInstance().getRequestQueue().cancelAll(request -> true);
+        Glide.tearDown();
         FirebaseApp.clearInstancesForTest();
     }
 
