@@ -57,7 +57,7 @@ public class OrderSellTest extends PartnerStandInTest {
         detail.findViewById(R.id.button_detail_payment).performClick();
         Activity payment = follow(detail, OrderSellDetailPaymentActivity.class);
         idleUntil(() -> text(payment, R.id.total_price).equals("182,000"));
-        assertEquals("2", text(payment, R.id.total_item));
+        assertEquals("170,000", text(payment, R.id.total_item));
         assertEquals("12,000", text(payment, R.id.freight_charge));
         assertEquals(View.GONE, payment.findViewById(R.id.discount_layout).getVisibility());
     }
