@@ -717,13 +717,8 @@ public final class PartnerApi {
     /** An order's payment as Order.FROM_DETAIL_PAYMENT reads it. */
     private static JSONObject payment(Store store, JSONObject order) throws JSONException {
         JSONObject detail = OrderApi.detail(store, order);
-        long items = 0;
-        JSONArray lines = detail.getJSONArray("lines");
-        for (int i = 0; i < lines.length(); i++) {
-            items += lines.getJSONObject(i).optLong("price") * lines.getJSONObject(i).optInt("quantity");
-        }
         return new JSONObject().put("unique_id", detail.get("unique_id")).put("currency", detail.get("currency"))
-                .put("total_item", items).put("freight_charge", detail.get("freight_charge"))
+                .put("total_item", detail.get("subtotal")).put("freight_charge", detail.get("freight_charge"))
                 .put("total_price", detail.get("total_price")).put("payment_type", order.optInt("payment_type"))
                 .put("use_confirmation_code", order.optInt("use_confirmation_code"))
                 .put("confirmation_code", order.optInt("confirmation_code"))
