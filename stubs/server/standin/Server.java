@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,11 +90,9 @@ public class Server {
     private Store store;
     private final Map<String, Handler> exact = new HashMap<>();
     private final Map<String, Handler> prefixes = new HashMap<>();
-    private final byte[] placeholderPng;
 
     public Server(Store store, int port) throws IOException {
         this.store = store;
-        this.placeholderPng = blankPng();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -172,7 +172,7 @@ public class Server {
                 handler = longest == null ? null : prefixes.get(longest);
             }
             if (handler == null && path.matches("api/(?!v3/)[a-z]+/.+")) {
-                send(exchange, 200, "image/png", placeholderPng);
+                send(exchange, 200, "image/png", placeholderPng(path));
                 return;
             }
             if (handler == null) {
@@ -237,9 +237,15 @@ public class Server {
         }
     }
 
-    private static byte[] blankPng() throws IOException {
+    /** Any image the app asks for: a square of one colour, taken from its path so that different images tell apart. */
+    private static byte[] placeholderPng(String path) throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.45f, 0.85f));
+        graphics.fillRect(0, 0, 96, 96);
+        graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 }

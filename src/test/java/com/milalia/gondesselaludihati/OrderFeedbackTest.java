@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -80,7 +81,7 @@ public class OrderFeedbackTest extends OrderStandInTest {
         ((EditText) review.findViewById(R.id.give_review_note)).setText("Kopinya harum, pengiriman cepat.");
         firstPage(review.findViewById(R.id.image_pager)).performClick();
         pickImage(review);
-        assertTrue(firstPage(review.findViewById(R.id.image_pager)).getDrawable() != null);
+        assertTrue(firstPage(review.findViewById(R.id.image_pager)).getDrawable() instanceof BitmapDrawable);
         review.findViewById(R.id.button_give_review).performClick();
 
         idleUntil(review::isFinishing);
@@ -116,7 +117,7 @@ public class OrderFeedbackTest extends OrderStandInTest {
         ((EditText) activity.findViewById(R.id.give_complain_note)).setText("Segel kemasan sudah terbuka.");
         firstPage(activity.findViewById(R.id.image_pager)).performClick();
         pickImage(activity);
-        assertTrue(firstPage(activity.findViewById(R.id.image_pager)).getDrawable() != null);
+        assertTrue(firstPage(activity.findViewById(R.id.image_pager)).getDrawable() instanceof BitmapDrawable);
         activity.findViewById(R.id.button_give_complain).performClick();
 
         idleUntil(activity::isFinishing);
