@@ -68,6 +68,8 @@ public class SearchAct extends SearchLabelActivity {
             labelList   = (RecyclerView) findViewById(R.id.label_list);
 
             viewApp();
+        } else {
+            searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         if (getSupportActionBar() != null) {
@@ -227,6 +229,14 @@ public class SearchAct extends SearchLabelActivity {
             if (searchFragment != null)
                 searchFragment.loadSearchProduct();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if(strReq != null && strReq.isCanceled() && searchFragment == null)
+            viewApp();
     }
 
     @Override
