@@ -214,6 +214,8 @@ public class VerifyEmailActivity extends CustomActivity {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            viewHolder.validateButton.setEnabled(true);
+            viewHolder.requestButton.setEnabled(true);
         }
         hideDialog();
         super.onStop();
