@@ -47,6 +47,7 @@ public class ItemViewActivity extends CustomActivity {
     private static final String TAG_VIEW_ITEM = "view_item";
     private static final String TAG_VIEW_UID = "view_uid";
     private static final String TAG_ITEM = "item";
+    private static final String KEY_SAVED_ITEM = "saved_item";
 
     private static final int REQUEST_FILE_CHOOSER = 1;
 
@@ -55,12 +56,23 @@ public class ItemViewActivity extends CustomActivity {
 
     private String view_uid;
     private Item item;
+    private String itemJson;
 
     private WebView webView;
     private ValueCallback<Uri[]> filePathCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            itemJson = savedInstanceState.getString(KEY_SAVED_ITEM);
+            if (itemJson != null) {
+                try {
+                    item = new Item(new JSONObject(itemJson), Item.FROM_ITEM_VIEW);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         super.onCreate(savedInstanceState);
         prefManager = new PrefManager(this);
         setContentView(prefManager.getLayoutColorIcon() ? R.layout.act_def_black : R.layout.act_def);
@@ -76,7 +88,7 @@ public class ItemViewActivity extends CustomActivity {
 
         view_uid = getIntent().getStringExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID);
 
-        if (savedInstanceState == null) {
+        if (item == null) {
             viewItem();
         }
     }
@@ -100,7 +112,9 @@ public class ItemViewActivity extends CustomActivity {
                     boolean error = jObj.getBoolean(Utility.TAG_ERROR);
 
                     if (!error) {
-                        item = new Item(jObj.getJSONObject(TAG_ITEM), Item.FROM_ITEM_VIEW);
+                        JSONObject itemObj = jObj.getJSONObject(TAG_ITEM);
+                        item = new Item(itemObj, Item.FROM_ITEM_VIEW);
+                        itemJson = itemObj.toString();
                         openItem();
                     } else {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
@@ -232,6 +246,14 @@ public class ItemViewActivity extends CustomActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (itemJson != null) {
+            outState.putString(KEY_SAVED_ITEM, itemJson);
+        }
     }
 
     @Override
