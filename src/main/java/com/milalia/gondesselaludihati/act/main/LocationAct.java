@@ -1,5 +1,6 @@
 package com.milalia.gondesselaludihati.act.main;
 
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -142,7 +143,10 @@ public class LocationAct extends CustomActivity implements LocationListener, Goo
         if (status == ConnectionResult.SUCCESS) {
             return true;
         } else {
-            GooglePlayServicesUtil.getErrorDialog(status, this, 0).show();
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
             return false;
         }
     }
@@ -340,7 +344,7 @@ public class LocationAct extends CustomActivity implements LocationListener, Goo
 
     protected void stopLocationUpdates() {
         prefManager.setUpdateLocationActive(false);
-        if (locationCheck) {
+        if (locationCheck && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
