@@ -59,15 +59,13 @@ public class NearMeAct extends SearchLabelActivity {
 
         prefManager = new PrefManager(this);
 
-        if(savedInstanceState == null) {
-            // get search query from search
-            Intent intent = getIntent();
-            query       = intent.getStringExtra(Utility.EXTRA_SEARCH_QUERY);
-            label       = intent.getStringExtra(Utility.EXTRA_SEARCH_LABEL);
-            labelList   = (RecyclerView) findViewById(R.id.label_list);
+        // get search query from search
+        Intent intent = getIntent();
+        query       = intent.getStringExtra(Utility.EXTRA_SEARCH_QUERY);
+        label       = intent.getStringExtra(Utility.EXTRA_SEARCH_LABEL);
+        labelList   = (RecyclerView) findViewById(R.id.label_list);
 
-            viewApp();
-        }
+        viewApp();
 
         if (getSupportActionBar() != null) {
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -152,7 +150,7 @@ public class NearMeAct extends SearchLabelActivity {
                                     }
 
                                     nearMeFragment = new NearMeFragment();
-                                    getSupportFragmentManager().beginTransaction().add(R.id.container, nearMeFragment).commit();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.container, nearMeFragment).commit();
                                 }
                             } else {
                                 String errorMsg = jObj.getString(Utility.TAG_MESSAGE);
@@ -224,6 +222,14 @@ public class NearMeAct extends SearchLabelActivity {
             if (nearMeFragment != null)
                 nearMeFragment.loadFirst();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if(strReq != null && strReq.isCanceled() && nearMeFragment == null)
+            viewApp();
     }
 
     @Override
