@@ -48,15 +48,23 @@ public class msgcvnac extends CustomActivity {
         if(savedInstanceState == null) {
             mcf fragment = new mcf();
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        }
+    }
 
-            mBroadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mcf fragment = (mcf) getSupportFragmentManager().findFragmentById(R.id.container);
+                if (fragment != null) {
                     fragment.refreshMessage();
                 }
-            };
-            registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_MESSAGE));
-        }
+            }
+        };
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_MESSAGE));
     }
 
     @Override
