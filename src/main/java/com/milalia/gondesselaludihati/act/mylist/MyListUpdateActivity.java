@@ -147,6 +147,14 @@ public class MyListUpdateActivity extends MyListActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        if(strReq != null && strReq.isCanceled() && !strReq.hasHadResponseDelivered() && item == null)
+            viewList();
+    }
+
+    @Override
     public void onStop() {
 
         if(strReq != null)
