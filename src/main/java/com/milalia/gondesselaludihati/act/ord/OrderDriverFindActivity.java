@@ -37,17 +37,22 @@ public class OrderDriverFindActivity extends CustomActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new OrderDriverFindFragment()).commit();
-
-            // The order changed (a driver took it): back to the order
-            mBroadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    OrderDriverFindActivity.this.setResult(Activity.RESULT_OK);
-                    finish();
-                }
-            };
-            registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_DRIVER_FIND));
         }
+
+        // The order changed (a driver took it): back to the order
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                OrderDriverFindActivity.this.setResult(Activity.RESULT_OK);
+                finish();
+            }
+        };
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_DRIVER_FIND));
     }
 
     @Override
@@ -63,7 +68,6 @@ public class OrderDriverFindActivity extends CustomActivity {
     public void onStop() {
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
-            mBroadcastReceiver = null;
         }
         super.onStop();
     }
