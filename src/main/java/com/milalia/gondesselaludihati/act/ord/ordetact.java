@@ -49,7 +49,15 @@ public class ordetact extends LocationAct{
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.container, fragment);
             ft.commit();
+        } else {
+            fragment = (OrderDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mBroadcastReceiver == null) {
             mBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
