@@ -48,16 +48,24 @@ public class OrderSellDetailActivity extends LocationAct {
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.container, fragment);
             ft.commit();
+        }
 
-            mBroadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                OrderSellDetailFragment fragment = (OrderSellDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+                if (fragment != null) {
                     fragment.viewOrder();
                 }
+            }
 
-            };
-            registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_ORDER_SELL));
-        }
+        };
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_ORDER_SELL));
     }
 
     @Override
@@ -77,7 +85,6 @@ public class OrderSellDetailActivity extends LocationAct {
     public void onStop() {
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
-            mBroadcastReceiver = null;
         }
         super.onStop();
     }
