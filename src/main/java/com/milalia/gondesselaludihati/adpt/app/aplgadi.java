@@ -79,11 +79,12 @@ public class aplgadi extends ArrayAdapter<Item> {
         Item items_arr = items.get(position);
         topTextView.setText(items_arr.title);
         if (items_arr.price>0) {
+            TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
             if(items_arr.type == 3) {
+                priceBeforeDiscountView.setVisibility(View.GONE);
                 bottomTextView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
             } else {
                 bottomTextView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
-                TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
                 if (items_arr.price_before_discount>0) {
                     priceBeforeDiscountView.setVisibility(View.VISIBLE);
                     priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price_before_discount)));
