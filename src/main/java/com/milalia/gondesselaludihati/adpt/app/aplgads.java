@@ -79,12 +79,13 @@ public class aplgads extends ArrayAdapter<Item> {
 
         Item items_arr = items.get(position);
         titleView.setText(items_arr.title);
+        TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
+        priceBeforeDiscountView.setVisibility(View.GONE);
         if (items_arr.price>0) {
             if(items_arr.type==3)
                 priceView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
             else {
                 priceView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
-                TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
                 if(items_arr.price_before_discount > 0) {
                     priceBeforeDiscountView.setVisibility(View.VISIBLE);
                     priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price_before_discount)));
