@@ -249,8 +249,15 @@ public class aplla extends ArrayAdapter<Item> {
             // inflate a new row
             LayoutInflater inflater = LayoutInflater.from(getContext());
             row = inflater.inflate(resource, _parent, false);
-            final ViewHolder viewHolder = new ViewHolder(row);
-            row.setTag(viewHolder);
+            row.setTag(new ViewHolder(row));
+        }
+        {
+            final ViewHolder viewHolder = (ViewHolder) row.getTag();
+            row.setOnClickListener(null);
+            viewHolder.image.setOnClickListener(null);
+            viewHolder.titleText.setOnClickListener(null);
+            viewHolder.detailText.setOnClickListener(null);
+            row.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
 
             final Item Item = Items.get(_position);
 
