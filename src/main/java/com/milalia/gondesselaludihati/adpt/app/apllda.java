@@ -189,11 +189,21 @@ public class apllda extends ArrayAdapter<Item> {
     @NonNull
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+        final ViewHolder viewHolder;
         if(convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-            final ViewHolder viewHolder = new ViewHolder(convertView);
+            viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
-
+        }
+        else {
+            viewHolder = (ViewHolder) convertView.getTag();
+            convertView.setOnClickListener(null);
+            viewHolder.image.setOnClickListener(null);
+            viewHolder.titleText.setOnClickListener(null);
+            viewHolder.detailText.setOnClickListener(null);
+            convertView.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
+        }
+        {
             final Item item = Items.get(position);
 
             String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];
