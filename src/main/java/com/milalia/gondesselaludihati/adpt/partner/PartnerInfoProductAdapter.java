@@ -69,6 +69,8 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
             String price = formatter.format(item.price);
             String title = String.format(Locale.getDefault(), "%s %s", item.currency, price);
             holder.detailText.setText(title);
+        } else {
+            holder.detailText.setText("");
         }
 
         Utility.changeTextColor(context, holder.detailText);
