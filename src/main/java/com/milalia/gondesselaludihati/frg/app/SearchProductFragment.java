@@ -74,6 +74,9 @@ public class SearchProductFragment extends Fragment {
 	public static SearchProductFragment newInstance(int searchCode) {
 		SearchProductFragment fragment = new SearchProductFragment();
 		fragment.searchCode = searchCode;
+		Bundle args = new Bundle();
+		args.putInt(TAG_SEARCH_CODE, searchCode);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -84,6 +87,10 @@ public class SearchProductFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_search_product, container, false);
 		viewHolder = new ViewHolder(rootView);
 		rootView.setTag(viewHolder);
+
+		if (getArguments() != null) {
+			searchCode = getArguments().getInt(TAG_SEARCH_CODE, searchCode);
+		}
 
 		init();
 
@@ -221,6 +228,10 @@ public class SearchProductFragment extends Fragment {
 						setReloadButton();
 					}
 				}
+
+				// show reload button so the request can be retried
+				viewHolder.reloadButton.setVisibility(View.VISIBLE);
+				viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
 			}
 		}) {
 
@@ -287,6 +298,14 @@ public class SearchProductFragment extends Fragment {
 		} else {
 			viewHolder.reloadButton.setVisibility(View.INVISIBLE);
 			viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (strReq != null && strReq.isCanceled() && viewHolder.loadingLayout.getVisibility() == View.VISIBLE) {
+			loadSearchProduct();
 		}
 	}
 
