@@ -106,6 +106,10 @@ public class AccountProfileFragment extends Fragment {
 
   private StringRequest strReq;
 
+  private StringRequest profileReq;
+
+  private StringRequest driverReq;
+
   private String referralFlag;
 
   public AccountProfileFragment() {
@@ -317,6 +321,9 @@ public class AccountProfileFragment extends Fragment {
   }
 
   private void viewAccountProfileOnline() {
+    if(profileReq != null) {
+      profileReq.cancel();
+    }
     strReq = new StringRequest(Request.Method.GET,
         Utility.URL_ACCOUNT_PROFILE_NEW, new Response.Listener<String>() {
       @Override
@@ -372,6 +379,7 @@ public class AccountProfileFragment extends Fragment {
     };
 
     // Adding request to request queue
+    profileReq = strReq;
     AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_ACCOUNT_PROFILE);
   }
 
@@ -665,6 +673,7 @@ public class AccountProfileFragment extends Fragment {
     };
 
     // Adding request to request queue
+    driverReq = strReq;
     AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_APP_DRIVER);
   }
 
@@ -951,7 +960,19 @@ public class AccountProfileFragment extends Fragment {
       strReq.cancel();
     }
 
+    if(profileReq != null) {
+      profileReq.cancel();
+    }
+
     super.onStop();
+  }
+
+  @Override
+  public void onDestroy() {
+    if(driverReq != null) {
+      driverReq.cancel();
+    }
+    super.onDestroy();
   }
 
   public static class ViewHolder {
