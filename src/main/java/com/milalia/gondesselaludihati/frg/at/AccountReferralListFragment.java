@@ -207,6 +207,14 @@ public class AccountReferralListFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (strReq != null && strReq.isCanceled() && accounts == null) {
+            loadListReferral();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
