@@ -1054,22 +1054,32 @@ public class acctsetting extends Fragment {
             isValid = false;
         }
 
-        if (Address.province_name == null) {
+        if (Address == null || Address.province_name == null) {
             viewHolder.provinceLayout.setError(String.format(error_empty, province));
             isValid = false;
         }
 
-        if (Address.city_name == null) {
+        if (Address == null || Address.city_name == null) {
             viewHolder.cityLayout.setError(String.format(error_empty, city));
             isValid = false;
         }
 
-        if (Address.district_name == null) {
+        if (Address == null || Address.district_name == null) {
             viewHolder.districtLayout.setError(String.format(error_empty, district));
             isValid = false;
         }
 
         return isValid;
+    }
+
+    @Override
+    public void onStart() {
+
+        super.onStart();
+
+        if (strReq != null && strReq.isCanceled() && Address == null) {
+            viewUserAddress();
+        }
     }
 
     @Override
