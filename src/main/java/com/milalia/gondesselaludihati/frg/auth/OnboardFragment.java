@@ -193,6 +193,16 @@ public class OnboardFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // reload the slider when the earlier request was cancelled before it was shown
+        if (strReq != null && strReq.isCanceled() && viewHolder.sliderPager.getAdapter() == null) {
+            viewOnboard();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
