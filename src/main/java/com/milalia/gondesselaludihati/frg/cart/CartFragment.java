@@ -567,6 +567,11 @@ public class CartFragment extends Fragment {
 
                         // A lighter parcel costs another price
                         setWeight();
+                        // The voucher was checked against the old subtotal
+                        discount_code = null;
+                        discount_value = 0;
+                        viewHolder.discountInfoText.setText(null);
+                        viewHolder.discountButton.setVisibility(viewHolder.discountText.length() > 0 ? View.VISIBLE : View.INVISIBLE);
                         if (cart.expeditionType != null && cart.expeditionType.type == Expedition.TYPE_EXPEDITION) {
                             cart.expeditionType = new Expedition();
                             cart.expedition_type = null;
@@ -793,7 +798,17 @@ public class CartFragment extends Fragment {
         if (strReq != null) {
             strReq.cancel();
         }
+        viewHolder.checkoutButton.setEnabled(true);
+        viewHolder.discountButton.setEnabled(true);
         super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (cart == null && strReq != null && strReq.isCanceled()) {
+            viewCart();
+        }
     }
 
     @Override
