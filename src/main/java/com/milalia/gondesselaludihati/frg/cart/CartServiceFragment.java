@@ -581,7 +581,7 @@ public class CartServiceFragment extends Fragment {
 
         }
         else
-        if ( cart.payment_type_id == -1 ) {
+        if ( cart == null || cart.payment_type_id == -1 ) {
             Toast.makeText(getContext(), R.string.cart_payment_type_not_select_payment_type, Toast.LENGTH_SHORT).show();
             isRun                   = false;
         }
@@ -699,12 +699,19 @@ public class CartServiceFragment extends Fragment {
 
         if (strReq                  != null)    strReq.cancel();
 
+        viewHolder.checkoutButton.setEnabled(true);
+        viewHolder.discountTypeButton.setEnabled(true);
+
         super.onStop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+
+        if (cart == null && strReq != null && strReq.isCanceled()) {
+            viewCart();
+        }
 
         if (cart   != null) {
 
