@@ -109,6 +109,7 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
     private ViewHolder viewHolder;
     private PrefManager prefManager;
     private StringRequest strReq;
+    private final ArrayList<StringRequest> directionRequests = new ArrayList<>();
     private Boolean isFirst = true;
 
     private Item item;
@@ -408,6 +409,7 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
             }
         };
 
+        directionRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_DIRECTION);
     }
 
@@ -465,6 +467,7 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
             }
         };
 
+        directionRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_DRIVER);
     }
 
@@ -742,6 +745,10 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
 
     @Override
     public void onDestroy() {
+        for (StringRequest request : directionRequests) {
+            request.cancel();
+        }
+        directionRequests.clear();
         super.onDestroy();
         isFirst = true;
     }
