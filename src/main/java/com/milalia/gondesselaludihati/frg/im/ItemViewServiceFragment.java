@@ -302,7 +302,7 @@ public class ItemViewServiceFragment extends Fragment {
         setLikeFab();
         Utility.setRating(getActivity(), viewHolder.sellerRatingLayout, item.seller_rating);
 
-        viewHolder.messageButton.setOnClickListener(new View.OnClickListener() {
+        if (item.partner_view_uid == null) viewHolder.messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (prefManager.isLoggedIn()) {
