@@ -254,6 +254,8 @@ public class MessageHeaderFragment extends Fragment {
                         String jsonError = new String(networkResponse.data);
                         Log.i(TAG, jsonError);
                     }
+                    viewHolder.reloadButton.setVisibility(View.VISIBLE);
+                    viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
                 }
             }) {
                 @Override
@@ -318,6 +320,8 @@ public class MessageHeaderFragment extends Fragment {
                         String jsonError = new String(networkResponse.data);
                         Log.i(TAG, jsonError);
                     }
+                    viewHolder.reloadButton.setVisibility(View.VISIBLE);
+                    viewHolder.loadingLayout.setVisibility(View.INVISIBLE);
                 }
             }) {
                 @Override
