@@ -69,6 +69,8 @@ public class NearMeFragment extends Fragment {
 	private String query;
 	private String label;
 	private Location location;
+	private LocationListener locationListener;
+	private boolean locationPaused;
 
 	private int currentPage;
 	private int numPage;
@@ -137,9 +139,10 @@ public class NearMeFragment extends Fragment {
 			loadNearMe();
 		} else {
 			Toast.makeText(getContext(), R.string.permission_location_error_wait, Toast.LENGTH_LONG).show();
-			locationManager.requestSingleUpdate(provider, new LocationListener() {
+			locationListener = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location newLocation) {
+					locationListener = null;
 					location = newLocation;
 					loadNearMe();
 				}
@@ -155,7 +158,8 @@ public class NearMeFragment extends Fragment {
 				@Override
 				public void onProviderDisabled(String provider) {
 				}
-			}, null);
+			};
+			locationManager.requestSingleUpdate(provider, locationListener, null);
 		}
 	}
 
@@ -163,7 +167,8 @@ public class NearMeFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == Utility.REQUEST_PERMISSION_LOCATION && grantResults.length > 0
-				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				&& (grantResults[0] == PackageManager.PERMISSION_GRANTED
+				|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 			loadLocation();
 		}
 	}
@@ -261,9 +266,23 @@ public class NearMeFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (locationPaused && location == null) {
+			locationPaused = false;
+			loadLocation();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		if (strReq != null) {
 			strReq.cancel();
+		}
+		if (locationListener != null) {
+			((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+			locationListener = null;
+			locationPaused = true;
 		}
 		super.onStop();
 	}
