@@ -2,6 +2,7 @@ package com.milalia.gondesselaludihati.frg.main;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -110,7 +111,15 @@ public class WebViewFragment extends Fragment {
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, location);
 
                 mapIntent.setPackage("com.google.android.apps.maps");
-                getContext().startActivity(mapIntent);
+                try {
+                    getContext().startActivity(mapIntent);
+                } catch (ActivityNotFoundException e) {
+                    mapIntent.setPackage(null);
+                    try {
+                        getContext().startActivity(mapIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                }
             } else if (url.equals("close")) {
                 getActivity().finish();
             } else if (Utility.isValidUrl(url)) {
