@@ -526,7 +526,7 @@ public class muauf extends Fragment {
 
         // Check province
         fieldName = getString(R.string.my_user_address_form_province);
-        if (Address.province_name == null) {
+        if (Address == null || Address.province_name == null) {
             errorMessage = String.format(errorEmpty, fieldName);
             viewHolder.provinceLayout.setError(errorMessage);
             validateSuccess = false;
@@ -534,7 +534,7 @@ public class muauf extends Fragment {
 
         // Check city
         fieldName = getString(R.string.my_user_address_form_city);
-        if (Address.city_name == null) {
+        if (Address == null || Address.city_name == null) {
             errorMessage = String.format(errorEmpty, fieldName);
             viewHolder.cityLayout.setError(errorMessage);
             validateSuccess = false;
@@ -542,7 +542,7 @@ public class muauf extends Fragment {
 
         // Check district
         fieldName = getString(R.string.my_user_address_form_district);
-        if (Address.district_name == null) {
+        if (Address == null || Address.district_name == null) {
             errorMessage = String.format(errorEmpty, fieldName);
             viewHolder.districtLayout.setError(errorMessage);
             validateSuccess = false;
