@@ -104,6 +104,12 @@ public class MyAppBalanceReportFragment extends Fragment {
 
             viewAppBalanceReport();
         }
+        else if(balances != null) {
+            loadAppBalanceReport();
+            setReloadButton();
+        }
+        else
+            viewAppBalanceReport();
 
         return rootView;
     }
