@@ -450,6 +450,9 @@ public class MyAppBroadcastFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            hideDialog();
+            viewHolder.sendButton.setEnabled(true);
+            viewHolder.photoButton.setEnabled(true);
         }
         super.onStop();
     }
