@@ -41,7 +41,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -79,6 +81,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
     private boolean isFirst = true;
 
 	private StringRequest strReq;
+	private final List<StringRequest> imageRequests = new ArrayList<>();
 	private ProgressDialog pDialog;
 	private PrefManager prefManager;
 
@@ -487,6 +490,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 		// Adding request to request queue
 		AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
+		imageRequests.add(strReq);
 	}
 
 	private Boolean validateList() {
@@ -541,7 +545,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 	@Override
 	public void onStop() {
-		if (strReq != null) {
+		if (strReq != null && imageRequests.isEmpty()) {
 			strReq.cancel();
 		}
 
@@ -582,6 +586,11 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 	@Override
 	public void onDestroy() {
+		for (StringRequest request : imageRequests) {
+			request.cancel();
+		}
+		imageRequests.clear();
+
         super.onDestroy();
 
         isFirst = true;
