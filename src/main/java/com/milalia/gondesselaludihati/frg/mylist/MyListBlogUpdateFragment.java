@@ -43,7 +43,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -59,9 +61,11 @@ public class MyListBlogUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
 
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private Item item;
 
     private boolean isFirst = true;
+    private boolean uploadFailed;
     private View rootView;
     private int imageIndex;
     private ProgressDialog pDialog;
@@ -291,6 +295,7 @@ public class MyListBlogUpdateFragment extends MyListFragment {
                             String name = jList.getString(TAG_TITLE);
 
                             MyListBlogUpdateFragment.this.item.uploadFlag = new boolean[5];
+                            uploadFailed = false;
                             for (int i=0;i<5;i++){
                                 if (MyListBlogUpdateFragment.this.item.imagesUri[i] != null){
                                     MyListBlogUpdateFragment.this.item.uploadFlag[i] = true;
@@ -448,6 +453,8 @@ public class MyListBlogUpdateFragment extends MyListFragment {
                         // Error in json. Get the error message
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                        uploadFailed = true;
                         menuItem.setEnabled(true);
                     }
                     item.uploadFlag[position] = false;
@@ -497,6 +504,7 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, tag_request);
     }
 
@@ -532,8 +540,9 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }
@@ -548,8 +557,10 @@ public class MyListBlogUpdateFragment extends MyListFragment {
             }
             if (uploadComplete) {
                 pDialog.dismiss();
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (!uploadFailed) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
             }
         } else {
             pDialog.dismiss();
@@ -565,6 +576,9 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
         isFirst = true;
     }
