@@ -41,7 +41,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -73,6 +75,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
     private MyListImageAdapter myListImageAdapter;
     private ProgressDialog pDialog;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private PrefManager prefManager;
     private int imageIndex;
 
@@ -390,6 +393,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -437,13 +441,15 @@ public class MyListPPOBCreateFragment extends MyListFragment {
 
     @Override
     public void onStop () {
-        if (strReq != null) {
+        if (strReq != null && imageReqs.isEmpty()) {
             strReq.cancel();
         }
         super.onStop();
     }
 
     private void checkCloseDialog(){
+        if (getActivity() == null)
+            return;
         if (pDialog.isShowing()){
             boolean isDone = true;
             for (int i = 0; i < 5; i++){
@@ -471,6 +477,9 @@ public class MyListPPOBCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy(){
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
         isFirst = true;
     }
