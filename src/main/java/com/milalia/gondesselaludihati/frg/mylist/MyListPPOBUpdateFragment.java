@@ -44,7 +44,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -77,6 +79,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     private View rootView;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private ProgressDialog pDialog;
     private PrefManager prefManager;
 
@@ -87,6 +90,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
     private ViewHolder viewHolder;
 
     private boolean isFirst = true;
+    private boolean uploadFailed;
 
     public MyListPPOBUpdateFragment() {
         // Required empty public constructor
@@ -347,6 +351,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
                                     // Save the images
                                     item.uploadFlag = new boolean[5];
+                                    uploadFailed = false;
                                     for (int i = 0; i < 5; i++) {
                                         if (item.imagesUri[i] != null) {
                                             item.uploadFlag[i] = true;
@@ -534,7 +539,9 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
                                 // Show server error
                                 String errorMessage = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_PARTNER_IMAGE, Utility.TAG_LOG_ERROR, errorMessage));
+                                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 
+                                uploadFailed = true;
                                 menuItem.setEnabled(true);
                             }
 
@@ -597,6 +604,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_PARTNER_IMAGE);
     }
 
@@ -646,7 +654,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 
@@ -666,8 +674,10 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
             if (isOK) {
                 pDialog.dismiss();
 
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (!uploadFailed) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
             }
         } else {
             pDialog.dismiss();
@@ -684,6 +694,9 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
         isFirst = true;
     }
