@@ -52,7 +52,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -100,6 +102,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
     private ProgressDialog pDialog;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
 
     private boolean isFirst = true;
@@ -493,6 +496,7 @@ public class MyListPlaceCreateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -570,9 +574,6 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null)
-            strReq.cancel();
-
         super.onStop();
     }
 
@@ -603,6 +604,11 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        if (strReq != null)
+            strReq.cancel();
+        for (StringRequest req : imageReqs)
+            req.cancel();
+
         super.onDestroy();
 
         isFirst = true;
