@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -121,9 +122,11 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     private ProgressDialog pDialog;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
 
     private boolean isFirst = true;
+    private boolean uploadFailed;
 
     private View rootView;
 
@@ -594,6 +597,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                             String list_title = listObj.getString(TAG_TITLE);
 
                             MyListPlaceUpdateFragment.this.item.uploadFlag = new boolean[5];
+                            uploadFailed = false;
                             // Upload each selected image
                             for (int i = 0; i < 5; i++) {
                                 if (MyListPlaceUpdateFragment.this.item.imagesUri[i] != null) {
@@ -781,6 +785,8 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                                 // Get the error message
                                 String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, errorMsg));
+                                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                                uploadFailed = true;
                                 item.setEnabled(true);
                             }
                             // mark image upload done
@@ -837,6 +843,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
         };
 
         // Adding request to request queue
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -1003,10 +1010,21 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null)
+        // image uploads keep running so that every upload flag clears and the dialog closes
+        if ((strReq != null) && !isUploadingImages())
             strReq.cancel();
 
         super.onStop();
+    }
+
+    private boolean isUploadingImages() {
+        if ((item == null) || (item.uploadFlag == null))
+            return false;
+        for (boolean flag : item.uploadFlag) {
+            if (flag)
+                return true;
+        }
+        return false;
     }
 
     private void checkCloseDialog() {
@@ -1021,8 +1039,10 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                 // dismiss dialog
                 pDialog.dismiss();
                 // finish this activity
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (!uploadFailed) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
             }
         } else {
             // dismiss dialog
@@ -1040,6 +1060,8 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs)
+            req.cancel();
         super.onDestroy();
 
         isFirst = true;
