@@ -48,7 +48,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -67,6 +69,7 @@ public class MyListProductCreateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
     private boolean isFirst = true;
 
@@ -753,6 +756,7 @@ public class MyListProductCreateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -829,7 +833,7 @@ public class MyListProductCreateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && imageReqs.isEmpty()) {
             strReq.cancel();
         }
 
@@ -867,6 +871,9 @@ public class MyListProductCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
 
         isFirst = true;
