@@ -270,7 +270,18 @@ public class MyListProductVariantUpdateFragment extends Fragment {
                                 deletePriceOnline(menuItem);
                             }
                         })
-                        .setNegativeButton(getString(R.string.cancel), null)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                menuItem.setEnabled(true);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                menuItem.setEnabled(true);
+                            }
+                        })
                         .create();
                 dialog.setOnShowListener(Utility.getDefaultOnShowListener(getContext(), dialog));
                 dialog.show();
