@@ -114,6 +114,7 @@ public class OrderConfirmPaymentFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CONFIRM_PAYMENT, Utility.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
