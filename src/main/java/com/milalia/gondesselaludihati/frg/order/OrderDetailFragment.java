@@ -2367,7 +2367,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         protected void onPostExecute(List<List<HashMap<String, String>>> result) {
             PolylineOptions lineOptions = null;
 
-            for (int i = 0; i < result.size(); i++) {
+            for (int i = 0; result != null && i < result.size(); i++) {
                 ArrayList<LatLng> points = new ArrayList<>();
                 lineOptions = new PolylineOptions();
 
