@@ -51,6 +51,7 @@ public class OrderDriverFindFragment extends Fragment {
 
     private PrefManager prefManager;
     private StringRequest strReq;
+    private final Handler handler = new Handler();
     private View rootView;
 
     private ViewHolder viewHolder;
@@ -180,7 +181,7 @@ public class OrderDriverFindFragment extends Fragment {
                     }
                     if (!responseObject.isNull(TAG_CHECK_DURATION) && getActivity() != null) {
                         int duration = responseObject.getInt(TAG_CHECK_DURATION);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 checkOrderOnline();
@@ -236,9 +237,9 @@ public class OrderDriverFindFragment extends Fragment {
                     if (!responseObject.isNull(TAG_DRIVER_ASSIGNED_FLAG) && responseObject.getInt(TAG_DRIVER_ASSIGNED_FLAG) == 1) {
                         if (getActivity() != null)
                             getActivity().finish();
-                    } else if (!responseObject.isNull(TAG_CHECK_DURATION)) {
+                    } else if (!responseObject.isNull(TAG_CHECK_DURATION) && getActivity() != null) {
                         int duration = responseObject.getInt(TAG_CHECK_DURATION);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 checkOrderOnline();
@@ -291,6 +292,8 @@ public class OrderDriverFindFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (strReq != null) strReq.cancel();
         super.onDestroy();
         isFirst = true;
     }
