@@ -35,7 +35,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -60,6 +62,7 @@ public class OrderGiveComplainFragment extends Fragment {
 
     private PrefManager prefManager;
     private StringRequest strReq;
+    private final List<StringRequest> pendingRequests = new ArrayList<>();
     private View rootView;
     private ProgressDialog pDialog;
     private gvcia gvcia;
@@ -244,6 +247,7 @@ public class OrderGiveComplainFragment extends Fragment {
         };
 
         // Adding request to request queue
+        pendingRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_GIVE_COMPLAIN);
 
     }
@@ -316,14 +320,17 @@ public class OrderGiveComplainFragment extends Fragment {
             }
         };
 
+        pendingRequests.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
 
     }
 
     @Override
-    public void onStop() {
-        if (strReq != null) strReq.cancel();
-        super.onStop();
+    public void onDestroy() {
+        for (StringRequest request : pendingRequests) request.cancel();
+        pendingRequests.clear();
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+        super.onDestroy();
     }
 
     private void checkCloseDialog() {
