@@ -38,7 +38,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -79,6 +81,7 @@ public class OrderGiveReviewFragment extends Fragment {
     private int imageIndex;
 
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
 
     private Boolean isFirst = true;
 
@@ -205,7 +208,7 @@ public class OrderGiveReviewFragment extends Fragment {
         viewHolder.orderNoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() != null) {
+                if (getActivity() != null && order != null) {
                     Intent i = new Intent(getContext(), ordetact.class);
                     i.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                     getActivity().startActivity(i);
@@ -459,19 +462,21 @@ public class OrderGiveReviewFragment extends Fragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
     @Override
     public void onStop() {
-        if (strReq != null) {
-            strReq.cancel();
-        }
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
+        if (strReq != null) {
+            strReq.cancel();
+        }
+        for (StringRequest req : imageReqs) req.cancel();
         super.onDestroy();
         isFirst = true;
     }
