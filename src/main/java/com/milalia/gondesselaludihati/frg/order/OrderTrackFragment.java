@@ -58,12 +58,20 @@ public class OrderTrackFragment extends Fragment {
 
         init();
 
+        if (order != null)
+            loadOrder();
+
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
         if (isFirst) {
             isFirst = false;
             viewOrder();
         }
-
-        return rootView;
     }
 
     private void init() {
@@ -145,6 +153,9 @@ public class OrderTrackFragment extends Fragment {
     public void onStop() {
         if (strReq != null)
             strReq.cancel();
+
+        if (order == null)
+            isFirst = true;
 
         super.onStop();
     }
