@@ -62,6 +62,8 @@ public class OrderSellDetailPaymentFragment extends Fragment {
         if (isFirst) {
             isFirst = false;
             viewOrder();
+        } else if (order != null) {
+            loadOrder();
         }
 
         return rootView;
@@ -200,6 +202,14 @@ public class OrderSellDetailPaymentFragment extends Fragment {
             viewHolder.driverAdjustCurrencyView.setVisibility(View.GONE);
             viewHolder.driverAdjustView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (order == null && strReq != null && strReq.isCanceled())
+            viewOrder();
     }
 
     @Override
