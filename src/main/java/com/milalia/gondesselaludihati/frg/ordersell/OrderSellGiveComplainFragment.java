@@ -57,6 +57,7 @@ public class OrderSellGiveComplainFragment extends Fragment {
     private PrefManager prefManager;
     private ProgressDialog pDialog;
     private StringRequest strReq;
+    private final StringRequest[] imageReqs = new StringRequest[N_IMAGE_COMPLAIN];
 
     private static final int N_IMAGE_COMPLAIN = 5;
 
@@ -308,16 +309,22 @@ public class OrderSellGiveComplainFragment extends Fragment {
         };
 
         // Adding request to request queue
+        imageReqs[position] = strReq;
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_IMAGE);
     }
 
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        for (StringRequest req : imageReqs) {
+            if (req != null) {
+                req.cancel();
+            }
+        }
+        super.onDestroy();
     }
 
     private void checkCloseDialog() {
