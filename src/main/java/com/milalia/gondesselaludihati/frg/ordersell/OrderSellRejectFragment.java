@@ -117,6 +117,11 @@ public class OrderSellRejectFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     viewHolder.rejectButton.setEnabled(true);
                                 }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    viewHolder.rejectButton.setEnabled(true);
+                                }
                             }).create();
 
                     alert.setOnShowListener(Utility.getDefaultOnShowListener(getContext(), alert));
@@ -208,11 +213,11 @@ public class OrderSellRejectFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     public static class ViewHolder {
