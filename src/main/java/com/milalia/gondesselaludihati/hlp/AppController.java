@@ -70,7 +70,7 @@ public class AppController extends MultiDexApplication {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         getRequestQueue().add(req);
@@ -92,7 +92,7 @@ public class AppController extends MultiDexApplication {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         getRequestQueue().add(req);
