@@ -102,7 +102,7 @@ import java.util.Map;
             String notificationIdString=String.valueOf(category)+"|"+String.valueOf(fromType)+"|"+fromViewUid+"|"+String.valueOf(toType)+"|"+toViewUid;
             int notificationId=getNotificationId(notificationIdString);
 
-            PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent=PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(notificationId,pendingIntent,title,message,RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),0);
 
             ComponentName componentName=getComponentName();
@@ -140,7 +140,7 @@ import java.util.Map;
                     newSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 boolean isScreenOn = Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
                 if (!isScreenOn) {
@@ -161,7 +161,7 @@ import java.util.Map;
                 String notificationIdString = String.valueOf(category) + "|" + viewUid;
                 int notificationId = getNotificationId(notificationIdString);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 sendNotification(notificationId, pendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
 
                 ComponentName componentName = getComponentName();
@@ -191,7 +191,7 @@ import java.util.Map;
             String notificationIdString=String.valueOf(category)+"|"+viewUid;
             int notificationId=getNotificationId(notificationIdString);
 
-            PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent=PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(notificationId,pendingIntent,title,message,RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
 
             ComponentName componentName=getComponentName();
@@ -226,7 +226,7 @@ import java.util.Map;
             String notificationIdString=String.valueOf(category)+"|"+listViewUid;
             int notificationId=getNotificationId(notificationIdString);
 
-            PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent=PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(notificationId,pendingIntent,title,message,RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),0);
         }else if(category==CATEGORY_ITEM_NEW){
             String title=data.get(TAG_TITLE);
@@ -244,7 +244,7 @@ import java.util.Map;
             String notificationIdString=String.valueOf(category)+"|"+viewUid;
             int notificationId=getNotificationId(notificationIdString);
 
-            PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent=PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(notificationId,pendingIntent,title,message,RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),0);
         }else if(category==CATEGORY_BALANCE){
             String title=data.get(TAG_TITLE);
@@ -304,7 +304,7 @@ import java.util.Map;
             }
 
             if(data.get(TAG_DURATION)==null){
-                PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent=PendingIntent.getActivity(this, notificationId, intent,PendingIntent.FLAG_UPDATE_CURRENT);
                 sendNotification(notificationId,pendingIntent,title,message,newSound,1);
             }else{
                 int duration=Integer.parseInt(data.get(TAG_DURATION));
@@ -390,7 +390,7 @@ import java.util.Map;
 
     private int getNotificationId(String url) {
         BigInteger bigInteger=new BigInteger(url.getBytes());
-        return bigInteger.intValue();
+        return bigInteger.hashCode();
     }
 
     @SuppressWarnings("deprecation") public ComponentName getComponentName(){
