@@ -433,12 +433,30 @@ public class appgenerator {
                 viewPager.setCurrentItem(nextPage, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        final Timer[] swipeTimer = {new Timer()};
+        scheduleSwipe(swipeTimer[0], handler, Update, app);
+        viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                swipeTimer[0].cancel();
+                swipeTimer[0] = new Timer();
+                scheduleSwipe(swipeTimer[0], handler, Update, app);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                swipeTimer[0].cancel();
+                handler.removeCallbacks(Update);
+            }
+        });
+    }
+
+    private static void scheduleSwipe(Timer swipeTimer, final Handler handler, final Runnable update, App app){
         swipeTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                handler.post(Update);
+                handler.post(update);
             }
         }, app.slider_interval*1000, app.slider_interval*1000);
     }
