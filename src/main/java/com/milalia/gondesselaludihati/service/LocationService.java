@@ -215,7 +215,7 @@ public class LocationService extends Service implements LocationListener, Google
     }
 
     protected void stopLocationUpdates() {
-        if (locationCheck) {
+        if (locationCheck && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
