@@ -34,6 +34,9 @@ public class InputNoteDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         prefManager = new PrefManager(getContext());
+        if (fragment == null && getParentFragment() instanceof ItemViewCourrierFragment) {
+            fragment = (ItemViewCourrierFragment) getParentFragment();
+        }
 
         // Inflate the dialog layout
         View rootView = inflater.inflate(R.layout.dialog_input_note, container);
@@ -44,7 +47,9 @@ public class InputNoteDialog extends DialogFragment {
         final EditText contentText = (EditText) rootView.findViewById(R.id.dialog_content);
 
         //Add data
-        contentText.setText(fragment.getNoteText());
+        if (fragment != null) {
+            contentText.setText(fragment.getNoteText());
+        }
 
         //Custom hint
         contentText.setHint(String.format(Locale.getDefault(),getString(R.string.dialog_input_note_content_hint),prefManager.getTextDriver()));
@@ -56,7 +61,9 @@ public class InputNoteDialog extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.setNoteText(contentText.getText().toString());
+                if (fragment != null) {
+                    fragment.setNoteText(contentText.getText().toString());
+                }
                 dismiss();
             }
         });
