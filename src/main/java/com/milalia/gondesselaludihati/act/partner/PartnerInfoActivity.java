@@ -212,6 +212,14 @@ public class PartnerInfoActivity extends CustomActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (strReq != null && strReq.isCanceled() && partnerTabMenus == null)
+            viewPartner();
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();

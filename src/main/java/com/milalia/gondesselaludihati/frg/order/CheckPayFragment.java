@@ -281,6 +281,15 @@ public class CheckPayFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (order == null && strReq != null && strReq.isCanceled()) {
+            viewOrder();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();

@@ -192,6 +192,15 @@ public class OrderAcceptedPaymentFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (order == null && strReq != null && strReq.isCanceled()) {
+            viewOrder();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
