@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -75,8 +76,10 @@ public class MyListProductUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
     private boolean isFirst = true;
+    private boolean uploadFailed;
 
     private static final String TAG_COMPONENT_VIEW_UID = "component_view_uid";
     private static final String TAG_VIEW_UID = "view_uid";
@@ -621,6 +624,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                             String title = list.getString(TAG_TITLE);
 
                             item.uploadFlag = new boolean[5];
+                            uploadFailed = false;
                             for (int i = 0; i < 5; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
@@ -774,6 +778,8 @@ public class MyListProductUpdateFragment extends MyListFragment {
                     if (jsonObject.getBoolean(Utility.TAG_ERROR)) {
                         String message = jsonObject.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, message));
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                        uploadFailed = true;
                         menuItem.setEnabled(true);
                     }
 
@@ -822,6 +828,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -890,7 +897,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 
@@ -909,8 +916,10 @@ public class MyListProductUpdateFragment extends MyListFragment {
             if (closeDialog) {
                 pDialog.dismiss();
 
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (!uploadFailed) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
             }
         } else {
             pDialog.dismiss();
@@ -928,6 +937,9 @@ public class MyListProductUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
 
         isFirst = true;

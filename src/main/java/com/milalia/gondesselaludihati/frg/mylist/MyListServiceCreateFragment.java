@@ -45,7 +45,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -75,6 +77,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private ProgressDialog pDialog;
     private int imageIndex;
     private boolean isFirst = true;
@@ -545,6 +548,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -645,7 +649,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && imageReqs.isEmpty()) {
             strReq.cancel();
         }
 
@@ -685,6 +689,9 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
 
         isFirst = true;

@@ -46,7 +46,9 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -86,9 +88,11 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
+    private final List<StringRequest> imageReqs = new ArrayList<>();
     private ProgressDialog pDialog;
     private int imageIndex;
     private boolean isFirst = true;
+    private boolean uploadFailed;
 
     private Item item;
 
@@ -342,6 +346,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                             String title = listObj.getString(TAG_TITLE);
 
                             item.uploadFlag = new boolean[5];
+                            uploadFailed = false;
                             for (int i = 0; i < 5; i++) {
                                 if (item.imagesUri[i] != null) {
                                     item.uploadFlag[i] = true;
@@ -506,6 +511,8 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                     if (jObj.getBoolean(Utility.TAG_ERROR)) {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, errorMsg));
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                        uploadFailed = true;
                         menuItem.setEnabled(true);
                     }
 
@@ -553,6 +560,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             }
         };
 
+        imageReqs.add(strReq);
         AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
     }
 
@@ -624,7 +632,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
     @Override
     public void onStop() {
-        if (strReq != null) {
+        if (strReq != null && !pDialog.isShowing()) {
             strReq.cancel();
         }
 
@@ -643,8 +651,10 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             if (completed) {
                 pDialog.dismiss();
 
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (!uploadFailed) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                }
             }
         } else {
             pDialog.dismiss();
@@ -662,6 +672,9 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
+        for (StringRequest req : imageReqs) {
+            req.cancel();
+        }
         super.onDestroy();
 
         isFirst = true;
