@@ -534,6 +534,8 @@ public class ProfileEditFragment extends Fragment {
     public void onStop() {
         if (strReq != null) {
             strReq.cancel();
+            hideDialog();
+            getActivity().invalidateOptionsMenu();
         }
         super.onStop();
     }

@@ -601,6 +601,9 @@ public class CartPPOBFragment extends Fragment {
         if (strReq != null)
             strReq.cancel();
 
+        viewHolder.checkoutButton.setEnabled(true);
+        viewHolder.discountTypeButton.setEnabled(true);
+
         super.onStop();
     }
 

@@ -624,8 +624,11 @@ public class mcf extends Fragment {
 
     @Override
     public void onStop() {
-        if (strReq != null)
+        if (strReq != null) {
             strReq.cancel();
+            hideDialog();
+            viewHolder.sendButton.setEnabled(true);
+        }
         super.onStop();
     }
 
