@@ -595,7 +595,18 @@ public class DiscountUpdateFragment extends Fragment {
                                     deleteDiscountOnline(menuItem);
                                 }
                             })
-                            .setNegativeButton(getString(R.string.cancel), null);
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    menuItem.setEnabled(true);
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    menuItem.setEnabled(true);
+                                }
+                            });
 
                     AlertDialog alertDialog = builder.create();
 
