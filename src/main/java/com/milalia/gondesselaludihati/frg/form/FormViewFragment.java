@@ -65,6 +65,8 @@ public class FormViewFragment extends Fragment {
     private static final String TAG_FORM_DATA = "data";
     private static final String TAG_FILE = "file";
     private static final String TAG_FILE_TYPE = "file_type";
+    private static final String TAG_MODE = "mode";
+    private static final String TAG_FORM_VIEW_UID = "form_view_uid";
 
     public static final int MODE_VIEW = 0;
     public static final int MODE_EMBED = 1;
@@ -91,12 +93,20 @@ public class FormViewFragment extends Fragment {
         FormViewFragment fragment = new FormViewFragment();
         fragment.mode = mode;
         fragment.formViewUid = formViewUid;
+        Bundle args = new Bundle();
+        args.putInt(TAG_MODE, mode);
+        args.putString(TAG_FORM_VIEW_UID, formViewUid);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mode = getArguments().getInt(TAG_MODE, mode);
+            formViewUid = getArguments().getString(TAG_FORM_VIEW_UID, formViewUid);
+        }
         setHasOptionsMenu(mode == MODE_VIEW);
     }
 
