@@ -3,6 +3,7 @@ package com.milalia.gondesselaludihati.hlp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -527,7 +528,15 @@ public class componentgenerator {
                 Uri gmmIntentUri = Uri.parse(url);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
-                activity.startActivity(mapIntent);
+                try {
+                    activity.startActivity(mapIntent);
+                } catch (ActivityNotFoundException e) {
+                    mapIntent.setPackage(null);
+                    try {
+                        activity.startActivity(mapIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                }
             } else if(Utility.isValidUrl(url)) {
                 if(url.startsWith(Utility.PATTERN_LINK_VIEW)) {
                     String target_app_view_uid = url.substring(Utility.PATTERN_LINK_VIEW.length());

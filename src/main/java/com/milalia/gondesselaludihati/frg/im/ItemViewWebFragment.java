@@ -2,6 +2,7 @@ package com.milalia.gondesselaludihati.frg.im;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -330,7 +331,15 @@ public class ItemViewWebFragment extends Fragment {
                 Uri gmmIntentUri = Uri.parse(url);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
-                getContext().startActivity(mapIntent);
+                try {
+                    getContext().startActivity(mapIntent);
+                } catch (ActivityNotFoundException e) {
+                    mapIntent.setPackage(null);
+                    try {
+                        getContext().startActivity(mapIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                }
             }else if(Utility.isValidUrl(url)){
                     if (url.startsWith(Utility.PATTERN_LINK_VIEW)){
                         String selectedListViewID = url.substring(Utility.PATTERN_LINK_VIEW.length());
