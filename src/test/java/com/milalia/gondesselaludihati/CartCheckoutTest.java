@@ -163,6 +163,24 @@ public class CartCheckoutTest extends CartStandInTest {
     }
 
     @Test
+    public void removingALineDropsTheVoucherPricedOnTheOldSubtotal() throws Exception {
+        signIn("budi");
+        stored("items", "view_uid", "i-gula").put("partner_view_uid", "p-sinar");
+        Server.store().insert("carts", new JSONObject().put("unique_id", "c-budi-gula").put("user", "u-budi")
+                .put("item", "i-gula").put("variant", JSONObject.NULL).put("qty", 1).put("checked", 1));
+        CartAct sinar = openCart("p-sinar");
+        useVoucher(sinar, "HEMAT10");
+        idleUntil(() -> "Potongan Rp 12.500".equals(text(sinar, R.id.discount_info)));
+
+        ViewGroup items = sinar.findViewById(R.id.cart_items);
+        int gula = "Gula Aren".equals(text(items.getChildAt(0), R.id.title)) ? 0 : 1;
+        items.getChildAt(gula).findViewById(R.id.delete).performClick();
+        idleUntil(() -> items.getChildCount() == 1);
+        assertEquals(View.GONE, sinar.findViewById(R.id.cart_discount).getVisibility());
+        assertEquals("Total: Rp 85,000", text(sinar, R.id.cart_total));
+    }
+
+    @Test
     public void theBalancePaysAtOnceWhenItIsEnough() throws Exception {
         signIn("budi");
         CartAct cart = openCart(null);

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +199,18 @@ public class ItemViewTest extends StandInTest {
         assertEquals(View.INVISIBLE, more.getVisibility());
     }
 
+    @Test
+    public void theItemStaysShownWhenTheScreenIsRecreated() {
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                        .putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, "i-kemeja")).setup();
+        idleUntil(() -> controller.get().getItem() != null);
+
+        controller.recreate();
+        ItemViewActivity recreated = controller.get();
+        idleUntil(() -> recreated.findViewById(R.id.title) != null);
+        assertEquals("Kemeja Batik", text(recreated, R.id.title));
+    }
 
     private static ItemViewActivity open(String viewUid) {
         return open(new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)

@@ -20,6 +20,7 @@ import com.milalia.gondesselaludihati.hlp.Utility;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +124,20 @@ public class OrderShoppingTest extends OrderStandInTest {
         assertEquals(3, steps.getAdapter().getCount());
         assertTrue(texts(steps.getAdapter().getView(0, null, steps)).contains("Paket tiba di kota tujuan"));
         assertTrue(texts(steps.getAdapter().getView(2, null, steps)).contains("Paket diterima di agen JNE Bandung"));
+    }
+
+    @Test
+    public void anOrderUpdateStillRefreshesTheDetailAfterTheBuyerComesBack() throws Exception {
+        signIn("budi");
+        ActivityController<ordetact> controller = Robolectric.buildActivity(ordetact.class,
+                new Intent(RuntimeEnvironment.getApplication(), ordetact.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup();
+        ordetact detail = controller.get();
+        idleUntil(() -> detail.findViewById(R.id.order_no) != null && text(detail, R.id.order_no).length() > 0);
+
+        controller.pause().stop().restart().start().resume();
+        storedOrder("o-kirim").put("status", 4);
+        detail.sendBroadcast(new Intent(Utility.BROADCAST_FILTER_ORDER));
+        idleUntil(() -> Utility.getOrderStatusHeader(4, detail).equals(text(detail, R.id.order_status_header)));
     }
 
     @Test
