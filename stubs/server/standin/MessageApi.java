@@ -1,6 +1,6 @@
 /*
  * Message endpoints of the stand-in. Inboxes: the user's (REST user/message) and the app admin's (REST appMessage).
- * Conversations, read / text sent / image sent, through three APIs as frg.msg.mcf picks them: a user with an app
+ * Conversations, read / text sent / image sent, through three APIs as frg.msg.MessageConversationFragment picks them: a user with an app
  * (REST user/message/show, user/message/send, user/message/image/send), the app's admin with a user (REST adminMessage,
  * sendMessageAdmin, sendPicturesAdmin), and two users (legacy message/get.php, send.php, upload_image.php).
  * Files are uploaded first (storage message/upload_file.php, upload_file_type.php) and then sent as a message of type 2.

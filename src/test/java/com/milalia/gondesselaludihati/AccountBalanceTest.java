@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.milalia.gondesselaludihati.act.act.AccountBalanceAct;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONObject;
@@ -81,7 +81,7 @@ public class AccountBalanceTest extends AccountStandInTest {
 
         idleUntil(() -> shadowOf(balance).peekNextStartedActivity() != null);
         Intent payment = shadowOf(balance).getNextStartedActivity();
-        assertEquals(ordcpact.class.getName(), payment.getComponent().getClassName());
+        assertEquals(OrderCheckPaymentActivity.class.getName(), payment.getComponent().getClassName());
         JSONObject order = Server.store().find("orders", "unique_id", payment.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals("u-budi", order.getString("user"));
         assertEquals(4, order.getInt("category"));
@@ -102,7 +102,7 @@ public class AccountBalanceTest extends AccountStandInTest {
 
         idleUntil(() -> shadowOf(balance).peekNextStartedActivity() != null);
         Intent detail = shadowOf(balance).getNextStartedActivity();
-        assertEquals(ordetact.class.getName(), detail.getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         JSONObject order = Server.store().find("orders", "unique_id", detail.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals(5, order.getInt("category"));
         assertEquals(100000, order.getLong("total_price"));

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import com.milalia.gondesselaludihati.act.cart.CartAct;
 import com.milalia.gondesselaludihati.act.cart.CheckoutAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.ord.ordacpac;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderAcceptedPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.act.usr.AddressUpdActivity;
 import com.milalia.gondesselaludihati.frg.cart.CartExpeditionFragment;
 import com.milalia.gondesselaludihati.frg.cart.CartExpeditionTypeFragment;
@@ -197,7 +197,7 @@ public class CartCheckoutTest extends CartStandInTest {
         assertEquals(190000, stored("users", "view_uid", "u-budi").getLong("balance"));
         assertEquals(-60000, Server.store().all("balances", b -> b.optString("note").endsWith(order.optString("order_no")))
                 .get(0).getLong("amount"));
-        ordacpac accepted = follow(cart, ordacpac.class);
+        OrderAcceptedPaymentActivity accepted = follow(cart, OrderAcceptedPaymentActivity.class);
         idleUntil(() -> text(accepted, R.id.order_no).length() > 0);
         assertEquals(order.getString("order_no"), text(accepted, R.id.order_no));
         assertEquals("60,000", text(accepted, R.id.total_price));
@@ -231,7 +231,7 @@ public class CartCheckoutTest extends CartStandInTest {
         idleUntil(() -> current(cod) instanceof CartFragment);
         cod.findViewById(R.id.button_checkout).performClick();
         idleUntil(cod::isFinishing);
-        assertEquals(ordetact.class.getName(), shadowOf(cod).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), shadowOf(cod).getNextStartedActivity().getComponent().getClassName());
         JSONObject cash = newestOrder("u-budi");
         assertEquals(0, cash.getInt("status"));
         assertEquals(8000, cash.getLong("freight_charge"));

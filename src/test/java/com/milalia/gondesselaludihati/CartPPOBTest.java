@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.milalia.gondesselaludihati.act.cart.CartPPOBAct;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
 import com.milalia.gondesselaludihati.frg.cart.CartPPOBFragment;
 import com.milalia.gondesselaludihati.frg.cart.PaymentTypeFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
@@ -45,7 +45,7 @@ public class CartPPOBTest extends CartStandInTest {
         long total = 51000 + order.getInt("confirmation_code");
         assertEquals(total, order.getLong("total_price"));
 
-        ordcpact pay = follow(cart, ordcpact.class);
+        OrderCheckPaymentActivity pay = follow(cart, OrderCheckPaymentActivity.class);
         idleUntil(() -> text(pay, R.id.total_payment).length() > 0);
         assertEquals(String.format("Rp %,d", total), text(pay, R.id.total_payment));
         assertEquals(pay.getString(R.string.order_detail_payment_jj), text(pay, R.id.payment_method_value));

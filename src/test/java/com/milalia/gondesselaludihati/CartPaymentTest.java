@@ -6,21 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import com.milalia.gondesselaludihati.act.ord.ordconpayac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.orddetpayact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderConfirmPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.junit.Test;
 
-/** After checkout: how to pay (ordcpact), "I have paid" (ordconpayac), the payment's figures (orddetpayact), the gateway. */
+/** After checkout: how to pay (OrderCheckPaymentActivity), "I have paid" (OrderConfirmPaymentActivity), the payment's figures (OrderDetailPaymentActivity), the gateway. */
 public class CartPaymentTest extends CartStandInTest {
 
     @Test
     public void theTransferInstructionsLeadToConfirmingThePayment() throws Exception {
         signIn("budi");
-        ordcpact pay = open(ordcpact.class, order("o-bayar"));
+        OrderCheckPaymentActivity pay = open(OrderCheckPaymentActivity.class, order("o-bayar"));
         idleUntil(() -> text(pay, R.id.total_payment).length() > 0);
         assertEquals("Rp 105,123", text(pay, R.id.total_payment));
         assertEquals("8730123456", text(pay, R.id.payment_method_bca_account_number));
@@ -28,7 +28,7 @@ public class CartPaymentTest extends CartStandInTest {
 
         pay.findViewById(R.id.button_confirm).performClick();
         assertTrue(pay.isFinishing());
-        ordconpayac confirm = follow(pay, ordconpayac.class);
+        OrderConfirmPaymentActivity confirm = follow(pay, OrderConfirmPaymentActivity.class);
         idleUntil(() -> stored("orders", "unique_id", "o-bayar").optInt("payment_confirmed") == 1);
         assertEquals(1, stored("orders", "unique_id", "o-bayar").getInt("status"));
         confirm.findViewById(R.id.button_finish).performClick();
@@ -38,21 +38,21 @@ public class CartPaymentTest extends CartStandInTest {
     @Test
     public void onlyTheBuyersWaitingOrderCanBeConfirmedOrShown() throws Exception {
         signIn("budi");
-        assertEquals("Pesanan ini tidak menunggu pembayaran", toastAfter(() -> open(ordconpayac.class, order("o-kirim"))));
+        assertEquals("Pesanan ini tidak menunggu pembayaran", toastAfter(() -> open(OrderConfirmPaymentActivity.class, order("o-kirim"))));
         assertEquals(0, stored("orders", "unique_id", "o-kirim").optInt("payment_confirmed"));
 
         signIn("rina");
-        ordcpact[] pay = new ordcpact[1];
-        assertEquals("Pesanan tidak ditemukan", toastAfter(() -> pay[0] = open(ordcpact.class, order("o-bayar"))));
+        OrderCheckPaymentActivity[] pay = new OrderCheckPaymentActivity[1];
+        assertEquals("Pesanan tidak ditemukan", toastAfter(() -> pay[0] = open(OrderCheckPaymentActivity.class, order("o-bayar"))));
         assertEquals("", text(pay[0], R.id.total_payment));
-        assertEquals("Pesanan tidak ditemukan", toastAfter(() -> open(ordconpayac.class, order("o-bayar"))));
+        assertEquals("Pesanan tidak ditemukan", toastAfter(() -> open(OrderConfirmPaymentActivity.class, order("o-bayar"))));
         assertEquals(0, stored("orders", "unique_id", "o-bayar").optInt("payment_confirmed"));
     }
 
     @Test
     public void thePaymentDetailsAddUpTheOrder() throws Exception {
         signIn("budi");
-        orddetpayact detail = open(orddetpayact.class, order("o-bayar"));
+        OrderDetailPaymentActivity detail = open(OrderDetailPaymentActivity.class, order("o-bayar"));
         idleUntil(() -> text(detail, R.id.total_price).length() > 0);
         assertEquals("95,000", text(detail, R.id.total_item));
         assertEquals("10,000", text(detail, R.id.freight_charge));
@@ -65,7 +65,7 @@ public class CartPaymentTest extends CartStandInTest {
     @Test
     public void theGatewayCheckAcceptsTheOrderOnceTheGatewayHasThePayment() throws Exception {
         signIn("budi");
-        ordetact detail = open(ordetact.class, order("o-online"));
+        OrderDetailActivity detail = open(OrderDetailActivity.class, order("o-online"));
         idleUntil(() -> detail.findViewById(R.id.button_process_payment).getVisibility() == View.VISIBLE);
 
         assertEquals("Pembayaran belum diterima",

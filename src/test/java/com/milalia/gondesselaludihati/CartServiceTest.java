@@ -15,7 +15,7 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.milalia.gondesselaludihati.act.cart.CartServiceAct;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
 import com.milalia.gondesselaludihati.frg.cart.CartServiceFragment;
 import com.milalia.gondesselaludihati.frg.cart.PaymentTypeFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
@@ -60,7 +60,7 @@ public class CartServiceTest extends CartStandInTest {
         assertEquals("081234567890", order.getString("phone_number"));
         assertEquals(35000, order.getLong("total_price"));
 
-        ordcpact pay = follow(booking, ordcpact.class);
+        OrderCheckPaymentActivity pay = follow(booking, OrderCheckPaymentActivity.class);
         idleUntil(() -> text(pay, R.id.total_payment).length() > 0);
         assertEquals("Rp 35,000", text(pay, R.id.total_payment));
         assertEquals(pay.getString(R.string.order_detail_payment_seller), text(pay, R.id.payment_method_value));

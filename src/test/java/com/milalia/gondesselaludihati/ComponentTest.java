@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.adpt.app.aplgad;
-import com.milalia.gondesselaludihati.adpt.app.aplgadi;
-import com.milalia.gondesselaludihati.adpt.app.aplgads;
-import com.milalia.gondesselaludihati.adpt.app.apllda;
-import com.milalia.gondesselaludihati.frg.cmpt.cvf;
+import com.milalia.gondesselaludihati.adpt.app.AppListGridAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListGridInfoAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListGridSpaceAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListListDetailAdapter;
+import com.milalia.gondesselaludihati.frg.cmpt.ComponentViewFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import standin.Server;
 
-/** J1/J10: each component kind that componentgenerator builds, opened from the home's list. */
+/** J1/J10: each component kind that ComponentViewGenerator builds, opened from the home's list. */
 public class ComponentTest extends StandInTest {
 
     @Test
@@ -70,22 +70,22 @@ public class ComponentTest extends StandInTest {
     @Test
     public void eachListStyleUsesItsAdapter() throws Exception {
         GridView grid = openComponent("c-jasa").findViewById(R.id.list_grid);
-        assertTrue(grid.getAdapter() instanceof aplgad);
+        assertTrue(grid.getAdapter() instanceof AppListGridAdapter);
         assertEquals(2, grid.getNumColumns());
 
         AppViewActivity info = openComponent("c-blog");
         GridView infoGrid = info.findViewById(R.id.list_grid_info);
-        assertTrue(infoGrid.getAdapter() instanceof aplgadi);
+        assertTrue(infoGrid.getAdapter() instanceof AppListGridInfoAdapter);
         assertTrue(rowTexts(infoGrid).contains("Cara Menyeduh Kopi"));
 
         AppViewActivity space = openComponent("c-tempat");
         GridView spaceGrid = space.findViewById(R.id.list_grid_space);
-        assertTrue(spaceGrid.getAdapter() instanceof aplgads);
+        assertTrue(spaceGrid.getAdapter() instanceof AppListGridSpaceAdapter);
         assertTrue(rowTexts(spaceGrid).contains("Kedai Kopi Gondes"));
 
         AppViewActivity detail = openComponent("c-layanan");
         ListView detailList = detail.findViewById(R.id.list);
-        assertTrue(detailList.getAdapter() instanceof apllda);
+        assertTrue(detailList.getAdapter() instanceof AppListListDetailAdapter);
         assertTrue(rowTexts(detailList).containsAll(List.of("Antar Barang", "Pulsa 50.000")));
     }
 
@@ -176,7 +176,7 @@ public class ComponentTest extends StandInTest {
             position++;
         }
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
         return activity;
     }
 }

@@ -25,9 +25,9 @@ import com.milalia.gondesselaludihati.act.driver.DriverRegisterActivity;
 import com.milalia.gondesselaludihati.act.form.FormViewActivity;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
 import com.milalia.gondesselaludihati.act.main.NearMeAct;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
 import com.milalia.gondesselaludihati.act.partner.PartnerInfoActivity;
-import com.milalia.gondesselaludihati.frg.cmpt.cvf;
+import com.milalia.gondesselaludihati.frg.cmpt.ComponentViewFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.CTAButton;
@@ -109,7 +109,7 @@ public class CtaTest extends StandInTest {
 
         AppViewActivity user = home("tok-budi");
         Intent chat = click(user, 10, null);
-        assertEquals(msgcvnac.class.getName(), chat.getComponent().getClassName());
+        assertEquals(MessageConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("gondes", chat.getStringExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID));
         assertEquals(1, chat.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, -1));
         assertEquals("i-kemeja", click(user, 11, "Kemeja~i-kemeja").getStringExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID));
@@ -201,7 +201,7 @@ public class CtaTest extends StandInTest {
         assertEquals("teh", search.getStringExtra(Utility.EXTRA_SEARCH_QUERY));
         assertEquals("minuman", search.getStringExtra(Utility.EXTRA_SEARCH_LABEL));
         assertEquals(CartHeaderAct.class.getName(), follow(web, "https://link.appbuilder.example/act/cart").getComponent().getClassName());
-        assertEquals(msgcvnac.class.getName(), follow(web, "https://link.appbuilder.example/act/admin").getComponent().getClassName());
+        assertEquals(MessageConversationActivity.class.getName(), follow(web, "https://link.appbuilder.example/act/admin").getComponent().getClassName());
 
         follow(web, "https://link.appbuilder.example/act/topup");
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("balance_topup") != null);
@@ -211,7 +211,7 @@ public class CtaTest extends StandInTest {
 
         follow(web, "https://link.appbuilder.example/m/c-produk");
         idleUntil(() -> "Produk".equals(HomeTest.title(activity)));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
     }
 
     private static AppViewActivity home(String token) throws Exception {

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milalia.gondesselaludihati.act.item.DiscussionCommentActivity;
-import com.milalia.gondesselaludihati.act.item.itdaact;
-import com.milalia.gondesselaludihati.act.item.itdact;
-import com.milalia.gondesselaludihati.act.item.itdcaaac;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionAddActivity;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionListActivity;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionChildAddActivity;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
@@ -38,14 +38,14 @@ public class DiscussionTest extends StandInTest {
     @Test
     public void readTheItemsDiscussionsAndStartOne() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-budi");
-        itdact list = Robolectric.buildActivity(itdact.class, item(itdact.class, "i-kopi")).setup().get();
+        ItemDiscussionListActivity list = Robolectric.buildActivity(ItemDiscussionListActivity.class, item(ItemDiscussionListActivity.class, "i-kopi")).setup().get();
         ListView threads = list.findViewById(R.id.discussion_list);
         idleUntil(() -> threads.getAdapter() != null);
         assertEquals(List.of("Kopinya sudah digiling atau masih biji?"), comments(threads));
 
         list.findViewById(R.id.add_discussion_fab).performClick();
         Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
-        itdaact addScreen = Robolectric.buildActivity(itdaact.class, add).setup().get();
+        ItemDiscussionAddActivity addScreen = Robolectric.buildActivity(ItemDiscussionAddActivity.class, add).setup().get();
         ((EditText) addScreen.findViewById(R.id.comment)).setText("Ada ukuran 500 g?");
         addScreen.findViewById(R.id.send_discussion).performClick();
         idleUntil(addScreen::isFinishing);
@@ -63,7 +63,7 @@ public class DiscussionTest extends StandInTest {
     @Test
     public void openAThreadReadItsCommentsAndReply() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-budi");
-        itdact list = Robolectric.buildActivity(itdact.class, item(itdact.class, "i-kopi")).setup().get();
+        ItemDiscussionListActivity list = Robolectric.buildActivity(ItemDiscussionListActivity.class, item(ItemDiscussionListActivity.class, "i-kopi")).setup().get();
         ListView threads = list.findViewById(R.id.discussion_list);
         idleUntil(() -> threads.getAdapter() != null);
         threads.getAdapter().getView(0, null, threads).findViewById(R.id.view_discussion).performClick();
@@ -77,7 +77,7 @@ public class DiscussionTest extends StandInTest {
 
         thread.findViewById(R.id.add_discussion_child_fab).performClick();
         Intent reply = shadowOf(thread).getNextStartedActivityForResult().intent;
-        itdcaaac replyScreen = Robolectric.buildActivity(itdcaaac.class, reply).setup().get();
+        ItemDiscussionChildAddActivity replyScreen = Robolectric.buildActivity(ItemDiscussionChildAddActivity.class, reply).setup().get();
         ((EditText) replyScreen.findViewById(R.id.comment)).setText("Tolong digiling kasar.");
         replyScreen.findViewById(R.id.send_discussion_child).performClick();
         idleUntil(replyScreen::isFinishing);
@@ -92,7 +92,7 @@ public class DiscussionTest extends StandInTest {
 
     @Test
     public void emptyListsShowTheirNoticeAndSignedOutUsersCannotWrite() throws Exception {
-        itdact list = Robolectric.buildActivity(itdact.class, item(itdact.class, "i-kemeja")).setup().get();
+        ItemDiscussionListActivity list = Robolectric.buildActivity(ItemDiscussionListActivity.class, item(ItemDiscussionListActivity.class, "i-kemeja")).setup().get();
         idleUntil(() -> list.findViewById(R.id.no_discussion_text).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.discussion_list).getVisibility());
         list.findViewById(R.id.add_discussion_fab).performClick();
@@ -110,7 +110,7 @@ public class DiscussionTest extends StandInTest {
     public void anEmptyCommentIsNotSentAndARefusedOneShowsTheServersMessage() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-lama"); // a session the server no longer knows
         int before = Server.store().table("discussions").length();
-        itdaact add = Robolectric.buildActivity(itdaact.class, item(itdaact.class, "i-kopi")).setup().get();
+        ItemDiscussionAddActivity add = Robolectric.buildActivity(ItemDiscussionAddActivity.class, item(ItemDiscussionAddActivity.class, "i-kopi")).setup().get();
         add.findViewById(R.id.send_discussion).performClick();
         assertNull(ShadowToast.getLatestToast());
 

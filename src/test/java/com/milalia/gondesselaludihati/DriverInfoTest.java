@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milalia.gondesselaludihati.act.driver.DriverInfoActivity;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.service.LocationService;
 
@@ -117,7 +117,7 @@ public class DriverInfoTest extends DriverStandInTest {
         assertTrue(texts(history.getChildAt(2)).contains("Rp 18,000"));
         history.getChildAt(2).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ordetact.class.getName(), detail.getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("o-selesai", detail.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals(1, detail.getIntExtra(Utility.EXTRA_DRIVER_FLAG, 0));
     }
@@ -168,7 +168,7 @@ public class DriverInfoTest extends DriverStandInTest {
 
     private static void assertDriverOpens(DriverInfoActivity activity, String uniqueId) {
         Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ordetact.class.getName(), detail.getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(uniqueId, detail.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals(1, detail.getIntExtra(Utility.EXTRA_DRIVER_FLAG, 0));
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.milalia.gondesselaludihati.act.ord.OrderDriverFindActivity;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void acceptAJobOfferedToTheDriverAndTheBuyerSeesHerDriver() throws Exception {
         signInToApp("joko");
-        ordetact job = openJob("o-jemput");
+        OrderDetailActivity job = openJob("o-jemput");
         Button accept = job.findViewById(R.id.button_confirm_driver);
         assertTrue(shown(accept));
         assertFalse(shown(job.findViewById(R.id.button_done_driver)));
@@ -44,7 +44,7 @@ public class DriverJobTest extends DriverStandInTest {
         assertEquals("u-joko", order("o-jemput").getString("driver"));
 
         signInToApp("rina");
-        ordetact buyer = Robolectric.buildActivity(ordetact.class, new Intent(context(), ordetact.class)
+        OrderDetailActivity buyer = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(context(), OrderDetailActivity.class)
                 .putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-jemput")).setup().get();
         idleUntil(() -> "Joko Kurir".equals(text(buyer, R.id.driver_name)));
         assertEquals("D 1234 AB", text(buyer, R.id.driver_license_plate));
@@ -53,7 +53,7 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void reachTheOriginThenCarryTheJob() throws Exception {
         signInToApp("joko");
-        ordetact job = openJob("o-ambil");
+        OrderDetailActivity job = openJob("o-ambil");
         Button step = job.findViewById(R.id.button_done_driver);
         assertEquals(string(R.string.order_detail_driver_process_reach_origin), step.getText().toString());
 
@@ -74,7 +74,7 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void finishACarriedJob() throws Exception {
         signInToApp("joko");
-        ordetact job = openJob("o-antar");
+        OrderDetailActivity job = openJob("o-antar");
         assertEquals(string(R.string.order_detail_button_done_driver), text(job, R.id.button_done_driver));
 
         job.findViewById(R.id.button_done_driver).performClick();
@@ -92,7 +92,7 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void dropAJobAndItIsOfferedAgain() throws Exception {
         signInToApp("joko");
-        ordetact job = openJob("o-ambil");
+        OrderDetailActivity job = openJob("o-ambil");
 
         job.findViewById(R.id.button_cancel_driver).performClick();
         confirm();
@@ -110,7 +110,7 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void adjustThePriceOfAJob() throws Exception {
         signInToApp("joko");
-        ordetact job = openJob("o-ambil");
+        OrderDetailActivity job = openJob("o-ambil");
         assertEquals("30,000", text(job, R.id.total_price));
 
         job.findViewById(R.id.adjust_price).performClick();
@@ -133,12 +133,12 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void aJobNotOfferedOrTakenMeanwhileClosesTheScreen() throws Exception {
         signInToApp("eko");
-        ordetact notOffered = Robolectric.buildActivity(ordetact.class, jobIntent("o-ambil")).setup().get();
+        OrderDetailActivity notOffered = Robolectric.buildActivity(OrderDetailActivity.class, jobIntent("o-ambil")).setup().get();
         idleUntil(notOffered::isFinishing);
         assertEquals(string(R.string.order_detail_driver_taken), ShadowToast.getTextOfLatestToast());
 
         signInToApp("joko");
-        ordetact job = openJob("o-jemput");
+        OrderDetailActivity job = openJob("o-jemput");
         order("o-jemput").put("driver", "u-eko");
         job.findViewById(R.id.button_confirm_driver).performClick();
         idleUntil(job::isFinishing);
@@ -151,7 +151,7 @@ public class DriverJobTest extends DriverStandInTest {
         signInToApp("joko");
         Intent pushed = jobIntent("o-jemput").putExtra(Utility.EXTRA_SELECTED_DRIVER_DURATION, 60)
                 .putExtra(Utility.EXTRA_SELECTED_NOTIFICATION_START, System.currentTimeMillis());
-        ordetact offer = Robolectric.buildActivity(ordetact.class, pushed).setup().get();
+        OrderDetailActivity offer = Robolectric.buildActivity(OrderDetailActivity.class, pushed).setup().get();
         passSeconds(1);
         int left = secondsLeft(offer);
         assertTrue(left > 0 && left < 60);
@@ -161,7 +161,7 @@ public class DriverJobTest extends DriverStandInTest {
         assertTrue(offer.isFinishing());
         assertTrue(order("o-jemput").isNull("driver"));
 
-        ordetact accepted = Robolectric.buildActivity(ordetact.class, new Intent(pushed)
+        OrderDetailActivity accepted = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(pushed)
                 .putExtra(Utility.EXTRA_SELECTED_DRIVER_AUTO_ACCEPT, 1)
                 .putExtra(Utility.EXTRA_SELECTED_NOTIFICATION_START, System.currentTimeMillis())).setup().get();
         idleUntil(() -> "u-joko".equals(order("o-jemput").optString("driver")));
@@ -171,7 +171,7 @@ public class DriverJobTest extends DriverStandInTest {
     @Test
     public void aPriceAdjustmentNeedsAValueTheServerAccepts() throws Exception {
         signInToApp("joko");
-        ordetact job = openJob("o-ambil");
+        OrderDetailActivity job = openJob("o-ambil");
         job.findViewById(R.id.adjust_price).performClick();
         DialogFragment dialog = adjustDialog(job);
         EditText value = dialog.getDialog().findViewById(R.id.dialog_adjust_type_value);
@@ -190,19 +190,19 @@ public class DriverJobTest extends DriverStandInTest {
     }
 
     /** The seconds the accept button says are left. */
-    private static int secondsLeft(ordetact offer) {
+    private static int secondsLeft(OrderDetailActivity offer) {
         String label = text(offer, R.id.button_confirm_driver);
         return Integer.parseInt(label.replaceAll("\\D", ""));
     }
 
     private static Intent jobIntent(String uniqueId) {
-        return new Intent(context(), ordetact.class)
+        return new Intent(context(), OrderDetailActivity.class)
                 .putExtra(Utility.EXTRA_SELECTED_ORDER_ID, uniqueId).putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
     }
 
     /** A job as the driver's waiting and history lists open it, once it is shown. */
-    private static ordetact openJob(String uniqueId) {
-        ordetact activity = Robolectric.buildActivity(ordetact.class, jobIntent(uniqueId)).setup().get();
+    private static OrderDetailActivity openJob(String uniqueId) {
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, jobIntent(uniqueId)).setup().get();
         idleUntil(() -> activity.findViewById(R.id.order_no) != null && text(activity, R.id.order_no).length() > 0);
         return activity;
     }
@@ -212,7 +212,7 @@ public class DriverJobTest extends DriverStandInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static DialogFragment adjustDialog(ordetact job) {
+    private static DialogFragment adjustDialog(OrderDetailActivity job) {
         idleUntil(() -> job.getSupportFragmentManager().findFragmentByTag("adjust_price") != null);
         return (DialogFragment) job.getSupportFragmentManager().findFragmentByTag("adjust_price");
     }
@@ -221,7 +221,7 @@ public class DriverJobTest extends DriverStandInTest {
         return ((android.widget.TextView) dialog.getDialog().findViewById(id)).getText().toString();
     }
 
-    private static Intent idleUntilStarted(ordetact activity) {
+    private static Intent idleUntilStarted(OrderDetailActivity activity) {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];

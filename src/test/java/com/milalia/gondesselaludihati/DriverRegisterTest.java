@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.milalia.gondesselaludihati.act.act.AcAct;
 import com.google.android.material.textfield.TextInputLayout;
 import com.milalia.gondesselaludihati.act.driver.DriverRegisterActivity;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONObject;
@@ -104,7 +104,7 @@ public class DriverRegisterTest extends DriverStandInTest {
 
         activity.findViewById(R.id.driver_order_active).performClick();
         Intent job = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ordetact.class.getName(), job.getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), job.getComponent().getClassName());
         assertEquals("o-ambil", job.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals(1, job.getIntExtra(Utility.EXTRA_DRIVER_FLAG, 0));
     }

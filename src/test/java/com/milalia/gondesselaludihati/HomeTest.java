@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
-import com.milalia.gondesselaludihati.frg.cmpt.cvf;
+import com.milalia.gondesselaludihati.frg.cmpt.ComponentViewFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J1 Open the app: the home screen in each layout family that appgenerator builds, as the app definition asks. */
+/** J1 Open the app: the home screen in each layout family that AppLayoutGenerator builds, as the app definition asks. */
 public class HomeTest extends StandInTest {
 
     private static final List<String> MENU = List.of("Tentang", "Produk", "Jasa", "Artikel", "Tempat", "Layanan",
@@ -92,7 +92,7 @@ public class HomeTest extends StandInTest {
         ListView list = activity.findViewById(R.id.drawer_list);
         assertEquals(MENU, itemNames(list));
         list.performItemClick(null, 3, 3);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
         assertEquals("Artikel", title(activity));
         assertTrue(allTexts(activity.findViewById(R.id.container)).contains("Cara Menyeduh Kopi"));
 
@@ -109,7 +109,7 @@ public class HomeTest extends StandInTest {
         assertEquals(3, grid.getNumColumns());
         assertEquals(MENU, itemNames(grid));
         grid.performItemClick(null, 4, 4);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
         assertEquals("Tempat", title(activity));
         assertTrue(allTexts(activity.findViewById(R.id.container)).contains("Kedai Kopi Gondes"));
     }
@@ -125,7 +125,7 @@ public class HomeTest extends StandInTest {
             idleUntil(() -> slider.getChildCount() > 0);
 
             slider.getChildAt(slider.getChildCount() - 1).performClick();
-            idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+            idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
             assertEquals("Produk", title(activity));
         }
     }
@@ -139,7 +139,7 @@ public class HomeTest extends StandInTest {
         idleUntil(() -> flex.getChildCount() > 0);
         assertEquals("Tentang", ((TextView) flex.getChildAt(0).findViewById(R.id.name)).getText().toString());
         flex.getChildAt(5).performClick();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
         assertEquals("Layanan", title(activity));
         idleUntil(() -> allTexts(activity.findViewById(R.id.container)).contains("Pulsa 50.000"));
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.item.itreact;
+import com.milalia.gondesselaludihati.act.item.ItemReviewActivity;
 import com.milalia.gondesselaludihati.act.main.PlacePickerAct;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
@@ -70,9 +70,9 @@ public class ItemViewTest extends StandInTest {
         ItemViewActivity activity = open("i-kemeja");
         activity.findViewById(R.id.review_see_all).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(itreact.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ItemReviewActivity.class.getName(), intent.getComponent().getClassName());
 
-        itreact reviews = Robolectric.buildActivity(itreact.class, intent).setup().get();
+        ItemReviewActivity reviews = Robolectric.buildActivity(ItemReviewActivity.class, intent).setup().get();
         idleUntil(() -> ((ListView) reviews.findViewById(R.id.review_list)).getAdapter() != null);
         assertEquals(activity.getString(R.string.item_view_review_count, 2), text(reviews, R.id.review_text));
         ListView list = reviews.findViewById(R.id.review_list);

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
 import com.milalia.gondesselaludihati.frg.admin.AdminInfoFragment;
 import com.milalia.gondesselaludihati.frg.main.MessageHeaderFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -79,10 +79,10 @@ public class MessageTest extends StandInTest {
 
         row(inbox, 1).performClick();
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(msgcvnac.class.getName(), open.getComponent().getClassName());
+        assertEquals(MessageConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, -1));
         assertEquals("gondes", open.getStringExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID));
-        ListView chat = conversation(Robolectric.buildActivity(msgcvnac.class, open).setup().get());
+        ListView chat = conversation(Robolectric.buildActivity(MessageConversationActivity.class, open).setup().get());
         assertEquals(List.of("Selamat datang di Gondes! Ada yang bisa kami bantu?", "Apakah kopi arabika masih ada?"),
                 column(chat, R.id.message_content));
     }
@@ -101,7 +101,7 @@ public class MessageTest extends StandInTest {
         row(inbox, 1).performClick();
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(1, open.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 0));
-        msgcvnac screen = Robolectric.buildActivity(msgcvnac.class, open).setup().get();
+        MessageConversationActivity screen = Robolectric.buildActivity(MessageConversationActivity.class, open).setup().get();
         ListView chat = conversation(screen);
         assertEquals("Apakah kopi arabika masih ada?", column(chat, R.id.message_content).get(1));
         assertEquals(1, Server.store().find("messages", "view_uid", "m-2").getInt("read"));
@@ -146,7 +146,7 @@ public class MessageTest extends StandInTest {
 
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(2, open.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, -1));
-        msgcvnac screen = Robolectric.buildActivity(msgcvnac.class, open).setup().get();
+        MessageConversationActivity screen = Robolectric.buildActivity(MessageConversationActivity.class, open).setup().get();
         ListView chat = conversation(screen);
         assertEquals(2, chat.getAdapter().getCount());
 
@@ -165,7 +165,7 @@ public class MessageTest extends StandInTest {
     @Test
     public void sendAnImageAndAFileToTheApp() throws Exception {
         signIn("budi");
-        msgcvnac screen = chatWith(1, "gondes");
+        MessageConversationActivity screen = chatWith(1, "gondes");
         ListView chat = conversation(screen);
 
         screen.findViewById(R.id.message_attach_image).performClick();
@@ -194,7 +194,7 @@ public class MessageTest extends StandInTest {
     @Test
     public void aLongPressRemovesOnesOwnMessageOnly() throws Exception {
         signIn("budi");
-        msgcvnac screen = chatWith(1, "gondes");
+        MessageConversationActivity screen = chatWith(1, "gondes");
         ListView chat = conversation(screen);
 
         assertFalse(row(chat, 0).findViewById(R.id.message_bubble).performLongClick()); // the app's message
@@ -209,7 +209,7 @@ public class MessageTest extends StandInTest {
     @Test
     public void twoUsersTalkThroughTheLegacyApi() throws Exception {
         signIn("budi");
-        msgcvnac screen = chatWith(0, "u-sinar");
+        MessageConversationActivity screen = chatWith(0, "u-sinar");
         ListView chat = conversation(screen);
         assertEquals(List.of("Pesanan kopi Anda sudah kami kirim."), column(chat, R.id.message_content));
         assertEquals(1, Server.store().find("messages", "view_uid", "m-3").getInt("read"));
@@ -239,7 +239,7 @@ public class MessageTest extends StandInTest {
 
         signIn("admin");
         Server.store().find("users", "view_uid", "u-admin").put("admin_status", 0); // no longer the app's admin
-        msgcvnac screen = Robolectric.buildActivity(msgcvnac.class, chatIntent(0, "u-budi")
+        MessageConversationActivity screen = Robolectric.buildActivity(MessageConversationActivity.class, chatIntent(0, "u-budi")
                 .putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1)).setup().get();
         idleUntil(() -> "Anda bukan admin aplikasi ini".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -268,7 +268,7 @@ public class MessageTest extends StandInTest {
 
         row(inbox, 0).performClick();
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
-        conversation(Robolectric.buildActivity(msgcvnac.class, open).setup().get());
+        conversation(Robolectric.buildActivity(MessageConversationActivity.class, open).setup().get());
         shadowOf(home).receiveResult(open, Activity.RESULT_CANCELED, null);
         TextView none = home.findViewById(R.id.no_message);
         idleUntil(() -> none.getVisibility() == View.VISIBLE);
@@ -286,14 +286,14 @@ public class MessageTest extends StandInTest {
 
     /** The conversation screen as an item view opens it: the signed-in user writing to the given side. */
     private static Intent chatIntent(int toType, String toViewUid) {
-        return new Intent(RuntimeEnvironment.getApplication(), msgcvnac.class)
+        return new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class)
                 .putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2)
                 .putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, toType)
                 .putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, toViewUid);
     }
 
-    private static msgcvnac chatWith(int toType, String toViewUid) {
-        return Robolectric.buildActivity(msgcvnac.class, chatIntent(toType, toViewUid)).setup().get();
+    private static MessageConversationActivity chatWith(int toType, String toViewUid) {
+        return Robolectric.buildActivity(MessageConversationActivity.class, chatIntent(toType, toViewUid)).setup().get();
     }
 
     /** The inbox list under the view, once the server's answer is shown. */

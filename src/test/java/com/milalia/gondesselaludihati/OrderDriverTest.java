@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.milalia.gondesselaludihati.act.ord.OrderDriverFindActivity;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.frg.order.OrderDetailFragment;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Utility;
@@ -60,7 +60,7 @@ public class OrderDriverTest extends OrderStandInTest {
     @Test
     public void findingADriverWaitsUntilOneTakesTheOrder() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-kurir");
+        OrderDetailActivity detail = openOrder("o-kurir");
         assertEquals(detail.getString(R.string.order_detail_no_driver, "Gondes Kurir"), text(detail, R.id.no_driver_label));
 
         detail.findViewById(R.id.button_driver_find).performClick();
@@ -88,7 +88,7 @@ public class OrderDriverTest extends OrderStandInTest {
     @Test
     public void theDriverMarkerFollowsTheDriverAsTheBuyersLocationIsReported() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-kurir");
+        OrderDetailActivity detail = openOrder("o-kurir");
         RecordingMap map = new RecordingMap();
         OrderDetailFragment fragment = (OrderDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.onMapReady(map.googleMap);
@@ -129,7 +129,7 @@ public class OrderDriverTest extends OrderStandInTest {
     }
 
     /** The fused location provider reports where the buyer is; the screen sends it and reads the answer. */
-    private void reportLocation(ordetact detail, double lat, double lng) {
+    private void reportLocation(OrderDetailActivity detail, double lat, double lng) {
         int before = answered.size();
         Location location = new Location("fused");
         location.setLatitude(lat);

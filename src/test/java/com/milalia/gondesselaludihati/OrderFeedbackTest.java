@@ -18,11 +18,11 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.milalia.gondesselaludihati.act.item.itreact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
-import com.milalia.gondesselaludihati.act.ord.ordgivcomact;
-import com.milalia.gondesselaludihati.act.ord.ordgivrevact;
-import com.milalia.gondesselaludihati.act.ord.ordsubcomact;
+import com.milalia.gondesselaludihati.act.item.ItemReviewActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderGiveComplainActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderGiveReviewActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderSubmittedComplainActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONObject;
@@ -70,11 +70,11 @@ public class OrderFeedbackTest extends OrderStandInTest {
     @Test
     public void aReviewWithStarsTextAndAPhotoShowsOnTheItem() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-terima");
+        OrderDetailActivity detail = openOrder("o-terima");
         detail.findViewById(R.id.button_give_review).performClick();
         Intent give = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(ordgivrevact.class.getName(), give.getComponent().getClassName());
-        ordgivrevact review = Robolectric.buildActivity(ordgivrevact.class, give).setup().get();
+        assertEquals(OrderGiveReviewActivity.class.getName(), give.getComponent().getClassName());
+        OrderGiveReviewActivity review = Robolectric.buildActivity(OrderGiveReviewActivity.class, give).setup().get();
         idleUntil(() -> "GDS/2404/0007".equals(text(review, R.id.order_no)));
 
         ((LinearLayout) review.findViewById(R.id.rating_layout)).getChildAt(3).performClick();
@@ -94,9 +94,9 @@ public class OrderFeedbackTest extends OrderStandInTest {
         shadowOf(detail).receiveResult(give, Activity.RESULT_OK, null);
         idleUntil(() -> !shown(detail, R.id.button_give_review));
 
-        Intent reviewsOfItem = new Intent(RuntimeEnvironment.getApplication(), itreact.class)
+        Intent reviewsOfItem = new Intent(RuntimeEnvironment.getApplication(), ItemReviewActivity.class)
                 .putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, "i-kopi");
-        itreact item = Robolectric.buildActivity(itreact.class, reviewsOfItem).setup().get();
+        ItemReviewActivity item = Robolectric.buildActivity(ItemReviewActivity.class, reviewsOfItem).setup().get();
         ListView reviews = item.findViewById(R.id.review_list);
         idleUntil(() -> reviews.getAdapter() != null);
         // The list starts with an empty header row
@@ -108,11 +108,11 @@ public class OrderFeedbackTest extends OrderStandInTest {
     @Test
     public void aComplaintWithAPhotoEndsOnTheSubmittedScreen() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-terima");
+        OrderDetailActivity detail = openOrder("o-terima");
         detail.findViewById(R.id.button_complain).performClick();
         Intent complain = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ordgivcomact.class.getName(), complain.getComponent().getClassName());
-        ordgivcomact activity = Robolectric.buildActivity(ordgivcomact.class, complain).setup().get();
+        assertEquals(OrderGiveComplainActivity.class.getName(), complain.getComponent().getClassName());
+        OrderGiveComplainActivity activity = Robolectric.buildActivity(OrderGiveComplainActivity.class, complain).setup().get();
 
         ((EditText) activity.findViewById(R.id.give_complain_note)).setText("Segel kemasan sudah terbuka.");
         firstPage(activity.findViewById(R.id.image_pager)).performClick();
@@ -122,12 +122,12 @@ public class OrderFeedbackTest extends OrderStandInTest {
 
         idleUntil(activity::isFinishing);
         Intent submitted = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ordsubcomact.class.getName(), submitted.getComponent().getClassName());
+        assertEquals(OrderSubmittedComplainActivity.class.getName(), submitted.getComponent().getClassName());
         JSONObject stored = Server.store().first("complaints", c -> "o-terima".equals(c.optString("order")));
         assertEquals("Segel kemasan sudah terbuka.", stored.getString("note"));
         assertEquals("complain-" + stored.getString("view_uid") + "-1.jpg", stored.getJSONArray("images").getString(0));
 
-        ordsubcomact done = Robolectric.buildActivity(ordsubcomact.class, submitted).setup().get();
+        OrderSubmittedComplainActivity done = Robolectric.buildActivity(OrderSubmittedComplainActivity.class, submitted).setup().get();
         assertEquals(done.getString(R.string.order_submitted_complain_title), text(done, R.id.toolbar_title));
         done.findViewById(R.id.button_finish).performClick();
         assertTrue(done.isFinishing());
@@ -136,7 +136,7 @@ public class OrderFeedbackTest extends OrderStandInTest {
     @Test
     public void aReviewNeedsStarsAndTakesPhotosOnlyIfGiven() throws Exception {
         signIn("budi");
-        ordgivrevact review = open(ordgivrevact.class, "o-terima");
+        OrderGiveReviewActivity review = open(OrderGiveReviewActivity.class, "o-terima");
         idleUntil(() -> "GDS/2404/0007".equals(text(review, R.id.order_no)));
 
         review.findViewById(R.id.button_give_review).performClick();
@@ -152,7 +152,7 @@ public class OrderFeedbackTest extends OrderStandInTest {
         assertTrue(stored.isNull("image"));
 
         // Reviewed once: a second review of the same order is refused
-        ordgivrevact again = open(ordgivrevact.class, "o-terima");
+        OrderGiveReviewActivity again = open(OrderGiveReviewActivity.class, "o-terima");
         ((LinearLayout) again.findViewById(R.id.rating_layout)).getChildAt(0).performClick();
         again.findViewById(R.id.button_give_review).performClick();
         idleUntil(() -> "Pesanan ini tidak dapat diulas".equals(ShadowToast.getTextOfLatestToast()));
@@ -163,7 +163,7 @@ public class OrderFeedbackTest extends OrderStandInTest {
     @Test
     public void anEmptyComplaintIsNotSent() throws Exception {
         signIn("budi");
-        ordgivcomact activity = open(ordgivcomact.class, "o-terima");
+        OrderGiveComplainActivity activity = open(OrderGiveComplainActivity.class, "o-terima");
 
         activity.findViewById(R.id.button_give_complain).performClick();
 

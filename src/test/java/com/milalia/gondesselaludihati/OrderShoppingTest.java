@@ -12,8 +12,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.milalia.gondesselaludihati.act.act.AcAct;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
-import com.milalia.gondesselaludihati.act.ord.ordtrack;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderTrackActivity;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
@@ -55,8 +55,8 @@ public class OrderShoppingTest extends OrderStandInTest {
 
         list.getAdapter().getView(sent, null, list).performClick();
         Intent open = shadowOf(account).getNextStartedActivityForResult().intent;
-        assertEquals(ordetact.class.getName(), open.getComponent().getClassName());
-        ordetact detail = Robolectric.buildActivity(ordetact.class, open).setup().get();
+        assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
         idleUntil(() -> detail.findViewById(R.id.order_no) != null && text(detail, R.id.order_no).length() > 0);
 
         assertEquals("GDS/2405/0002", text(detail, R.id.order_no));
@@ -78,7 +78,7 @@ public class OrderShoppingTest extends OrderStandInTest {
     @Test
     public void receivingASentOrderMarksItReceivedAndOffersAReview() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-kirim");
+        OrderDetailActivity detail = openOrder("o-kirim");
         assertFalse(shown(detail, R.id.button_give_review));
 
         detail.findViewById(R.id.button_receive).performClick();
@@ -92,7 +92,7 @@ public class OrderShoppingTest extends OrderStandInTest {
     @Test
     public void cancellingACourierOrderThatNoDriverTookAsksFirst() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-kurir");
+        OrderDetailActivity detail = openOrder("o-kurir");
         assertTrue(shown(detail, R.id.button_cancel));
 
         detail.findViewById(R.id.button_cancel).performClick();
@@ -109,12 +109,12 @@ public class OrderShoppingTest extends OrderStandInTest {
     @Test
     public void trackingShowsTheShipmentNewestStepFirst() throws Exception {
         signIn("budi");
-        ordetact detail = openOrder("o-kirim");
+        OrderDetailActivity detail = openOrder("o-kirim");
 
         detail.findViewById(R.id.button_track).performClick();
         Intent track = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ordtrack.class.getName(), track.getComponent().getClassName());
-        ordtrack activity = Robolectric.buildActivity(ordtrack.class, track).setup().get();
+        assertEquals(OrderTrackActivity.class.getName(), track.getComponent().getClassName());
+        OrderTrackActivity activity = Robolectric.buildActivity(OrderTrackActivity.class, track).setup().get();
         ListView steps = activity.findViewById(R.id.track_list);
         idleUntil(() -> steps.getAdapter() != null);
 
@@ -129,9 +129,9 @@ public class OrderShoppingTest extends OrderStandInTest {
     @Test
     public void anOrderUpdateStillRefreshesTheDetailAfterTheBuyerComesBack() throws Exception {
         signIn("budi");
-        ActivityController<ordetact> controller = Robolectric.buildActivity(ordetact.class,
-                new Intent(RuntimeEnvironment.getApplication(), ordetact.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup();
-        ordetact detail = controller.get();
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup();
+        OrderDetailActivity detail = controller.get();
         idleUntil(() -> detail.findViewById(R.id.order_no) != null && text(detail, R.id.order_no).length() > 0);
 
         controller.pause().stop().restart().start().resume();
@@ -150,13 +150,13 @@ public class OrderShoppingTest extends OrderStandInTest {
 
     @Test
     public void ordersOfOthersAndSignedOutViewsAreRefused() throws Exception {
-        ordetact signedOut = Robolectric.buildActivity(ordetact.class, new Intent(RuntimeEnvironment.getApplication(),
-                ordetact.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup().get();
+        OrderDetailActivity signedOut = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderDetailActivity.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup().get();
         assertEquals(signedOut.getString(R.string.not_login_error), ShadowToast.getTextOfLatestToast());
 
         new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-sinar");
-        ordetact other = Robolectric.buildActivity(ordetact.class, new Intent(RuntimeEnvironment.getApplication(),
-                ordetact.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup().get();
+        OrderDetailActivity other = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderDetailActivity.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup().get();
         idleUntil(() -> "Pesanan tidak ditemukan".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(other, R.id.toolbar_title));
     }
@@ -166,14 +166,14 @@ public class OrderShoppingTest extends OrderStandInTest {
         signIn("budi");
         // A driver who took the order keeps it unless the app lets buyers cancel: the button only explains
         storedOrder("o-kurir").put("driver", "u-joko").put("driver_customer_cancel", 0);
-        ordetact kept = openOrder("o-kurir");
+        OrderDetailActivity kept = openOrder("o-kurir");
         kept.findViewById(R.id.button_cancel).performClick();
         assertEquals(kept.getString(R.string.order_detail_driver_customer_cancel_admin), ShadowToast.getTextOfLatestToast());
         assertEquals(0, storedOrder("o-kurir").getInt("status"));
 
         // Where the buyer may cancel, the server still refuses once the order has moved on
         storedOrder("o-kurir").put("driver_customer_cancel", 1);
-        ordetact stale = openOrder("o-kurir");
+        OrderDetailActivity stale = openOrder("o-kurir");
         storedOrder("o-kurir").put("status", 3);
         stale.findViewById(R.id.button_cancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,7 +186,7 @@ public class OrderShoppingTest extends OrderStandInTest {
     public void receivingAndTrackingNeedASentShipment() throws Exception {
         signIn("budi");
         // Received elsewhere meanwhile: the server refuses a second receipt
-        ordetact stale = openOrder("o-kirim");
+        OrderDetailActivity stale = openOrder("o-kirim");
         storedOrder("o-kirim").put("status", 4);
         stale.findViewById(R.id.button_receive).performClick();
         idleUntil(() -> "Hanya pesanan yang sudah dikirim yang dapat diterima".equals(ShadowToast.getTextOfLatestToast()));
@@ -196,8 +196,8 @@ public class OrderShoppingTest extends OrderStandInTest {
         storedOrder("o-kirim").put("status", 3).put("expedition", "cod (bayar di tempat)");
         assertFalse(shown(openOrder("o-kirim"), R.id.button_track));
         storedOrder("o-kirim").put("expedition", "jne").put("waybill", "");
-        ordtrack track = Robolectric.buildActivity(ordtrack.class, new Intent(RuntimeEnvironment.getApplication(),
-                ordtrack.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup().get();
+        OrderTrackActivity track = Robolectric.buildActivity(OrderTrackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderTrackActivity.class).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "o-kirim")).setup().get();
         idleUntil(() -> "Nomor resi belum tersedia".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(track, R.id.waybill_text));
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONObject;
@@ -23,10 +23,10 @@ abstract class OrderStandInTest extends StandInTest {
 
 
     /** The order detail screen as the order list opens it, once the order is shown. */
-    static ordetact openOrder(String uniqueId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ordetact.class)
+    static OrderDetailActivity openOrder(String uniqueId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
                 .putExtra(Utility.EXTRA_SELECTED_ORDER_ID, uniqueId);
-        ordetact activity = Robolectric.buildActivity(ordetact.class, intent).setup().get();
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
         idleUntil(() -> activity.findViewById(R.id.order_no) != null
                 && text(activity, R.id.order_no).length() > 0);
         return activity;

@@ -20,7 +20,7 @@ import com.milalia.gondesselaludihati.act.mylist.MyListCreateActivity;
 import com.milalia.gondesselaludihati.act.mylist.MyListUpdateActivity;
 import com.milalia.gondesselaludihati.act.ordersell.OrderSellDetailActivity;
 import com.milalia.gondesselaludihati.act.partner.PartnerInfoActivity;
-import com.milalia.gondesselaludihati.frg.cmpt.cvf;
+import com.milalia.gondesselaludihati.frg.cmpt.ComponentViewFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
 
 import org.json.JSONArray;
@@ -164,7 +164,7 @@ public class PartnerTest extends PartnerStandInTest {
             position++;
         }
         ((ListView) home.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
-        idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof cvf);
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ComponentViewFragment);
         ListView ctas = home.findViewById(R.id.list);
         idleUntil(() -> texts(ctas).contains("Jadi penjual"));
         ctas.getChildAt(0).findViewById(R.id.cta_button_layout).performClick();

@@ -20,9 +20,9 @@ import com.milalia.gondesselaludihati.act.act.AccountBalanceAct;
 import com.milalia.gondesselaludihati.act.item.DiscussionCommentActivity;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
 import com.milalia.gondesselaludihati.act.main.WebViewAct;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.act.ordersell.OrderSellDetailActivity;
 import com.milalia.gondesselaludihati.hlp.FirebaseMessagingService;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -62,7 +62,7 @@ public class PushTest extends StandInTest {
 
         Intent chat = tap(push(service, "category", "0", "title", "Pesan dari Budi", "message", "Kopi masih ada?",
                 "from_type", "0", "from_view_uid", "u-budi", "to_type", "1", "to_view_uid", "gondes", "admin_flag", "1"),
-                msgcvnac.class);
+                MessageConversationActivity.class);
         assertEquals(1, chat.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, -1));
         assertEquals("gondes", chat.getStringExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID));
         assertEquals(0, chat.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, -1));
@@ -70,12 +70,12 @@ public class PushTest extends StandInTest {
         assertEquals(1, chat.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 0));
 
         assertEquals("o-bayar", tap(push(service, "category", "4", "title", "Menunggu pembayaran", "message", "Bayar sekarang",
-                "view_uid", "o-bayar", "order_status", "1"), ordcpact.class).getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
+                "view_uid", "o-bayar", "order_status", "1"), OrderCheckPaymentActivity.class).getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
         assertEquals("o-kirim", tap(push(service, "category", "4", "title", "Pesanan dikirim", "message", "Resi JNE",
-                "view_uid", "o-kirim", "order_status", "3"), ordetact.class).getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
+                "view_uid", "o-kirim", "order_status", "3"), OrderDetailActivity.class).getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
 
         Intent job = tap(push(service, "category", "9", "title", "Order kurir", "message", "Antar barang 3,5 km",
-                "view_uid", "o-jemput"), ordetact.class);
+                "view_uid", "o-jemput"), OrderDetailActivity.class);
         assertEquals(1, job.getIntExtra(Utility.EXTRA_DRIVER_FLAG, 0));
         assertEquals("o-jemput", job.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
 
@@ -104,7 +104,7 @@ public class PushTest extends StandInTest {
         Notification offer = push(service, "category", "9", "title", "Order kurir masuk", "message", "Terima dalam 30 detik",
                 "view_uid", "o-jemput", "duration", "30", "driver_auto_accept", "1");
         Intent job = shadowOf(app).getNextStartedActivity();
-        assertEquals(ordetact.class.getName(), job.getComponent().getClassName());
+        assertEquals(OrderDetailActivity.class.getName(), job.getComponent().getClassName());
         assertEquals(30, job.getIntExtra(Utility.EXTRA_SELECTED_DRIVER_DURATION, 0));
         assertEquals(1, job.getIntExtra(Utility.EXTRA_SELECTED_DRIVER_AUTO_ACCEPT, 0));
         assertNull(shadowOf(offer.contentIntent).getSavedIntent().getComponent());
@@ -125,14 +125,14 @@ public class PushTest extends StandInTest {
     public void aPushAboutTheScreenOnTopAlsoTellsItToRefresh() throws Exception {
         FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
 
-        onTop(msgcvnac.class);
+        onTop(MessageConversationActivity.class);
         push(service, "category", "0", "title", "Pesan", "message", "Halo", "from_type", "0", "from_view_uid", "u-budi",
                 "to_type", "0", "to_view_uid", "u-sinar");
         Intent refresh = lastBroadcast();
         assertEquals(Utility.BROADCAST_FILTER_MESSAGE, refresh.getAction());
         assertEquals("u-budi", refresh.getStringExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID));
 
-        onTop(ordetact.class);
+        onTop(OrderDetailActivity.class);
         push(service, "category", "4", "title", "Pesanan", "message", "Dikirim", "view_uid", "o-kirim", "order_status", "3");
         assertEquals(Utility.BROADCAST_FILTER_ORDER, lastBroadcast().getAction());
         assertEquals("o-kirim", lastBroadcast().getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));

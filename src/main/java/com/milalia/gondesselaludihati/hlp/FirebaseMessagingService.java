@@ -27,10 +27,10 @@ import com.milalia.gondesselaludihati.act.act.AccountBalanceAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
 import com.milalia.gondesselaludihati.act.item.DiscussionCommentActivity;
 import com.milalia.gondesselaludihati.act.main.WebViewAct;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
 import com.milalia.gondesselaludihati.act.ord.OrderDriverFindActivity;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.act.ordersell.OrderSellDetailActivity;
 
 import java.math.BigInteger;
@@ -88,7 +88,7 @@ import java.util.Map;
             Intent intent;
 
             // sender and receiver are swapped so the conversation opens from the recipient's side
-            intent=new Intent(this, msgcvnac.class);
+            intent=new Intent(this, MessageConversationActivity.class);
             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE,toType);
             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID,toViewUid);
             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID,fromViewUid);
@@ -106,7 +106,7 @@ import java.util.Map;
             sendNotification(notificationId,pendingIntent,title,message,RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),0);
 
             ComponentName componentName=getComponentName();
-            if(componentName!=null&&componentName.getClassName().equals(msgcvnac.class.getName())) {
+            if(componentName!=null&&componentName.getClassName().equals(MessageConversationActivity.class.getName())) {
                 Intent notificationIntent = new Intent(Utility.BROADCAST_FILTER_MESSAGE);
                 notificationIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, toType);
                 notificationIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, toViewUid);
@@ -179,9 +179,9 @@ import java.util.Map;
             Intent intent;
 
             if(data.get(TAG_ORDER_STATUS)!=null&&data.get(TAG_ORDER_STATUS).equals(String.valueOf(1))){
-                intent=new Intent(this, ordcpact.class);
+                intent=new Intent(this, OrderCheckPaymentActivity.class);
             }else {
-                intent = new Intent(this, ordetact.class);
+                intent = new Intent(this, OrderDetailActivity.class);
             }
 
             intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID,viewUid);
@@ -196,7 +196,7 @@ import java.util.Map;
 
             ComponentName componentName=getComponentName();
             if(componentName!=null){
-                if(componentName.getClassName().equals(ordetact.class.getName())) {
+                if(componentName.getClassName().equals(OrderDetailActivity.class.getName())) {
                     Intent notificationIntent = new Intent(Utility.BROADCAST_FILTER_ORDER);
                     notificationIntent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, viewUid);
                     sendBroadcast(notificationIntent);
@@ -287,7 +287,7 @@ import java.util.Map;
             String notificationIdString=String.valueOf(category)+"|"+viewUid+Math.random();
             int notificationId=getNotificationId(notificationIdString);
 
-            intent=new Intent(this, ordetact.class);
+            intent=new Intent(this, OrderDetailActivity.class);
             intent.putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
             intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID,viewUid);
             intent.putExtra(Utility.EXTRA_SELECTED_NOTIFICATION_ID, notificationId);

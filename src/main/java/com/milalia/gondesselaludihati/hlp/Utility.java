@@ -78,11 +78,11 @@ import com.milalia.gondesselaludihati.act.driver.DriverRegisterActivity;
 import com.milalia.gondesselaludihati.act.form.FormViewActivity;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
 import com.milalia.gondesselaludihati.act.main.NearMeAct;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
 import com.milalia.gondesselaludihati.act.partner.PartnerInfoActivity;
 import com.milalia.gondesselaludihati.frg.app.SearchProductFragment;
-import com.milalia.gondesselaludihati.frg.at.acctsetting;
-import com.milalia.gondesselaludihati.frg.at.acspf;
+import com.milalia.gondesselaludihati.frg.at.AccountSettingShipmentFragment;
+import com.milalia.gondesselaludihati.frg.at.AccountSettingPasswordFragment;
 import com.milalia.gondesselaludihati.frg.driver.DriverInfoDashboardFragment;
 import com.milalia.gondesselaludihati.frg.driver.DriverInfoHistoryFragment;
 import com.milalia.gondesselaludihati.frg.driver.DriverInfoWaitingFragment;
@@ -1513,8 +1513,8 @@ public class Utility
 
     public static enum AccountSettingTabEnum
     {
-        SHIPMENT(R.string.menu_tab_account_setting_shipment, acctsetting.newInstance()),
-        PASSWORD(R.string.menu_tab_account_setting_password, acspf.newInstance());
+        SHIPMENT(R.string.menu_tab_account_setting_shipment, AccountSettingShipmentFragment.newInstance()),
+        PASSWORD(R.string.menu_tab_account_setting_password, AccountSettingPasswordFragment.newInstance());
 
         private int titleId;
         private Fragment fragment;
@@ -2163,7 +2163,7 @@ public class Utility
         {
             if (prefManager.isLoggedIn())
             {
-                Intent intent     = new Intent(context, msgcvnac.class);
+                Intent intent     = new Intent(context, MessageConversationActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, context.getString(R.string.app_view_uid));

@@ -14,8 +14,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.CustomActivity;
-import com.milalia.gondesselaludihati.frg.cart.checknew;
-import com.milalia.gondesselaludihati.frg.cart.checkout;
+import com.milalia.gondesselaludihati.frg.cart.CheckoutBankTransferFragment;
+import com.milalia.gondesselaludihati.frg.cart.CheckoutSuccessFragment;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -85,7 +85,7 @@ public class CheckoutAct extends CustomActivity {
                         order = new Order(jObj.getJSONObject(TAG_ORDER), Order.FROM_CHECKOUT);
 
                         // Bank transfer instructions when the order is paid to an account, otherwise the plain "order created" screen
-                        Fragment fragment = order.bca_account_number != null ? new checkout() : new checknew();
+                        Fragment fragment = order.bca_account_number != null ? new CheckoutBankTransferFragment() : new CheckoutSuccessFragment();
                         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
                     } else {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);

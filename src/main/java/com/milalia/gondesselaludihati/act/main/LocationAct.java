@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.CustomActivity;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -262,8 +262,8 @@ public class LocationAct extends CustomActivity implements LocationListener, Goo
                                 int f = oo.getInt(TAG_DRIVER_ASSIGNED_FLAG);
                                 // A driver has just been assigned: reload the driver details
                                 if (driver_assigned_flag == 0 && f == 1) {
-                                    if (LocationAct.this instanceof ordetact) {
-                                        ((ordetact) LocationAct.this).refreshDriver();
+                                    if (LocationAct.this instanceof OrderDetailActivity) {
+                                        ((OrderDetailActivity) LocationAct.this).refreshDriver();
                                     }
                                 }
                                 driver_assigned_flag = f;

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.CustomActivity;
-import com.milalia.gondesselaludihati.frg.mer.muauf;
+import com.milalia.gondesselaludihati.frg.mer.AddressUpdateFragment;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.Address;
@@ -32,7 +32,7 @@ public class AddressUpdActivity extends CustomActivity {
         }
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new muauf()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new AddressUpdateFragment()).commit();
         }
     }
 

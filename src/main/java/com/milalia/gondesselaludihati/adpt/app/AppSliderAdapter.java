@@ -11,7 +11,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.bumptech.glide.Glide;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.hlp.Utility;
-import com.milalia.gondesselaludihati.hlp.appgenerator;
+import com.milalia.gondesselaludihati.hlp.AppLayoutGenerator;
 import com.milalia.gondesselaludihati.model.App;
 import com.milalia.gondesselaludihati.model.Slider;
 
@@ -65,7 +65,7 @@ public class AppSliderAdapter extends PagerAdapter {
                             position = i;
                         }
                     }
-                    appgenerator.loadComponentFromListSlider(context, app, position);
+                    AppLayoutGenerator.loadComponentFromListSlider(context, app, position);
                 }
             }
         });

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
 import com.milalia.gondesselaludihati.hlp.Utility;
-import com.milalia.gondesselaludihati.hlp.appgenerator;
+import com.milalia.gondesselaludihati.hlp.AppLayoutGenerator;
 import com.milalia.gondesselaludihati.model.Account;
 import com.milalia.gondesselaludihati.model.App;
 import com.milalia.gondesselaludihati.model.Component;
@@ -90,7 +90,7 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appgenerator.loadComponentFromGrid(context, app, holder.getAdapterPosition(), prefManager, strReq, account);
+                AppLayoutGenerator.loadComponentFromGrid(context, app, holder.getAdapterPosition(), prefManager, strReq, account);
             }
         });
     }

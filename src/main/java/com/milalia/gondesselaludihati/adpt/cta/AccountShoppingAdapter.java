@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.frg.at.AccountShoppingFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.Order;
@@ -61,7 +61,7 @@ public class AccountShoppingAdapter extends ArrayAdapter<Order> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getContext(), ordetact.class);
+                Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                 accountShoppingFragment.startActivityForResult(intent, Utility.REQUEST_ACCOUNT_VIEW_ORDER_SHOPPING);
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.frg.driver.DriverInfoHistoryFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.Order;
@@ -83,7 +83,7 @@ public class DriverInfoHistoryAdapter extends ArrayAdapter<Order> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordetact.class);
+                Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                 intent.putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
                 context.startActivity(intent);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.frg.driver.DriverInfoWaitingFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.Order;
@@ -85,7 +85,7 @@ public class DriverInfoWaitingAdapter extends ArrayAdapter<Order> {
         holder.detailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordetact.class);
+                Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                 intent.putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
                 driverInfoWaitingFragment.startActivityForResult(intent, Utility.REQUEST_ACCOUNT_VIEW_ORDER_SHOPPING);

@@ -21,7 +21,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
 import com.milalia.gondesselaludihati.frg.main.MessageHeaderFragment;
 import com.milalia.gondesselaludihati.hlp.Utility;
 import com.milalia.gondesselaludihati.model.MessageHeader;
@@ -113,7 +113,7 @@ public class MessageHeaderAdapter extends ArrayAdapter<MessageHeader> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getContext(), msgcvnac.class);
+                Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, messageHeaderFragment.adminFlag);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, message.from_type);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, message.from_id);

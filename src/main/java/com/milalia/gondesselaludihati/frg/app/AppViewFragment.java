@@ -19,7 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
-import com.milalia.gondesselaludihati.hlp.appgenerator;
+import com.milalia.gondesselaludihati.hlp.AppLayoutGenerator;
 import com.milalia.gondesselaludihati.model.Account;
 import com.milalia.gondesselaludihati.model.App;
 import com.milalia.gondesselaludihati.widget.WebViewViewPager;
@@ -49,7 +49,7 @@ public class AppViewFragment extends Fragment {
         init();
 
         if (app != null) {
-            navigationObject = appgenerator.generateLayout(getContext(), frameLayout, app, strReq, swipeRefreshLayout);
+            navigationObject = AppLayoutGenerator.generateLayout(getContext(), frameLayout, app, strReq, swipeRefreshLayout);
             if (app.lastPosition >= 0) {
                 if (navigationObject instanceof ViewPager) {
                     ((ViewPager)navigationObject).setCurrentItem(app.lastPosition);
@@ -162,7 +162,7 @@ public class AppViewFragment extends Fragment {
             if (getActivity() != null) {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
-            appgenerator.loadComponentFromGrid(getContext(), app, position, prefManager, strReq, account);
+            AppLayoutGenerator.loadComponentFromGrid(getContext(), app, position, prefManager, strReq, account);
         }
     }
 

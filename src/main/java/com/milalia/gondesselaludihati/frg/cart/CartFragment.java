@@ -29,9 +29,9 @@ import com.bumptech.glide.Glide;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.cart.CartAct;
 import com.milalia.gondesselaludihati.act.cart.CheckoutAct;
-import com.milalia.gondesselaludihati.act.ord.ordacpac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderAcceptedPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.act.usr.AddressUpdActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
@@ -717,11 +717,11 @@ public class CartFragment extends Fragment {
                         Intent intent;
                         if (status == Order.STATUS_WAITING_PAYMENT) {
                             // Transfer to the platform's account: show the transfer instructions
-                            intent = new Intent(getContext(), cart.payment_type_type == Order.PAYMENT_JJ ? CheckoutAct.class : ordcpact.class);
+                            intent = new Intent(getContext(), cart.payment_type_type == Order.PAYMENT_JJ ? CheckoutAct.class : OrderCheckPaymentActivity.class);
                         } else if (status == Order.STATUS_ACCEPTED_PAYMENT) {
-                            intent = new Intent(getContext(), ordacpac.class);
+                            intent = new Intent(getContext(), OrderAcceptedPaymentActivity.class);
                         } else {
-                            intent = new Intent(getContext(), ordetact.class);
+                            intent = new Intent(getContext(), OrderDetailActivity.class);
                         }
                         intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                         startActivity(intent);

@@ -21,7 +21,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.cart.CartAct;
 import com.milalia.gondesselaludihati.act.cart.CartHeaderAct;
-import com.milalia.gondesselaludihati.adpt.crt.cha;
+import com.milalia.gondesselaludihati.adpt.crt.CartHeaderAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -54,7 +54,7 @@ public class CartHeaderFragment extends Fragment {
 
 	private ArrayList<Cart> Carts;
 
-	private cha adapter;
+	private CartHeaderAdapter adapter;
 
 	private View rootView;
 	private ViewHolder viewHolder;
@@ -222,7 +222,7 @@ public class CartHeaderFragment extends Fragment {
 
 	private void loadCarts() {
 		if(Carts.size() > 0) {
-			adapter = new cha(getContext(), R.layout.lst_crt_hdr, Carts, strReq);
+			adapter = new CartHeaderAdapter(getContext(), R.layout.lst_crt_hdr, Carts, strReq);
 
 			viewHolder.cartList.setAdapter(adapter);
 			viewHolder.noCartView.setVisibility(View.GONE);

@@ -28,9 +28,9 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.cart.CartPPOBAct;
-import com.milalia.gondesselaludihati.act.ord.ordacpac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderAcceptedPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -442,17 +442,17 @@ public class CartPPOBFragment extends Fragment {
 
                                 if (status == 1) {
                                     // Display order completed info activity
-                                    Intent intent = new Intent(getContext(), ordcpact.class);
+                                    Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                     startActivity(intent);
                                 } else if (status == 2) {
                                     // Display accept payment info activity
-                                    Intent intent = new Intent(getContext(), ordacpac.class);
+                                    Intent intent = new Intent(getContext(), OrderAcceptedPaymentActivity.class);
                                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                     startActivity(intent);
                                 } else {
                                     // Display order detail info activity
-                                    Intent intent = new Intent(getContext(), ordetact.class);
+                                    Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                     startActivity(intent);
                                 }

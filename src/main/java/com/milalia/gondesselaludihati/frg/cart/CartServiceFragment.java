@@ -29,9 +29,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.textfield.TextInputLayout;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.cart.CartServiceAct;
-import com.milalia.gondesselaludihati.act.ord.ordacpac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderAcceptedPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -618,21 +618,21 @@ public class CartServiceFragment extends Fragment {
                         int status = jObj.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
                         if      ( status    == 1 ) {
 
-                            Intent intent = new Intent(getContext(), ordcpact.class);
+                            Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID,      jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
 
                         }
                         else if ( status    == 2 ) {
 
-                            Intent intent = new Intent(getContext(), ordacpac.class);
+                            Intent intent = new Intent(getContext(), OrderAcceptedPaymentActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID,      jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
 
                         }
                         else {
 
-                            Intent intent = new Intent(getContext(), ordetact.class);
+                            Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID,      jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                             startActivity(intent);
 

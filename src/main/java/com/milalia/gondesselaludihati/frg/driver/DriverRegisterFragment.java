@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.textfield.TextInputLayout;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.frg.form.FormViewFragment;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
@@ -448,7 +448,7 @@ public class DriverRegisterFragment extends Fragment {
             viewHolder.orderActiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent menuIntent = new Intent(getContext(), ordetact.class);
+                    Intent menuIntent = new Intent(getContext(), OrderDetailActivity.class);
                     menuIntent.putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
                     menuIntent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, account.order.unique_id);
                     startActivityForResult(menuIntent, Utility.REQUEST_DRIVER_REGISTER_DETAIL);

@@ -18,7 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.item.itdcaaac;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionChildAddActivity;
 import com.milalia.gondesselaludihati.adpt.itm.DiscussionCommentAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
@@ -89,7 +89,7 @@ public class ItemDiscussionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (prefManager.isLoggedIn()) {
-                    Intent intent = new Intent(getContext(), itdcaaac.class);
+                    Intent intent = new Intent(getContext(), ItemDiscussionChildAddActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, view_uid);
                     intent.putExtra(Utility.EXTRA_SELECTED_DISCSUSSION_VIEW_ID, discussion_view_uid);
                     startActivityForResult(intent, Utility.REQUEST_ITEM_DISCUSSION_CHILD_ADD);

@@ -33,9 +33,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.item.itdact;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
-import com.milalia.gondesselaludihati.adpt.itm.itiap;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionListActivity;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
+import com.milalia.gondesselaludihati.adpt.itm.ItemImagePagerAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -132,7 +132,7 @@ public class ItemViewBlogFragment extends Fragment {
     }
 
     private void openDiscussion() {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionListActivity.class);
         intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, Item.view_uid);
         startActivity(intent);
     }
@@ -168,7 +168,7 @@ public class ItemViewBlogFragment extends Fragment {
             public void onClick(View v) {
                 if(prefManager.isLoggedIn()) {
                     if (Item.app_view_uid != null) {
-                        Intent intent = new Intent(getContext(), msgcvnac.class);
+                        Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                         intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                         intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, Item.app_view_uid);
                         intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -307,7 +307,7 @@ public class ItemViewBlogFragment extends Fragment {
     private void setSlider() {
         if (Item != null && Item.imagesView != null) {
 
-            viewHolder.sliderPager.setAdapter(new itiap(getActivity(), Item.imagesView));
+            viewHolder.sliderPager.setAdapter(new ItemImagePagerAdapter(getActivity(), Item.imagesView));
             CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);
             if (Item.imagesView.size() > 1) {
                 indicator.setViewPager(viewHolder.sliderPager);

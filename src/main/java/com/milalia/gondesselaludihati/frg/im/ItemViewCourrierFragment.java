@@ -37,9 +37,9 @@ import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
 import com.milalia.gondesselaludihati.act.main.PlacePickerAct;
-import com.milalia.gondesselaludihati.act.ord.ordacpac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderAcceptedPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.adpt.itm.ItemCourrierMultiDestinationAdapter;
 import com.milalia.gondesselaludihati.adpt.itm.ItemCourrierServiceAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
@@ -582,11 +582,11 @@ public class ItemViewCourrierFragment extends Fragment implements OnMapReadyCall
                         int status = jObj.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
                         Intent intent;
                         if (status == 1) {
-                            intent = new Intent(getContext(), ordcpact.class);
+                            intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                         } else if (status == 2) {
-                            intent = new Intent(getContext(), ordacpac.class);
+                            intent = new Intent(getContext(), OrderAcceptedPaymentActivity.class);
                         } else {
-                            intent = new Intent(getContext(), ordetact.class);
+                            intent = new Intent(getContext(), OrderDetailActivity.class);
                         }
                         intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                         startActivity(intent);

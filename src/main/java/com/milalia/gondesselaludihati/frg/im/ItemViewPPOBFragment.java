@@ -42,11 +42,11 @@ import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.cart.CartPPOBAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.item.itdact;
-import com.milalia.gondesselaludihati.act.item.itreact;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
-import com.milalia.gondesselaludihati.adpt.itm.itiap;
-import com.milalia.gondesselaludihati.adpt.itm.itrap2;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionListActivity;
+import com.milalia.gondesselaludihati.act.item.ItemReviewActivity;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
+import com.milalia.gondesselaludihati.adpt.itm.ItemImagePagerAdapter;
+import com.milalia.gondesselaludihati.adpt.itm.ItemReviewAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -264,7 +264,7 @@ public class ItemViewPPOBFragment extends Fragment {
             public void onClick(View view) {
                 if (prefManager.isLoggedIn()) {
                     if(item.app_view_uid != null) {
-                        Intent i = new Intent(getContext(), msgcvnac.class);
+                        Intent i = new Intent(getContext(), MessageConversationActivity.class);
                         i.putExtra(EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                         i.putExtra(EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, item.app_view_uid);
                         i.putExtra(EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -322,7 +322,7 @@ public class ItemViewPPOBFragment extends Fragment {
                 viewHolder.reviewList.addHeaderView(new View(getActivity()));
                 viewHolder.reviewList.addFooterView(new View(getActivity()));
                 viewHolder.reviewSeeAllButton.setOnClickListener(reviewClickListener);
-                viewHolder.reviewList.setAdapter(new itrap2(getContext(), R.layout.liviews, item.Reviews));
+                viewHolder.reviewList.setAdapter(new ItemReviewAdapter(getContext(), R.layout.liviews, item.Reviews));
                 viewHolder.reviewSeeAllButton.setVisibility(View.VISIBLE);
                 viewHolder.reviewList.setVisibility(View.VISIBLE);
 
@@ -392,13 +392,13 @@ public class ItemViewPPOBFragment extends Fragment {
     }
 
     private void openReview() {
-        Intent i = new Intent(getContext(), itreact.class);
+        Intent i = new Intent(getContext(), ItemReviewActivity.class);
         i.putExtra(EXTRA_SELECTED_LIST_VIEW_ID, item.view_uid);
         startActivity(i);
     }
 
     private void openDiscussion() {
-        Intent i = new Intent(getContext(), itdact.class);
+        Intent i = new Intent(getContext(), ItemDiscussionListActivity.class);
         i.putExtra(EXTRA_SELECTED_LIST_VIEW_ID, item.view_uid);
         startActivity(i);
     }
@@ -487,7 +487,7 @@ public class ItemViewPPOBFragment extends Fragment {
 
     private void setSlider() {
         if(item != null && item.imagesView != null) {
-            viewHolder.sliderPager.setAdapter(new itiap(getActivity(), item.imagesView));
+            viewHolder.sliderPager.setAdapter(new ItemImagePagerAdapter(getActivity(), item.imagesView));
             CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);
             if(item.imagesView.size() > 1)
                 indicator.setViewPager(viewHolder.sliderPager);

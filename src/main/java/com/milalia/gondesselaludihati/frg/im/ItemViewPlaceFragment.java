@@ -34,14 +34,14 @@ import com.bumptech.glide.request.transition.Transition;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
-import com.milalia.gondesselaludihati.adpt.app.aplgad;
-import com.milalia.gondesselaludihati.adpt.app.aplgadi;
-import com.milalia.gondesselaludihati.adpt.app.aplgads;
-import com.milalia.gondesselaludihati.adpt.app.aplla;
-import com.milalia.gondesselaludihati.adpt.app.apllda;
-import com.milalia.gondesselaludihati.adpt.itm.itiap;
-import com.milalia.gondesselaludihati.adpt.itm.itwork;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
+import com.milalia.gondesselaludihati.adpt.app.AppListGridAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListGridInfoAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListGridSpaceAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListListAdapter;
+import com.milalia.gondesselaludihati.adpt.app.AppListListDetailAdapter;
+import com.milalia.gondesselaludihati.adpt.itm.ItemImagePagerAdapter;
+import com.milalia.gondesselaludihati.adpt.itm.ItemWorkingHourAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -201,7 +201,7 @@ public class ItemViewPlaceFragment extends Fragment {
                 }
             }
 
-            itwork adapter = new itwork(getActivity(), R.layout.fr_work_hr, workingHourList);
+            ItemWorkingHourAdapter adapter = new ItemWorkingHourAdapter(getActivity(), R.layout.fr_work_hr, workingHourList);
             viewHolder.workingHourList.setAdapter(adapter);
         } else {
             viewHolder.originText.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class ItemViewPlaceFragment extends Fragment {
             public void onClick(View view) {
                 if (prefManager.isLoggedIn() == true) {
                     if (item.app_view_uid != null) {
-                        Intent intent = new Intent(getContext(), msgcvnac.class);
+                        Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                         intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                         intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, item.app_view_uid);
                         intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -280,7 +280,7 @@ public class ItemViewPlaceFragment extends Fragment {
             listView.setNumColumns(item.col_num);
 
             // set list adapter from Array List
-            aplgad adapter = new aplgad(getContext(), R.layout.l_a_l_g, item.listChildren, strReq, item.premium_flag);
+            AppListGridAdapter adapter = new AppListGridAdapter(getContext(), R.layout.l_a_l_g, item.listChildren, strReq, item.premium_flag);
             adapter.setIsOpen(item.is_open);
             listView.setAdapter(adapter);
         } else if (layoutNum == 2) {    // grid with info
@@ -294,7 +294,7 @@ public class ItemViewPlaceFragment extends Fragment {
             listView.setNumColumns(item.col_num);
 
             // set list adapter from Array List
-            aplgadi adapter = new aplgadi(getContext(), R.layout.l_a_l_g_i, item.listChildren, strReq, item.premium_flag);
+            AppListGridInfoAdapter adapter = new AppListGridInfoAdapter(getContext(), R.layout.l_a_l_g_i, item.listChildren, strReq, item.premium_flag);
             adapter.setIsOpen(item.is_open);
             listView.setAdapter(adapter);
         } else if (layoutNum == 3) {    // grid with space
@@ -308,7 +308,7 @@ public class ItemViewPlaceFragment extends Fragment {
             listView.setNumColumns(item.col_num);
 
             // set list adapter from Array List
-            aplgads adapter = new aplgads(getContext(), R.layout.l_a_l_g_s, item.listChildren, strReq, item.premium_flag);
+            AppListGridSpaceAdapter adapter = new AppListGridSpaceAdapter(getContext(), R.layout.l_a_l_g_s, item.listChildren, strReq, item.premium_flag);
             adapter.setIsOpen(item.is_open);
             listView.setAdapter(adapter);
         } else if (layoutNum == 4) {    // list with detail
@@ -319,7 +319,7 @@ public class ItemViewPlaceFragment extends Fragment {
             ListView listView = (ListView) layoutView.findViewById(R.id.list);
 
             // set list adapter from Array List
-            apllda adapter = new apllda(getContext(), R.layout.lst_ap_lt_lt_detail, item.listChildren, item.header, viewHolder.cartSummaryLayout, strReq, item.premium_flag);
+            AppListListDetailAdapter adapter = new AppListListDetailAdapter(getContext(), R.layout.lst_ap_lt_lt_detail, item.listChildren, item.header, viewHolder.cartSummaryLayout, strReq, item.premium_flag);
             adapter.setIsOpen(item.is_open);
             listView.setAdapter(adapter);
         } else {    // list
@@ -330,7 +330,7 @@ public class ItemViewPlaceFragment extends Fragment {
             ListView listView = (ListView) layoutView.findViewById(R.id.list);
 
             // set list adapter from Array List
-            aplla adapter = new aplla(getContext(), R.layout.lst_ap_lt_lt, item.listChildren, item.header, viewHolder.cartSummaryLayout, strReq, item.premium_flag);
+            AppListListAdapter adapter = new AppListListAdapter(getContext(), R.layout.lst_ap_lt_lt, item.listChildren, item.header, viewHolder.cartSummaryLayout, strReq, item.premium_flag);
             adapter.setIsOpen(item.is_open);
             listView.setAdapter(adapter);
         }
@@ -341,7 +341,7 @@ public class ItemViewPlaceFragment extends Fragment {
             return;
 
         // set slider pager and indicator
-        viewHolder.sliderPager.setAdapter(new itiap(getActivity(), item.imagesView));
+        viewHolder.sliderPager.setAdapter(new ItemImagePagerAdapter(getActivity(), item.imagesView));
 
         CircleIndicator sliderIndicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
         if (item.imagesView.size() > 1) {

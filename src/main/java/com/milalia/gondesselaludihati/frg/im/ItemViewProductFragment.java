@@ -43,11 +43,11 @@ import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.cart.CartAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.item.itdact;
-import com.milalia.gondesselaludihati.act.item.itreact;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
-import com.milalia.gondesselaludihati.adpt.itm.itiap;
-import com.milalia.gondesselaludihati.adpt.itm.itrap2;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionListActivity;
+import com.milalia.gondesselaludihati.act.item.ItemReviewActivity;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
+import com.milalia.gondesselaludihati.adpt.itm.ItemImagePagerAdapter;
+import com.milalia.gondesselaludihati.adpt.itm.ItemReviewAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -408,7 +408,7 @@ public class ItemViewProductFragment extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    Intent intent = new Intent(getContext(), msgcvnac.class);
+                    Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, itm.partner_view_uid);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
@@ -445,7 +445,7 @@ public class ItemViewProductFragment extends Fragment
                 public void onClick(View v) {
                     if (prefManager.isLoggedIn()) {
                         if (itm.app_view_uid != null) {
-                            Intent intent = new Intent(getContext(), msgcvnac.class);
+                            Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, itm.app_view_uid);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -546,7 +546,7 @@ public class ItemViewProductFragment extends Fragment
                 viewHolder.reviewList.addFooterView(new View(getActivity()));
 
                 viewHolder.reviewSeeAllButton.setOnClickListener(review_button_listener);
-                viewHolder.reviewList.setAdapter(new itrap2(getContext(), R.layout.liviews, itm.Reviews));
+                viewHolder.reviewList.setAdapter(new ItemReviewAdapter(getContext(), R.layout.liviews, itm.Reviews));
 
                 viewHolder.reviewSeeAllButton.setVisibility(View.VISIBLE);
                 viewHolder.reviewList.setVisibility(View.VISIBLE);
@@ -625,14 +625,14 @@ public class ItemViewProductFragment extends Fragment
 
     private void openReview()
     {
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, itm.view_uid);
         startActivity(intent);
     }
 
     private void openDiscussion()
     {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionListActivity.class);
         intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, itm.view_uid);
         startActivity(intent);
     }
@@ -835,7 +835,7 @@ public class ItemViewProductFragment extends Fragment
             return;
         }
 
-        viewHolder.sliderPager.setAdapter(new itiap(getActivity(), itm.imagesView));
+        viewHolder.sliderPager.setAdapter(new ItemImagePagerAdapter(getActivity(), itm.imagesView));
         CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);
 
         if(itm.imagesView.size() > 1)

@@ -41,12 +41,12 @@ import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.aut.LgnAct;
 import com.milalia.gondesselaludihati.act.cart.CartServiceAct;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.item.itdact;
-import com.milalia.gondesselaludihati.act.item.itreact;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
-import com.milalia.gondesselaludihati.adpt.itm.itiap;
-import com.milalia.gondesselaludihati.adpt.itm.itrap2;
-import com.milalia.gondesselaludihati.adpt.itm.itwork;
+import com.milalia.gondesselaludihati.act.item.ItemDiscussionListActivity;
+import com.milalia.gondesselaludihati.act.item.ItemReviewActivity;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
+import com.milalia.gondesselaludihati.adpt.itm.ItemImagePagerAdapter;
+import com.milalia.gondesselaludihati.adpt.itm.ItemReviewAdapter;
+import com.milalia.gondesselaludihati.adpt.itm.ItemWorkingHourAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -216,7 +216,7 @@ public class ItemViewServiceFragment extends Fragment {
                 dayList.add(item.WorkingHours[i]);
             }
         }
-        ListAdapter dayAdapter = new itwork(getActivity(), R.layout.fr_work_hr, dayList);
+        ListAdapter dayAdapter = new ItemWorkingHourAdapter(getActivity(), R.layout.fr_work_hr, dayList);
         viewHolder.workingHourList.setAdapter(dayAdapter);
 
         viewHolder.sellerNameText.setText(item.app_name);
@@ -238,7 +238,7 @@ public class ItemViewServiceFragment extends Fragment {
             View.OnClickListener createChatListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getContext(), msgcvnac.class);
+                    Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, item.partner_view_uid);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
@@ -270,7 +270,7 @@ public class ItemViewServiceFragment extends Fragment {
                 public void onClick(View v) {
                     if (prefManager.isLoggedIn()) {
                         if (item.app_view_uid != null) {
-                            Intent msgIntent = new Intent(getContext(), msgcvnac.class);
+                            Intent msgIntent = new Intent(getContext(), MessageConversationActivity.class);
                             msgIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                             msgIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, item.app_view_uid);
                             msgIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -307,7 +307,7 @@ public class ItemViewServiceFragment extends Fragment {
             public void onClick(View v) {
                 if (prefManager.isLoggedIn()) {
                     if (item.app_view_uid != null) {
-                        Intent msgIntent = new Intent(getContext(), msgcvnac.class);
+                        Intent msgIntent = new Intent(getContext(), MessageConversationActivity.class);
                         msgIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                         msgIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, item.app_view_uid);
                         msgIntent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -378,7 +378,7 @@ public class ItemViewServiceFragment extends Fragment {
                 viewHolder.reviewList.addFooterView(new View(getActivity()));
                 viewHolder.reviewSeeAllButton.setOnClickListener(createReviewListener);
 
-                ListAdapter adapter = new itrap2(getContext(), R.layout.liviews, item.Reviews);
+                ListAdapter adapter = new ItemReviewAdapter(getContext(), R.layout.liviews, item.Reviews);
                 viewHolder.reviewList.setAdapter(adapter);
                 viewHolder.reviewSeeAllButton.setVisibility(View.VISIBLE);
                 viewHolder.reviewList.setVisibility(View.VISIBLE);
@@ -440,13 +440,13 @@ public class ItemViewServiceFragment extends Fragment {
     }
 
     private void openReview() {
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, item.view_uid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
-        Intent commentIntent = new Intent(getContext(), itdact.class);
+        Intent commentIntent = new Intent(getContext(), ItemDiscussionListActivity.class);
         commentIntent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, item.view_uid);
         startActivity(commentIntent);
     }
@@ -525,7 +525,7 @@ public class ItemViewServiceFragment extends Fragment {
 
     private void setSlider() {
         if (item != null && item.imagesView != null) {
-            itiap viewPagerAdapter = new itiap(getActivity(), item.imagesView);
+            ItemImagePagerAdapter viewPagerAdapter = new ItemImagePagerAdapter(getActivity(), item.imagesView);
             viewHolder.sliderPager.setAdapter(viewPagerAdapter);
 
             CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);

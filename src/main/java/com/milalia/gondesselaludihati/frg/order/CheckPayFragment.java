@@ -23,8 +23,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordconpayac;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderConfirmPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -132,7 +132,7 @@ public class CheckPayFragment extends Fragment {
         viewHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordconpayac.class);
+                Intent intent = new Intent(getContext(), OrderConfirmPaymentActivity.class);
                 intent.putExtra(EXTRA_SELECTED_ORDER_ID, unique_id);
                 startActivity(intent);
                 getActivity().finish();
@@ -142,7 +142,7 @@ public class CheckPayFragment extends Fragment {
         viewHolder.detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordetact.class);
+                Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                 intent.putExtra(EXTRA_SELECTED_ORDER_ID, unique_id);
                 startActivity(intent);
             }

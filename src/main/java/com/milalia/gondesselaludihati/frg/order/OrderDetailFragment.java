@@ -56,14 +56,14 @@ import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.ap.AppViewActivity;
 import com.milalia.gondesselaludihati.act.main.ImageAct;
 import com.milalia.gondesselaludihati.act.main.LocationAct;
-import com.milalia.gondesselaludihati.act.msg.msgcvnac;
+import com.milalia.gondesselaludihati.act.msg.MessageConversationActivity;
 import com.milalia.gondesselaludihati.act.ord.OrderDriverFindActivity;
-import com.milalia.gondesselaludihati.act.ord.ordconpayac;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
-import com.milalia.gondesselaludihati.act.ord.orddetpayact;
-import com.milalia.gondesselaludihati.act.ord.ordgivcomact;
-import com.milalia.gondesselaludihati.act.ord.ordgivrevact;
-import com.milalia.gondesselaludihati.act.ord.ordtrack;
+import com.milalia.gondesselaludihati.act.ord.OrderConfirmPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailPaymentActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderGiveComplainActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderGiveReviewActivity;
+import com.milalia.gondesselaludihati.act.ord.OrderTrackActivity;
 import com.milalia.gondesselaludihati.adpt.rer.OrderDetailDestinationsAdapter;
 import com.milalia.gondesselaludihati.adpt.rer.OrderDetailLinesAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
@@ -218,7 +218,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         viewHolder.confirmPaymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordconpayac.class);
+                Intent intent = new Intent(getContext(), OrderConfirmPaymentActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, unique_id);
                 startActivity(intent);
             }
@@ -228,7 +228,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         viewHolder.trackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordtrack.class);
+                Intent intent = new Intent(getContext(), OrderTrackActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, unique_id);
                 startActivity(intent);
             }
@@ -237,7 +237,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         viewHolder.complainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordgivcomact.class);
+                Intent intent = new Intent(getContext(), OrderGiveComplainActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, unique_id);
                 startActivity(intent);
             }
@@ -268,7 +268,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         viewHolderBody.detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), orddetpayact.class);
+                Intent intent = new Intent(getContext(), OrderDetailPaymentActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, unique_id);
                 startActivity(intent);
             }
@@ -562,7 +562,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 viewHolderBody.paymentInfoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(getContext(), ordcpact.class);
+                        Intent intent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                         intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                         ((Activity) getContext()).startActivityForResult(intent, Utility.REQUEST_ORDER_DETAIL);
                     }
@@ -863,7 +863,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             viewHolder.giveReviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getContext(), ordgivrevact.class);
+                    Intent intent = new Intent(getContext(), OrderGiveReviewActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, unique_id);
                     startActivityForResult(intent, Utility.REQUEST_ORDER_GIVE_REVIEW);
                 }
@@ -998,7 +998,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     viewHolderBody.customerMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(getContext(), msgcvnac.class);
+                            Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, order.customer_view_uid);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
@@ -1302,7 +1302,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     viewHolderBody.driverMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(getContext(), msgcvnac.class);
+                            Intent intent = new Intent(getContext(), MessageConversationActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, order.driver.view_uid);
                             intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
@@ -1437,7 +1437,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         viewHolder.messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), msgcvnac.class);
+                Intent intent = new Intent(getActivity(), MessageConversationActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, order.customer_view_uid);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 1);
@@ -1451,7 +1451,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             viewHolder.messagePartnerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), msgcvnac.class);
+                    Intent intent = new Intent(getActivity(), MessageConversationActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 2);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);
                     intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, order.partner_view_uid);

@@ -25,8 +25,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordsubcomact;
-import com.milalia.gondesselaludihati.adpt.rer.gvcia;
+import com.milalia.gondesselaludihati.act.ord.OrderSubmittedComplainActivity;
+import com.milalia.gondesselaludihati.adpt.rer.OrderGiveComplainImageAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -65,7 +65,7 @@ public class OrderGiveComplainFragment extends Fragment {
     private final List<StringRequest> pendingRequests = new ArrayList<>();
     private View rootView;
     private ProgressDialog pDialog;
-    private gvcia gvcia;
+    private OrderGiveComplainImageAdapter OrderGiveComplainImageAdapter;
 
     private ImageView[] star;
 
@@ -119,7 +119,7 @@ public class OrderGiveComplainFragment extends Fragment {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     this.imagesUri[imageIndex] = result.getUri();
-                    viewHolder.imagePager.setAdapter(gvcia);
+                    viewHolder.imagePager.setAdapter(OrderGiveComplainImageAdapter);
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
@@ -145,8 +145,8 @@ public class OrderGiveComplainFragment extends Fragment {
 
         // Image adapter
         imagesUri = new Uri[N_IMAGE_COMPLAIN];
-        gvcia = new gvcia(getContext(), imagesUri, this);
-        viewHolder.imagePager.setAdapter(gvcia);
+        OrderGiveComplainImageAdapter = new OrderGiveComplainImageAdapter(getContext(), imagesUri, this);
+        viewHolder.imagePager.setAdapter(OrderGiveComplainImageAdapter);
 
         // button
         viewHolder.giveComplainButton.setOnClickListener(new View.OnClickListener() {
@@ -343,12 +343,12 @@ public class OrderGiveComplainFragment extends Fragment {
             }
             if (dialogClose) {
                 pDialog.dismiss();
-                startActivity(new Intent(getContext(), ordsubcomact.class));
+                startActivity(new Intent(getContext(), OrderSubmittedComplainActivity.class));
                 getActivity().finish();
             }
         } else {
             pDialog.dismiss();
-            startActivity(new Intent(getContext(), ordsubcomact.class));
+            startActivity(new Intent(getContext(), OrderSubmittedComplainActivity.class));
             getActivity().finish();
         }
     }

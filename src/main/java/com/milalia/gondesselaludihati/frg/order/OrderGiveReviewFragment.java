@@ -27,8 +27,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
-import com.milalia.gondesselaludihati.adpt.rer.gria;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
+import com.milalia.gondesselaludihati.adpt.rer.OrderGiveReviewImageAdapter;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -72,7 +72,7 @@ public class OrderGiveReviewFragment extends Fragment {
     private PrefManager prefManager;
 
     private ViewHolder viewHolder;
-    private gria imageAdapter;
+    private OrderGiveReviewImageAdapter imageAdapter;
 
     private String unique_id;
     private int selectedRating = -1;
@@ -195,7 +195,7 @@ public class OrderGiveReviewFragment extends Fragment {
 
         imagesUri = new Uri[N_IMAGE_REVIEW];
 
-        imageAdapter = new gria(getContext(), imagesUri, this);
+        imageAdapter = new OrderGiveReviewImageAdapter(getContext(), imagesUri, this);
         viewHolder.imagePager.setAdapter(imageAdapter);
 
         viewHolder.giveReviewButton.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class OrderGiveReviewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null && order != null) {
-                    Intent i = new Intent(getContext(), ordetact.class);
+                    Intent i = new Intent(getContext(), OrderDetailActivity.class);
                     i.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                     getActivity().startActivity(i);
                 }

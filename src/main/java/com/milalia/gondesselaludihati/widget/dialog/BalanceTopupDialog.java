@@ -26,7 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.ord.ordcpact;
+import com.milalia.gondesselaludihati.act.ord.OrderCheckPaymentActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -133,7 +133,7 @@ public class BalanceTopupDialog extends DialogFragment {
                         viewHolder.submitButton.setEnabled(true);
 
                         if (!error) {
-                            Intent checkoutIntent = new Intent(getContext(), ordcpact.class);
+                            Intent checkoutIntent = new Intent(getContext(), OrderCheckPaymentActivity.class);
                             checkoutIntent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, respObj.getString(TAG_ORDER_UNIQUE_ID));
 
                             startActivity(checkoutIntent);

@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.milalia.gondesselaludihati.R;
 import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
-import com.milalia.gondesselaludihati.act.ord.ordetact;
+import com.milalia.gondesselaludihati.act.ord.OrderDetailActivity;
 import com.milalia.gondesselaludihati.hlp.AppController;
 import com.milalia.gondesselaludihati.hlp.Log;
 import com.milalia.gondesselaludihati.hlp.PrefManager;
@@ -143,7 +143,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                         viewHolder.submitButton.setEnabled(true);
 
                         if (!error) {
-                            Intent intent = new Intent(getContext(), ordetact.class);
+                            Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                             intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getString(TAG_ORDER_UNIQUE_ID));
                             startActivity(intent);
                             dismiss();

@@ -1,0 +1,136 @@
+package com.milalia.gondesselaludihati.adpt.app;
+
+import static com.milalia.gondesselaludihati.hlp.Utility.EXTRA_SELECTED_LIST_VIEW_ID;
+import static com.milalia.gondesselaludihati.hlp.Utility.REQUEST_ITEM_VIEW;
+import static com.milalia.gondesselaludihati.hlp.Utility.URL_ITEM_IMAGE;
+import static com.milalia.gondesselaludihati.hlp.Utility.changeTextColor;
+import static com.milalia.gondesselaludihati.hlp.Utility.defaultRequestOptions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.milalia.gondesselaludihati.R;
+import com.milalia.gondesselaludihati.act.item.ItemViewActivity;
+import com.milalia.gondesselaludihati.hlp.PrefManager;
+import com.milalia.gondesselaludihati.hlp.Utility;
+import com.milalia.gondesselaludihati.model.CTAButton;
+import com.milalia.gondesselaludihati.model.Item;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Item adapter that shows the image with title and price.
+ */
+
+public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
+    private Context context;
+    private int resource;
+    private ArrayList<Item> items;
+    private int isOpen;
+    private PrefManager prefManager;
+    private StringRequest strReq;
+    private boolean premium_flag;
+
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    public AppListGridSpaceAdapter(Context context, int resource, ArrayList<Item> list, StringRequest strReq, boolean premium_flag) {
+        super(context, resource);
+        this.context = context;
+        this.resource = resource;
+        this.items = list;
+        this.isOpen = 1;
+        this.prefManager = new PrefManager(context);
+        this.premium_flag = premium_flag;
+        this.strReq=strReq;
+    }
+
+    public void setIsOpen(int isOpen) {
+        this.isOpen = isOpen;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext())
+                    .inflate(resource, parent, false);
+        }
+
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+        TextView titleView = (TextView) convertView.findViewById(R.id.title);
+        TextView priceView = (TextView) convertView.findViewById(R.id.price);
+
+        Item items_arr = items.get(position);
+        titleView.setText(items_arr.title);
+        TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
+        priceBeforeDiscountView.setVisibility(View.GONE);
+        if (items_arr.price>0) {
+            if(items_arr.type==3)
+                priceView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
+            else {
+                priceView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
+                if(items_arr.price_before_discount > 0) {
+                    priceBeforeDiscountView.setVisibility(View.VISIBLE);
+                    priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price_before_discount)));
+                    priceBeforeDiscountView.setPaintFlags(priceBeforeDiscountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                } else {
+                    priceBeforeDiscountView.setVisibility(View.GONE);
+                }
+            }
+            changeTextColor(context, priceView);
+            priceView.setVisibility(View.VISIBLE);
+        }
+        else {
+            priceView.setText("");
+            priceView.setVisibility(View.INVISIBLE);
+        }
+        String imgUrl = URL_ITEM_IMAGE + items.get(position).images[0];
+        Glide.with(context)
+                .load(imgUrl)
+                .apply(defaultRequestOptions())
+                .into(imageView);
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Premium items of type 8 act as call-to-action buttons
+                if(items.get(position).type == 8 && premium_flag==true) {
+                    CTAButton ctaButton = new CTAButton();
+                    ctaButton.value = items.get(position).content;
+                    ctaButton.type = items.get(position).style;
+                    ctaButton.label = items.get(position).label_search;
+                    Utility.CTAOnClick(context, ctaButton, prefManager, strReq,null);
+                } else {
+                    Intent intent = new Intent(context, ItemViewActivity.class);
+                    intent.putExtra(EXTRA_SELECTED_LIST_VIEW_ID, items.get(position).view_uid);
+                    ((AppCompatActivity) context).startActivityForResult(intent, REQUEST_ITEM_VIEW);
+                }
+            }
+        });
+
+        if (isOpen == 0) {
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.closed));
+            convertView.setOnClickListener(null);
+            priceView.setTextColor(ContextCompat.getColor(getContext(), R.color.closed));
+        }
+
+        return convertView;
+    }
+
+}
