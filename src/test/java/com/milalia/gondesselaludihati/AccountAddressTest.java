@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J34: the delivery address (AddressUpdActivity with AddressUpdateFragment) and its province, city and district pickers. */
+/** The delivery address (AddressUpdActivity with AddressUpdateFragment) and its province, city and district pickers. */
 public class AccountAddressTest extends AccountStandInTest {
 
     /** The address screen as the cart starts it (for a result, no extras), once the saved address is in. */

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J35: the balance (AccountBalanceAct with AccountBalanceFragment), topping it up and withdrawing from it. */
+/** The balance (AccountBalanceAct with AccountBalanceFragment), topping it up and withdrawing from it. */
 public class AccountBalanceTest extends AccountStandInTest {
 
     /** The balance screen as the profile tab starts it (no extras), once the stand-in's history is in. */

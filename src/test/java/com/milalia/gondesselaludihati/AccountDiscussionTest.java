@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J38: my discussions (the account's discussion tab, AccountDiscussionFragment) and opening one. */
+/** My discussions (the account's discussion tab, AccountDiscussionFragment) and opening one. */
 public class AccountDiscussionTest extends AccountStandInTest {
 
     /** The account with its discussion tab chosen, once the stand-in's list is in. */

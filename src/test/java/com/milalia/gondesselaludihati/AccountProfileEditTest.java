@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 
 import standin.Server;
 
-/** J32: editing the profile (AccountProfileUpdateAct with ProfileEditFragment), its photo and e-mail address. */
+/** Editing the profile (AccountProfileUpdateAct with ProfileEditFragment), its photo and e-mail address. */
 public class AccountProfileEditTest extends AccountStandInTest {
 
     /** The edit screen as the profile tab starts it (no extras), once the stand-in's profile fills it. */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J36: the referral code (AccountReferralActivity) and the users who signed up with it (AccountReferralListActivity). */
+/** The referral code (AccountReferralActivity) and the users who signed up with it (AccountReferralListActivity). */
 public class AccountReferralTest extends AccountStandInTest {
 
     @Test

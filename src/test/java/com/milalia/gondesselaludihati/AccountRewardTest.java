@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import standin.Server;
 
-/** J37: exchanging reward points (AccountExchangeRewardActivity with AccountExchangeRewardFragment). */
+/** Exchanging reward points (AccountExchangeRewardActivity with AccountExchangeRewardFragment). */
 public class AccountRewardTest extends AccountStandInTest {
 
     /** The rewards screen as the profile tab's points row starts it (no extras), once points and rewards are in. */

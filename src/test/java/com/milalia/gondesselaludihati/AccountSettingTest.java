@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J33: the settings (AccountSettingAct): shipping details, language and newsletter (AccountSettingShipmentFragment), password (AccountSettingPasswordFragment). */
+/** The settings (AccountSettingAct): shipping details, language and newsletter (AccountSettingShipmentFragment), password (AccountSettingPasswordFragment). */
 public class AccountSettingTest extends AccountStandInTest {
 
     private final List<ActivityController<AccountSettingAct>> opened = new ArrayList<>();

@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J31: the account hub (AcAct with AccountFragment and its tabs, the profile tab AccountProfileFragment). */
+/** The account hub (AcAct with AccountFragment and its tabs, the profile tab AccountProfileFragment). */
 public class AccountTest extends AccountStandInTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.List;
 import standin.Server;
 
 /**
- * J50 the admin screen (AppViewActivity's menu → AdminInfoFragment): its tabs by admin status, the app's sales with an
+ * The admin screen (AppViewActivity's menu → AdminInfoFragment): its tabs by admin status, the app's sales with an
  * order handled through the ordersell/admin_* calls, and the supervisor's balance report with its further transactions.
  */
 public class AdminInfoTest extends StandInTest {

@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J51 an admin broadcasts a message, or an image, to the app's users, drivers or sellers (MyAppBroadcastActivity). */
+/** An admin broadcasts a message, or an image, to the app's users, drivers or sellers (MyAppBroadcastActivity). */
 public class BroadcastTest extends StandInTest {
 
     private static final int DRIVERS = 1;

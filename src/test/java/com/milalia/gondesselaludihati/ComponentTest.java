@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import standin.Server;
 
-/** J1/J10: each component kind that ComponentViewGenerator builds, opened from the home's list. */
+/** Each component kind that ComponentViewGenerator builds, opened from the home's list. */
 public class ComponentTest extends StandInTest {
 
     @Test

@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import standin.Server;
 
-/** J2 Act on a call-to-action or a deep link: each type opens what Utility.CTAOnClick and openURL say. */
+/** Act on a call-to-action or a deep link: each type opens what Utility.CTAOnClick and openURL say. */
 public class CtaTest extends StandInTest {
 
     @Test

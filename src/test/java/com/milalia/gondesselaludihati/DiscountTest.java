@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Server;
 
-/** J48: the seller's discount vouchers (DiscountCreate/UpdateActivity, the dashboard's voucher tab) and their use at checkout. */
+/** The seller's discount vouchers (DiscountCreate/UpdateActivity, the dashboard's voucher tab) and their use at checkout. */
 public class DiscountTest extends PartnerStandInTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J13 Item discussions: an item's threads, starting one, a thread's comments and replying to it. */
+/** Item discussions: an item's threads, starting one, a thread's comments and replying to it. */
 public class DiscussionTest extends StandInTest {
 
     @Test

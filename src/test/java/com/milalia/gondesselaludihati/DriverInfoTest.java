@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J39/J40 the driver's dashboard (duty, vehicle, active jobs), the waiting jobs and the history tabs. */
+/** The driver's dashboard (duty, vehicle, active jobs), the waiting jobs and the history tabs. */
 public class DriverInfoTest extends DriverStandInTest {
 
     @Test

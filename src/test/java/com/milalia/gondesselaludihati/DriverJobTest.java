@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41 a driver's job: accept it, reach the origin and carry it, finish it, drop it, adjust its price. */
+/** A driver's job: accept it, reach the origin and carry it, finish it, drop it, adjust its price. */
 public class DriverJobTest extends DriverStandInTest {
 
     @Test

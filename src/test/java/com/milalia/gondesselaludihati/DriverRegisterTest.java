@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J39 signing up as a driver with a vehicle type, model and plate; leaving driver mode. */
+/** Signing up as a driver with a vehicle type, model and plate; leaving driver mode. */
 public class DriverRegisterTest extends DriverStandInTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import standin.Server;
 
 /**
- * J16 Fill in a form as its call to action opens it: a short text, a long text, a date, a number and a file line;
+ * Fill in a form as its call to action opens it: a short text, a long text, a date, a number and a file line;
  * the answers are sent and shown when the form is opened again.
  */
 public class FormTest extends StandInTest {

@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J1 Open the app: the home screen in each layout family that AppLayoutGenerator builds, as the app definition asks. */
+/** Open the app: the home screen in each layout family that AppLayoutGenerator builds, as the app definition asks. */
 public class HomeTest extends StandInTest {
 
     private static final List<String> MENU = List.of("Tentang", "Produk", "Jasa", "Artikel", "Tempat", "Layanan",

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 The full-screen image (ImageAct) and the in-app web page (WebViewAct). */
+/** The full-screen image (ImageAct) and the in-app web page (WebViewAct). */
 public class ImageWebViewTest extends StandInTest {
 
     @Test

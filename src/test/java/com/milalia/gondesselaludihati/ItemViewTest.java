@@ -37,7 +37,7 @@ import java.util.Locale;
 import standin.Server;
 import standin.Store;
 
-/** J11/J12 View an item of each type from a list, like it, and see its reviews. */
+/** View an item of each type from a list, like it, and see its reviews. */
 public class ItemViewTest extends StandInTest {
 
     @Test

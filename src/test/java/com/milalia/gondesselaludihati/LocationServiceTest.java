@@ -23,7 +23,7 @@ import java.util.Collections;
 
 import standin.Server;
 
-/** J42 the driver's position sent in the background while on duty, at the interval the app's settings give. */
+/** The driver's position sent in the background while on duty, at the interval the app's settings give. */
 public class LocationServiceTest extends DriverStandInTest {
 
     @Test

@@ -53,7 +53,7 @@ import java.util.TimeZone;
 import standin.Server;
 
 /**
- * J29 the inboxes (the user's from the home menu, the admin's as a tab of the admin screen) and J30 conversations:
+ * The inboxes (the user's from the home menu, the admin's as a tab of the admin screen) and conversations:
  * with the app (its call to action, REST user API), as the app's admin (REST admin API), between two users (legacy API).
  */
 public class MessageTest extends StandInTest {

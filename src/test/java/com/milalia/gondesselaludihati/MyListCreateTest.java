@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J45: the seller creates a listing of each kind from the form the dashboard's menu picker opens. */
+/** The seller creates a listing of each kind from the form the dashboard's menu picker opens. */
 public class MyListCreateTest extends MyListStandInTest {
 
     @Test

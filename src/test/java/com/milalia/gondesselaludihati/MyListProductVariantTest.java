@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** J47: the seller adds, changes and deletes a product's variants from the product's update screen. */
+/** The seller adds, changes and deletes a product's variants from the product's update screen. */
 public class MyListProductVariantTest extends MyListStandInTest {
 
     @Test

@@ -20,7 +20,7 @@ import com.milalia.gondesselaludihati.frg.mylist.MyListProductUpdateFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J46: the seller changes a listing from the dashboard's row: its fields and images, its menu and sub-menu; deletes it. */
+/** The seller changes a listing from the dashboard's row: its fields and images, its menu and sub-menu; deletes it. */
 public class MyListUpdateTest extends MyListStandInTest {
 
     @Test

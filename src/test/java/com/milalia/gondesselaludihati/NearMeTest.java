@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15 Near me: the app's items around the device's location, with the label the near-me call to action passes. */
+/** Near me: the app's items around the device's location, with the label the near-me call to action passes. */
 public class NearMeTest extends StandInTest {
 
     @Test

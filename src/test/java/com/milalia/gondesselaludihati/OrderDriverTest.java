@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Server;
 
-/** J25 waiting for a driver, and the driver's position on a courier order (o-kurir; driver Joko, u-joko). */
+/** Waiting for a driver, and the driver's position on a courier order (o-kurir; driver Joko, u-joko). */
 public class OrderDriverTest extends OrderStandInTest {
 
     /** The URLs of the app's requests, as they are sent and as their answers are handled. */

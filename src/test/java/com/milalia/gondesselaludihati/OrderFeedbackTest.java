@@ -43,7 +43,7 @@ import java.util.List;
 import standin.Server;
 
 /**
- * J27 reviewing a received order, J28 complaining about an order (o-terima, bought from Toko Sinar).
+ * Reviewing a received order, complaining about an order (o-terima, bought from Toko Sinar).
  *
  * ImageView.setImageURI decodes a picked file through ImageDecoder, whose file descriptor Robolectric cannot close on
  * this JDK (java.io is not opened to it), so the shadow below shows the picked image by reading the same Uri with

@@ -36,7 +36,7 @@ import java.util.List;
 import standin.Server;
 
 /**
- * J49: a sales order as its seller Sari handles it from the sales tab (OrderSellDetailActivity and the step screens):
+ * A sales order as its seller Sari handles it from the sales tab (OrderSellDetailActivity and the step screens):
  * o-jual-baru (new, paid to the seller, shipped by JNE), o-jual-ambil (paid by balance, picked up), o-terima (received).
  */
 public class OrderSellTest extends PartnerStandInTest {

@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.Server;
 
-/** J24 my orders and an order's detail, receiving and cancelling it; J26 tracking the shipment. */
+/** My orders and an order's detail, receiving and cancelling it; tracking the shipment. */
 public class OrderShoppingTest extends OrderStandInTest {
 
     @Test

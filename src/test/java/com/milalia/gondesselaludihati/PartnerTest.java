@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J43 registering and cancelling as a seller; J44 the seller's dashboard (PartnerInfoActivity and its tabs). */
+/** Registering and cancelling as a seller; the seller's dashboard (PartnerInfoActivity and its tabs). */
 public class PartnerTest extends PartnerStandInTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.util.Map;
 import standin.Server;
 
 /**
- * J52 push notifications: a RemoteMessage of each category that hlp/FirebaseMessagingService handles, handed over as
+ * Push notifications: a RemoteMessage of each category that hlp/FirebaseMessagingService handles, handed over as
  * the push service would, shows its notification and tapping it opens the screen the code names; a new Firebase token
  * goes to the stand-in (basic/firebase_refresh_token.php), which keeps it on the session.
  */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14 Search items: by text as the search call to action opens it, by the app's labels, in each sort tab; open a result. */
+/** Search items: by text as the search call to action opens it, by the app's labels, in each sort tab; open a result. */
 public class SearchTest extends StandInTest {
 
     private ActivityController<SearchAct> screen;
