@@ -68,7 +68,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
         final CTAButton cta = this.ctas.get(position);
 
         viewHolder.descriptionText.setText(cta.description);
-        if (cta.type == 0){
+        if (cta.type == CTAButton.TYPE_WA){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_wa_border));
@@ -82,7 +82,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_wa_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_wa);
-        } else if (cta.type == 1){
+        } else if (cta.type == CTAButton.TYPE_LINE){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_line_border));
@@ -96,7 +96,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_line_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_line_messenger);
-        } else if (cta.type == 2){
+        } else if (cta.type == CTAButton.TYPE_PHONE){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_phone_border));
@@ -110,7 +110,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_phone_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_phone);
-        } else if (cta.type == 3){
+        } else if (cta.type == CTAButton.TYPE_EMAIL){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_email_border));
@@ -124,7 +124,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_email_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_mail);
-        } else if (cta.type == 4){
+        } else if (cta.type == CTAButton.TYPE_FACEBOOK){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_facebook_border));
@@ -138,7 +138,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_facebook_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_facebook);
-        } else if (cta.type == 5){
+        } else if (cta.type == CTAButton.TYPE_TWITTER){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_twitter_border));
@@ -152,7 +152,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_twitter_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_twitter);
-        } else if (cta.type == 6){
+        } else if (cta.type == CTAButton.TYPE_INSTAGRAM){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, ContextCompat.getColor(this.context, R.color.cta_instagram_border));
@@ -166,7 +166,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_instagram_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_instagram);
-        } else if (cta.type == 7){
+        } else if (cta.type == CTAButton.TYPE_LINK){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -180,7 +180,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             viewHolder.callText.setText(this.context.getString(R.string.my_component_cta_button_link_call));
             viewHolder.callText.setAllCaps(true);
             viewHolder.imageView.setImageResource(R.drawable.ic_link);
-        } else if (cta.type == 8){
+        } else if (cta.type == CTAButton.TYPE_TOPUP){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -198,7 +198,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_topup_white);
             }
-        } else if (cta.type == 9){
+        } else if (cta.type == CTAButton.TYPE_WITHDRAW){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -216,7 +216,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_withdraw_white);
             }
-        } else if (cta.type == 10){
+        } else if (cta.type == CTAButton.TYPE_MESSAGE){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -234,7 +234,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_admin_white);
             }
-        } else if (cta.type == 11){
+        } else if (cta.type == CTAButton.TYPE_PRODUCT){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -252,7 +252,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_open_product_white);
             }
-        } else if (cta.type == 12){
+        } else if (cta.type == CTAButton.TYPE_NEAR_ME){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -270,7 +270,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_near_me_white);
             }
-        } else if (cta.type == 13){
+        } else if (cta.type == CTAButton.TYPE_CART){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -288,7 +288,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_cart);
             }
-        } else if (cta.type == 14){
+        } else if (cta.type == CTAButton.TYPE_ACCOUNT){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -306,7 +306,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_account);
             }
-        } else if (cta.type == 15){
+        } else if (cta.type == CTAButton.TYPE_SEARCH){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -324,7 +324,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_search_white);
             }
-        } else if (cta.type == 16){
+        } else if (cta.type == CTAButton.TYPE_REGISTER_DRIVER){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -342,7 +342,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_driver);
             }
-        } else if (cta.type == 17){
+        } else if (cta.type == CTAButton.TYPE_REGISTER_PARTNER){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));
@@ -360,7 +360,7 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.ic_partner_white);
             }
-        } else if (cta.type == 18){
+        } else if (cta.type == CTAButton.TYPE_FORM){
             viewHolder.ctaButtonLayout.setVisibility(View.VISIBLE);
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(1, Utility.getColorByPref(this.context));

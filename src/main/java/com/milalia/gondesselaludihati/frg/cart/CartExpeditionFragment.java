@@ -208,7 +208,7 @@ public class CartExpeditionFragment extends Fragment {
                                             cart.expeditionType = null;
                                             cart.expedition_type = null;
                                             Expedition expedition = expeditionsList.get(selectedPosition);
-                                            if (expedition.type == 1) {
+                                            if (expedition.type == Expedition.TYPE_COURRIER) {
                                                 cart.expeditionType = expedition;
                                                 cart.expeditionType.service = expeditions[selectedPosition];
                                                 cart.expedition_type = expeditions[selectedPosition];
@@ -220,7 +220,7 @@ public class CartExpeditionFragment extends Fragment {
                                                 }
                                                 startActivityForResult(intent, Utility.REQUEST_CART_GET_COURRIER);
                                             }
-                                            else if (expedition.type == 2) {
+                                            else if (expedition.type == Expedition.TYPE_COD) {
                                                 cart.expeditionType = expedition;
                                                 getActivity().onBackPressed();
                                             }
@@ -238,7 +238,7 @@ public class CartExpeditionFragment extends Fragment {
                                         cart.expeditionType = null;
                                         cart.expedition_type = null;
                                         Expedition expedition = expeditionsList.get(selectedPosition);
-                                        if (expedition.type == 1) {
+                                        if (expedition.type == Expedition.TYPE_COURRIER) {
                                             cart.expeditionType = expedition;
                                             cart.expeditionType.service = expeditions[selectedPosition];
                                             cart.expedition_type = expeditions[selectedPosition];

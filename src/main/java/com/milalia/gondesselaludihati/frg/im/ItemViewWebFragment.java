@@ -130,10 +130,10 @@ public class ItemViewWebFragment extends Fragment {
         setSmartWebView();
 
         // Type 7 content is HTML; placeholders need the account profile first
-        if(currentItem.type == 7 && (currentItem.content.contains("{saldo}") || currentItem.content.contains("{nama}") || currentItem.content.contains("{username}") || currentItem.content.contains("{userid}"))){
+        if(currentItem.type == Item.TYPE_WIDGET && (currentItem.content.contains("{saldo}") || currentItem.content.contains("{nama}") || currentItem.content.contains("{username}") || currentItem.content.contains("{userid}"))){
             viewBalance();
         }else {
-            if (currentItem.type == 7){
+            if (currentItem.type == Item.TYPE_WIDGET){
                 viewHolder.webView.loadDataWithBaseURL("", "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><link rel=\"stylesheet\" href=\"https://www.w3schools.com/w3css/4/w3pro.css\"></head><body><style type=\"text/css\">body,* {font-size: large;}img{display: inline;height: auto;max-width: 100% !important;}</style>" + currentItem.content + "</body></html>", "text/html", "UTF-8", "");
             }else {
                 openURL(currentItem.content);

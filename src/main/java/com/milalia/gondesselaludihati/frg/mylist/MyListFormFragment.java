@@ -114,10 +114,10 @@ public class MyListFormFragment extends Fragment {
         if (((MyListActivity) getActivity()).getState() == 1) {
             Item item = ((MyListActivity) getActivity()).getItem();
             // item types 4 and 5 map to the tab one position lower
-            if (item.type == 4) {
+            if (item.type == Item.TYPE_PLACE) {
                 lastTab = item.type - 1;
             }
-            else if (item.type == 5) {
+            else if (item.type == Item.TYPE_PPOB) {
                 lastTab = item.type - 1;
             }
             else {
