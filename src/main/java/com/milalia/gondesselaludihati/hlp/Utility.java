@@ -2091,10 +2091,10 @@ public class Utility
         {
             String instaname = cta.value;
             Uri uri = Uri.parse("http://instagram.com/_u/" + instaname);
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-            likeIng.setPackage("com.instagram.android");
+            Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+            instagramIntent.setPackage("com.instagram.android");
             try {
-                context.startActivity(likeIng);
+                context.startActivity(instagramIntent);
             } catch (ActivityNotFoundException e) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://instagram.com/" + instaname)));
@@ -2258,7 +2258,7 @@ public class Utility
 
     private static void loadAccountProfileOnline(final Context context, final PrefManager prefManager, final StringRequest strReq, final StringRequest strReq2, final CTAButton cta)
     {
-        StringRequest strReqget = new StringRequest(Request.Method.POST, URL_ACCOUNT_PROFILE, new Response.Listener<String>()
+        StringRequest profileRequest = new StringRequest(Request.Method.POST, URL_ACCOUNT_PROFILE, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -2376,7 +2376,7 @@ public class Utility
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReqget, TAG_LOAD_ACCOUNT_PROFILE);
+        AppController.getInstance().addToRequestQueue(profileRequest, TAG_LOAD_ACCOUNT_PROFILE);
     }
 
     private static void savePartner(Context context, PrefManager prefManager, StringRequest strReq, int status, Button item)
@@ -2401,7 +2401,7 @@ public class Utility
 
     public static void savePartnerOnline(final Context context, final PrefManager prefManager, final StringRequest strReq, final int status, final Button item)
     {
-        StringRequest strReqget = new StringRequest(Request.Method.POST, URL_ACCOUNT_PARTNER_UPDATE, new Response.Listener<String>()
+        StringRequest partnerRequest = new StringRequest(Request.Method.POST, URL_ACCOUNT_PARTNER_UPDATE, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -2475,13 +2475,13 @@ public class Utility
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReqget, TAG_UPDATE_ACCOUNT_PARTNER);
+        AppController.getInstance().addToRequestQueue(partnerRequest, TAG_UPDATE_ACCOUNT_PARTNER);
     }
 
 
     public static void savePartnerNewOnline(final Context context, final PrefManager prefManager, final StringRequest strReq, final int status, final LinearLayout item)
     {
-        StringRequest strReqget = new StringRequest(Request.Method.POST, URL_ACCOUNT_PARTNER_UPDATE, new Response.Listener<String>()
+        StringRequest partnerRequest = new StringRequest(Request.Method.POST, URL_ACCOUNT_PARTNER_UPDATE, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -2555,7 +2555,7 @@ public class Utility
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReqget, TAG_UPDATE_ACCOUNT_PARTNER);
+        AppController.getInstance().addToRequestQueue(partnerRequest, TAG_UPDATE_ACCOUNT_PARTNER);
     }
 
     public static void setSmartWebViewCommon(final Context context, WebView wv)
@@ -2720,7 +2720,7 @@ public class Utility
 
     private static void loadBearerTokenOnline(final Activity activity, final PrefManager prefManager, final StringRequest strReq, final String logTag, final boolean finishOk)
     {
-        StringRequest strReqget = new StringRequest(Request.Method.POST, URL_LOGIN_TOKEN, new Response.Listener<String>()
+        StringRequest tokenRequest = new StringRequest(Request.Method.POST, URL_LOGIN_TOKEN, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -2763,6 +2763,6 @@ public class Utility
             }
         };
 
-        AppController.getInstance().addToRequestQueue(strReqget, TAG_LOAD_BEARER_TOKEN);
+        AppController.getInstance().addToRequestQueue(tokenRequest, TAG_LOAD_BEARER_TOKEN);
     }
 }

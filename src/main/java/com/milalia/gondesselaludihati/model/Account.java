@@ -136,19 +136,19 @@ public class Account {
                 partner_status = !object.isNull(TAG_PARTNER_STATUS) ? object.getInt(TAG_PARTNER_STATUS) : 0;
 
                 if (!object.isNull(TAG_INFOS)) {
-                    JSONObject cobaJsonObject = object.getJSONObject(TAG_INFOS);
-                    balance = !cobaJsonObject.isNull(TAG_BALANCE) ? cobaJsonObject.getLong(TAG_BALANCE) : 0;
-                    balance_flag = !cobaJsonObject.isNull(TAG_BALANCE_FLAG) ? cobaJsonObject.getInt(TAG_BALANCE_FLAG) : 0;
-                    driver_points_flag = !cobaJsonObject.isNull(TAG_DRIVER_POINTS_FLAG) ? cobaJsonObject.getInt(TAG_DRIVER_POINTS_FLAG) : 0;
-                    driver_points = !cobaJsonObject.isNull(TAG_DRIVER_POINTS) ? cobaJsonObject.getInt(TAG_DRIVER_POINTS) : 0;
-                    customer_points_flag = !cobaJsonObject.isNull(TAG_CUSTOMER_POINTS_FLAG) ? cobaJsonObject.getInt(TAG_CUSTOMER_POINTS_FLAG) : 0;
-                    customer_points = !cobaJsonObject.isNull(TAG_CUSTOMER_POINTS) ? cobaJsonObject.getInt(TAG_CUSTOMER_POINTS) : 0;
-                    driver_order_finish = !cobaJsonObject.isNull(TAG_DRIVER_ORDER_FINISH) ? cobaJsonObject.getInt(TAG_DRIVER_ORDER_FINISH) : 0;
-                    driver_rating = !cobaJsonObject.isNull(TAG_DRIVER_RATING) ? cobaJsonObject.getDouble(TAG_DRIVER_RATING) : 0;
-                    app_name = !cobaJsonObject.isNull(TAG_APP_NAME) ? cobaJsonObject.getString(TAG_APP_NAME) : null;
-                    need_verified_email = !cobaJsonObject.isNull(TAG_NEED_VERIFIED_EMAIL) ? cobaJsonObject.getInt(TAG_NEED_VERIFIED_EMAIL) : 0;
-                    need_verified_phone = !cobaJsonObject.isNull(TAG_NEED_VERIFIED_PHONE) ? cobaJsonObject.getInt(TAG_NEED_VERIFIED_PHONE) : 0;
-                    balance_customer_flag = !cobaJsonObject.isNull(TAG_BALANCE_CUSTOMER_FLAG) ? cobaJsonObject.getInt(TAG_BALANCE_CUSTOMER_FLAG) : 0;
+                    JSONObject infos = object.getJSONObject(TAG_INFOS);
+                    balance = !infos.isNull(TAG_BALANCE) ? infos.getLong(TAG_BALANCE) : 0;
+                    balance_flag = !infos.isNull(TAG_BALANCE_FLAG) ? infos.getInt(TAG_BALANCE_FLAG) : 0;
+                    driver_points_flag = !infos.isNull(TAG_DRIVER_POINTS_FLAG) ? infos.getInt(TAG_DRIVER_POINTS_FLAG) : 0;
+                    driver_points = !infos.isNull(TAG_DRIVER_POINTS) ? infos.getInt(TAG_DRIVER_POINTS) : 0;
+                    customer_points_flag = !infos.isNull(TAG_CUSTOMER_POINTS_FLAG) ? infos.getInt(TAG_CUSTOMER_POINTS_FLAG) : 0;
+                    customer_points = !infos.isNull(TAG_CUSTOMER_POINTS) ? infos.getInt(TAG_CUSTOMER_POINTS) : 0;
+                    driver_order_finish = !infos.isNull(TAG_DRIVER_ORDER_FINISH) ? infos.getInt(TAG_DRIVER_ORDER_FINISH) : 0;
+                    driver_rating = !infos.isNull(TAG_DRIVER_RATING) ? infos.getDouble(TAG_DRIVER_RATING) : 0;
+                    app_name = !infos.isNull(TAG_APP_NAME) ? infos.getString(TAG_APP_NAME) : null;
+                    need_verified_email = !infos.isNull(TAG_NEED_VERIFIED_EMAIL) ? infos.getInt(TAG_NEED_VERIFIED_EMAIL) : 0;
+                    need_verified_phone = !infos.isNull(TAG_NEED_VERIFIED_PHONE) ? infos.getInt(TAG_NEED_VERIFIED_PHONE) : 0;
+                    balance_customer_flag = !infos.isNull(TAG_BALANCE_CUSTOMER_FLAG) ? infos.getInt(TAG_BALANCE_CUSTOMER_FLAG) : 0;
                 }
 
             } else if (from == 1) {
@@ -247,14 +247,14 @@ public class Account {
     }
 
     public static ArrayList<Account> fromJsonListReferral(JSONArray jsonObjects) {
-        ArrayList<Account> produks = new ArrayList<>();
+        ArrayList<Account> referrals = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                produks.add(new Account(jsonObjects.getJSONObject(i), FROM_LIST_REFERRAL));
+                referrals.add(new Account(jsonObjects.getJSONObject(i), FROM_LIST_REFERRAL));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return produks;
+        return referrals;
     }
 }

@@ -197,14 +197,14 @@ public class LocationAct extends CustomActivity implements LocationListener, Goo
                     JSONObject obj = new JSONObject(response);
                     if (!obj.getBoolean(Utility.TAG_ERROR)) {
                         if (!obj.isNull(TAG_ORDER)) {
-                            JSONObject oo = obj.getJSONObject(TAG_ORDER);
-                            if (!oo.isNull(TAG_DRIVER_LAT) && !oo.getString(TAG_DRIVER_LAT).equals("null") &&
-                                    !oo.isNull(TAG_DRIVER_LNG) && !oo.getString(TAG_DRIVER_LNG).equals("null")) {
+                            JSONObject orderObj = obj.getJSONObject(TAG_ORDER);
+                            if (!orderObj.isNull(TAG_DRIVER_LAT) && !orderObj.getString(TAG_DRIVER_LAT).equals("null") &&
+                                    !orderObj.isNull(TAG_DRIVER_LNG) && !orderObj.getString(TAG_DRIVER_LNG).equals("null")) {
                                 int courrier_type = 0;
-                                if (!oo.isNull(TAG_COURRIER_TYPE)) {
-                                    courrier_type = oo.getInt(TAG_COURRIER_TYPE);
+                                if (!orderObj.isNull(TAG_COURRIER_TYPE)) {
+                                    courrier_type = orderObj.getInt(TAG_COURRIER_TYPE);
                                 }
-                                LatLng driver = new LatLng(oo.getDouble(TAG_DRIVER_LAT), oo.getDouble(TAG_DRIVER_LNG));
+                                LatLng driver = new LatLng(orderObj.getDouble(TAG_DRIVER_LAT), orderObj.getDouble(TAG_DRIVER_LNG));
                                 if (driverMarker == null) {
                                     final MarkerOptions driverMarkerOptions = new MarkerOptions().position(driver);
                                     if (order.driver_operator != null) {
@@ -247,9 +247,9 @@ public class LocationAct extends CustomActivity implements LocationListener, Goo
                                 }
                             }
 
-                            if (!oo.isNull(TAG_CUSTOMER_LAT) && !oo.getString(TAG_CUSTOMER_LAT).equals("null") &&
-                                    !oo.isNull(TAG_CUSTOMER_LNG) && !oo.getString(TAG_CUSTOMER_LNG).equals("null")) {
-                                LatLng customer = new LatLng(oo.getDouble(TAG_CUSTOMER_LAT), oo.getDouble(TAG_CUSTOMER_LNG));
+                            if (!orderObj.isNull(TAG_CUSTOMER_LAT) && !orderObj.getString(TAG_CUSTOMER_LAT).equals("null") &&
+                                    !orderObj.isNull(TAG_CUSTOMER_LNG) && !orderObj.getString(TAG_CUSTOMER_LNG).equals("null")) {
+                                LatLng customer = new LatLng(orderObj.getDouble(TAG_CUSTOMER_LAT), orderObj.getDouble(TAG_CUSTOMER_LNG));
                                 if (customerMarker == null) {
                                     final MarkerOptions customerMarkerOptions = new MarkerOptions().position(customer).title(getString(R.string.item_view_courrier_customer)).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_person));
                                     customerMarker = mMap.addMarker(customerMarkerOptions);
@@ -258,21 +258,21 @@ public class LocationAct extends CustomActivity implements LocationListener, Goo
                                 }
 
                             }
-                            if (!oo.isNull(TAG_DRIVER_ASSIGNED_FLAG)) {
-                                int f = oo.getInt(TAG_DRIVER_ASSIGNED_FLAG);
+                            if (!orderObj.isNull(TAG_DRIVER_ASSIGNED_FLAG)) {
+                                int assignedFlag = orderObj.getInt(TAG_DRIVER_ASSIGNED_FLAG);
                                 // A driver has just been assigned: reload the driver details
-                                if (driver_assigned_flag == 0 && f == 1) {
+                                if (driver_assigned_flag == 0 && assignedFlag == 1) {
                                     if (LocationAct.this instanceof OrderDetailActivity) {
                                         ((OrderDetailActivity) LocationAct.this).refreshDriver();
                                     }
                                 }
-                                driver_assigned_flag = f;
+                                driver_assigned_flag = assignedFlag;
                             }
 
                             if (!obj.isNull(TAG_CHECK_DURATION)) {
-                                int cd = obj.getInt(TAG_CHECK_DURATION);
-                                if (check_duration != cd) {
-                                    check_duration = cd;
+                                int checkDuration = obj.getInt(TAG_CHECK_DURATION);
+                                if (check_duration != checkDuration) {
+                                    check_duration = checkDuration;
                                     stopLocationUpdates();
                                     createLocationRequest(check_duration, check_duration);
                                     locationCheck = true;

@@ -76,18 +76,18 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
         TextView bottomTextView = (TextView) convertView.findViewById(R.id.bottom_text);
         View bottom = convertView.findViewById(R.id.bottom);
 
-        Item items_arr = items.get(position);
-        topTextView.setText(items_arr.title);
-        if (items_arr.price>0) {
+        Item item = items.get(position);
+        topTextView.setText(item.title);
+        if (item.price>0) {
             TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
-            if(items_arr.type == 3) {
+            if(item.type == 3) {
                 priceBeforeDiscountView.setVisibility(View.GONE);
-                bottomTextView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
+                bottomTextView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             } else {
-                bottomTextView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
-                if (items_arr.price_before_discount>0) {
+                bottomTextView.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
+                if (item.price_before_discount>0) {
                     priceBeforeDiscountView.setVisibility(View.VISIBLE);
-                    priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price_before_discount)));
+                    priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price_before_discount)));
                     priceBeforeDiscountView.setPaintFlags(priceBeforeDiscountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     priceBeforeDiscountView.setVisibility(View.GONE);

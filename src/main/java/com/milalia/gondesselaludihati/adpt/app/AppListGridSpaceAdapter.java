@@ -77,18 +77,18 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
         TextView titleView = (TextView) convertView.findViewById(R.id.title);
         TextView priceView = (TextView) convertView.findViewById(R.id.price);
 
-        Item items_arr = items.get(position);
-        titleView.setText(items_arr.title);
+        Item item = items.get(position);
+        titleView.setText(item.title);
         TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
         priceBeforeDiscountView.setVisibility(View.GONE);
-        if (items_arr.price>0) {
-            if(items_arr.type==3)
-                priceView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
+        if (item.price>0) {
+            if(item.type==3)
+                priceView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             else {
-                priceView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
-                if(items_arr.price_before_discount > 0) {
+                priceView.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
+                if(item.price_before_discount > 0) {
                     priceBeforeDiscountView.setVisibility(View.VISIBLE);
-                    priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price_before_discount)));
+                    priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price_before_discount)));
                     priceBeforeDiscountView.setPaintFlags(priceBeforeDiscountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     priceBeforeDiscountView.setVisibility(View.GONE);

@@ -193,14 +193,14 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
                 JSONArray jsonarr = new JSONArray();
                 try {
-                    int _js = Items.size();
-                    for (int i = 0; i < _js; i += 1) {
+                    int itemCount = Items.size();
+                    for (int i = 0; i < itemCount; i += 1) {
                         if(Items.get(i).qty > 0) {
-                            JSONObject jarr = new JSONObject();
-                            jarr.put(TAG_VIEW_UID, Items.get(i).view_uid);
-                            jarr.put(TAG_QTY, Items.get(i).qty);
+                            JSONObject itemObj = new JSONObject();
+                            itemObj.put(TAG_VIEW_UID, Items.get(i).view_uid);
+                            itemObj.put(TAG_QTY, Items.get(i).qty);
 
-                            jsonarr.put(jarr);
+                            jsonarr.put(itemObj);
                         }
                     }
                 } catch (JSONException e) {
@@ -259,34 +259,34 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
             viewHolder.detailText.setOnClickListener(null);
             row.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
 
-            final Item Item = Items.get(_position);
+            final Item item = Items.get(_position);
 
             // set image
-            String imageURL = Utility.URL_ITEM_IMAGE + Item.images[0];
+            String imageURL = Utility.URL_ITEM_IMAGE + item.images[0];
             Glide.with(context)
                     .load(imageURL)
                     .apply(Utility.defaultRequestOptions())
                     .into(viewHolder.image);
 
             // set title
-            viewHolder.titleText.setText(Item.title);
+            viewHolder.titleText.setText(item.title);
 
             // set detail
-            if(Item.price > 0) {
+            if(item.price > 0) {
                 // type 3: courier, priced per km
-                if (Item.type == 3) {
+                if (item.type == 3) {
                     viewHolder.detailText.setText(String.format(Locale.getDefault(),
                             context.getString(R.string.courrier_price_per_km),
-                            Item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(Item.price)));
+                            item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
                 } else {
-                    viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", Item.currency,
-                            NumberFormat.getNumberInstance(Locale.getDefault()).format(Item.price)));
+                    viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
+                            NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
 
                     TextView priceBeforeDiscountText = (TextView) row.findViewById(R.id.price_before_discount);
-                    if(Item.price_before_discount > 0) {
+                    if(item.price_before_discount > 0) {
                         priceBeforeDiscountText.setVisibility(View.VISIBLE);
-                        priceBeforeDiscountText.setText(String.format(Locale.getDefault(), "%s %s", Item.currency,
-                                NumberFormat.getNumberInstance(Locale.getDefault()).format(Item.price_before_discount)));
+                        priceBeforeDiscountText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
+                                NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price_before_discount)));
                         priceBeforeDiscountText.setPaintFlags(priceBeforeDiscountText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                     else {
@@ -319,8 +319,8 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
             Utility.changeBackgroundColor(context, viewHolder.buyButton);
 
-            if(Item.type == 0 && Item.purchasable == true) {
-                if(Item.use_variant == true) {
+            if(item.type == 0 && item.purchasable == true) {
+                if(item.use_variant == true) {
                     viewHolder.cartLayout.setVisibility(View.VISIBLE);
                     viewHolder.buyButton.setVisibility(View.VISIBLE);
                     viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_variant));
@@ -334,18 +334,18 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                     viewHolder.qtyText.setVisibility(View.VISIBLE);
                     viewHolder.minusButton.setVisibility(View.VISIBLE);
                     viewHolder.plusButton.setVisibility(View.VISIBLE);
-                    viewHolder.qtyText.setText(String.valueOf(Item.qty));
+                    viewHolder.qtyText.setText(String.valueOf(item.qty));
 
                     viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if(isSamePartner(Item)) {
+                            if(isSamePartner(item)) {
                                 try {
                                     int qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
                                     if (qty > 0) {
                                         viewHolder.qtyText.setText(String.valueOf(qty - 1));
                                     }
-                                    Item.qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
+                                    item.qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
                                 } catch (NumberFormatException e) {
                                     viewHolder.qtyText.setText("0");
                                 }
@@ -361,13 +361,13 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                     viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if(isSamePartner(Item)) {
+                            if(isSamePartner(item)) {
                                 try {
                                     int qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
-                                    if((qty < Item.max_qty) || (Item.app_use_quantity == Item.APP_USE_QUANTITY_NO)){
+                                    if((qty < item.max_qty) || (item.app_use_quantity == Item.APP_USE_QUANTITY_NO)){
                                         viewHolder.qtyText.setText(String.valueOf(qty + 1));
                                     }
-                                    Item.qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
+                                    item.qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
                                 } catch (NumberFormatException e) {
                                     viewHolder.qtyText.setText("0");
                                 }
@@ -385,7 +385,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.titleText.setOnClickListener(itemListner);
                 viewHolder.detailText.setOnClickListener(itemListner);
 
-            } else if (Item.type == 1 && Item.purchasable == true) {
+            } else if (item.type == 1 && item.purchasable == true) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_service_button_buy));
@@ -396,12 +396,12 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), CartServiceAct.class);
-                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, Item.view_uid);
-                        intent.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, Item.app_view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, item.view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, item.app_view_uid);
                         context.startActivity(intent);
                     }
                 });
-            } else if(Item.type == 3 && Item.purchasable == true) {
+            } else if(item.type == 3 && item.purchasable == true) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_courier));
@@ -409,7 +409,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.minusButton.setVisibility(View.GONE);
                 viewHolder.plusButton.setVisibility(View.GONE);
                 viewHolder.buyButton.setOnClickListener(itemListner);
-            } else if(Item.type == 5 && Item.purchasable == true) {
+            } else if(item.type == 5 && item.purchasable == true) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_ppob));
@@ -420,8 +420,8 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), CartPPOBAct.class);
-                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, Item.view_uid);
-                        intent.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, Item.app_view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, item.view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, item.app_view_uid);
                         context.startActivity(intent);
                     }
                 });
@@ -440,21 +440,21 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.detailText.setTextColor(ContextCompat.getColor(getContext(), R.color.closed));
             }
 
-            if(Item.text_buy != null) {
-                viewHolder.buyButton.setText(Item.text_buy);
+            if(item.text_buy != null) {
+                viewHolder.buyButton.setText(item.text_buy);
             }
         }
         return row;
     }
 
-    private boolean isSamePartner(Item Item) {
+    private boolean isSamePartner(Item item) {
         boolean _isSamePartner = true;
 
-        int _js = Items.size();
-        for(int i=0; i<_js; i+=1) {
+        int itemCount = Items.size();
+        for(int i=0; i<itemCount; i+=1) {
             if(Items.get(i).qty > 0) {
                 String prevPartner = Items.get(i).partner_view_uid != null ? Items.get(i).partner_view_uid : "-1";
-                String currentPartner = Item.partner_view_uid != null ? Item.partner_view_uid : "-1";
+                String currentPartner = item.partner_view_uid != null ? item.partner_view_uid : "-1";
 
                 if (!prevPartner.equals(currentPartner)) {
                     _isSamePartner = false;
@@ -472,11 +472,11 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
     }
 
     private void setCartSummary() {
-        int _js = Items.size();
+        int itemCount = Items.size();
         int totalCart = 0;
         int totalItem = 0;
         String currency = "";
-        for(int i=0; i<_js; i+=1) {
+        for(int i=0; i<itemCount; i+=1) {
             if(Items.get(i).qty > 0) {
                 totalCart += (Items.get(i).price * Items.get(i).qty);
                 totalItem += Items.get(i).qty;

@@ -71,11 +71,11 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
     private int colorIndex;
     private TextView numItemView, totalCartView, seeCartView;
 
-    public AppListListDetailAdapter(Context context, int resource, ArrayList<Item> arr, int colorIndex, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
+    public AppListListDetailAdapter(Context context, int resource, ArrayList<Item> items, int colorIndex, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
-        this.Items = arr;
+        this.Items = items;
         this.colorIndex = colorIndex;
 
         this.cartSummaryLayout = cartSummaryLayout;
@@ -238,7 +238,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 
             viewHolder.contentText.setText(item.content);
 
-            View.OnClickListener OnTap = new View.OnClickListener() {
+            View.OnClickListener openItemListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(Items.get(position).type == 8 && premium_flag) {
@@ -267,7 +267,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
                     viewHolder.qtyText.setVisibility(View.GONE);
                     viewHolder.minusButton.setVisibility(View.GONE);
                     viewHolder.plusButton.setVisibility(View.GONE);
-                    viewHolder.buyButton.setOnClickListener(OnTap);
+                    viewHolder.buyButton.setOnClickListener(openItemListener);
                 }
                 else {
                     viewHolder.cartLayout.setVisibility(View.VISIBLE);
@@ -321,9 +321,9 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
                         }
                     });
                 }
-                viewHolder.image.setOnClickListener(OnTap);
-                viewHolder.titleText.setOnClickListener(OnTap);
-                viewHolder.detailText.setOnClickListener(OnTap);
+                viewHolder.image.setOnClickListener(openItemListener);
+                viewHolder.titleText.setOnClickListener(openItemListener);
+                viewHolder.detailText.setOnClickListener(openItemListener);
             }
             else if (item.type == 1 && item.purchasable) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
                 viewHolder.minusButton.setVisibility(View.GONE);
                 viewHolder.plusButton.setVisibility(View.GONE);
                 // Set buy button
-                viewHolder.buyButton.setOnClickListener(OnTap);
+                viewHolder.buyButton.setOnClickListener(openItemListener);
             }
             else if(item.type == 5 && item.purchasable){
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
@@ -376,8 +376,8 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
             }
             else {
                 viewHolder.cartLayout.setVisibility(View.GONE);
-                // Set OnTap
-                convertView.setOnClickListener(OnTap);
+                // Set openItemListener
+                convertView.setOnClickListener(openItemListener);
             }
 
             if(Items.get(position).type != 8) {

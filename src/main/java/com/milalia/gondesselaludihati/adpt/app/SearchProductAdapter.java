@@ -64,18 +64,17 @@ public class SearchProductAdapter extends ArrayAdapter<Item> {
                 new ViewHolder(convertView);
         convertView.setTag(viewHolder);
 
-        final Item items_arr = items.get(position);
-        final Item item = items_arr;
+        final Item item = items.get(position);
 
-        String imgUrl = URL_ITEM_IMAGE + items_arr.images[0];
+        String imgUrl = URL_ITEM_IMAGE + item.images[0];
         Glide.with(context)
                 .load(imgUrl)
                 .apply(defaultRequestOptions())
                 .into(viewHolder.productImage);
 
-        viewHolder.titleText.setText(items_arr.title);
-        if (items_arr.price>0) {
-            viewHolder.priceText.setText(String.format(Locale.getDefault(), "%s %s", items_arr.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(items_arr.price)));
+        viewHolder.titleText.setText(item.title);
+        if (item.price>0) {
+            viewHolder.priceText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             changeTextColor(context, viewHolder.priceText);
         }
         else {

@@ -165,16 +165,16 @@ public class AccountReferralListFragment extends Fragment {
     }
 
     private ArrayList<Account> searchUser(ArrayList<Account> lists) {
-        ArrayList<Account> searchs = new ArrayList<>();
+        ArrayList<Account> matches = new ArrayList<>();
         if (lists != null && lists.size() > 0) {
-            for (Account list : lists) {
-                if (list.name != null && list.name.toLowerCase().contains(query.toLowerCase())
-                        || list.username != null && list.username.toLowerCase().contains(query.toLowerCase())) {
-                    searchs.add(list);
+            for (Account account : lists) {
+                if (account.name != null && account.name.toLowerCase().contains(query.toLowerCase())
+                        || account.username != null && account.username.toLowerCase().contains(query.toLowerCase())) {
+                    matches.add(account);
                 }
             }
         }
-        return searchs;
+        return matches;
     }
 
     private void init() {

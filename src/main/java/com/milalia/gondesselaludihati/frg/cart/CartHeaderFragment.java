@@ -156,15 +156,15 @@ public class CartHeaderFragment extends Fragment {
 							.getBoolean(Utility.TAG_ERROR);
 
 					if (!error) {
-						Intent NS = new Intent(getContext(), CartAct.class);
-						NS.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY, Carts.get(adapter.getSelectedPosition()).city);
-						NS.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, Carts.get(adapter.getSelectedPosition()).district);
-						NS.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, Carts.get(adapter.getSelectedPosition()).district_name);
-						NS.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, Carts.get(adapter.getSelectedPosition()).supplier_view_uid);
-						NS.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE, Carts.get(adapter.getSelectedPosition()).province);
-						NS.putExtra(Utility.EXTRA_SELECTED_LIST_PARENT_ID, Carts.get(adapter.getSelectedPosition()).parent_view_uid);
-						NS.putExtra(Utility.EXTRA_SELECTED_LIST_PARTNER_ID, Carts.get(adapter.getSelectedPosition()).partner_view_uid);
-						startActivity(NS);
+						Intent cartIntent = new Intent(getContext(), CartAct.class);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY, Carts.get(adapter.getSelectedPosition()).city);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, Carts.get(adapter.getSelectedPosition()).district);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, Carts.get(adapter.getSelectedPosition()).district_name);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, Carts.get(adapter.getSelectedPosition()).supplier_view_uid);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE, Carts.get(adapter.getSelectedPosition()).province);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_LIST_PARENT_ID, Carts.get(adapter.getSelectedPosition()).parent_view_uid);
+						cartIntent.putExtra(Utility.EXTRA_SELECTED_LIST_PARTNER_ID, Carts.get(adapter.getSelectedPosition()).partner_view_uid);
+						startActivity(cartIntent);
 						getActivity().finish();
 					} else {
 						String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
