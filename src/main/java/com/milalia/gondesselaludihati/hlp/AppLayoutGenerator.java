@@ -400,9 +400,9 @@ public class AppLayoutGenerator {
 
     private static void setSliderLayoutSize(ViewTreeObserver.OnGlobalLayoutListener listener, final NestedScrollView scrollView, RelativeLayout sliderLayout, Context context){
         int width = sliderLayout.getWidth();
-        int widthP = context.getResources().getInteger(R.integer.app_slider_layout_width_ratio);
-        int heightP = context.getResources().getInteger(R.integer.app_slider_layout_height_ratio);
-        int height = (width * heightP)/ widthP;
+        int widthRatio = context.getResources().getInteger(R.integer.app_slider_layout_width_ratio);
+        int heightRatio = context.getResources().getInteger(R.integer.app_slider_layout_height_ratio);
+        int height = (width * heightRatio)/ widthRatio;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, height
         );
@@ -427,26 +427,26 @@ public class AppLayoutGenerator {
         indicator.setViewPager(viewPager);
         final int length = app.sliders.size();
         final Handler handler = new Handler();
-        final Runnable Update = new Runnable() {
+        final Runnable showNextSlide = new Runnable() {
             public void run() {
                 int nextPage = (viewPager.getCurrentItem() == (length-1)) ? 0 : viewPager.getCurrentItem()+1;
                 viewPager.setCurrentItem(nextPage, true);
             }
         };
         final Timer[] swipeTimer = {new Timer()};
-        scheduleSwipe(swipeTimer[0], handler, Update, app);
+        scheduleSwipe(swipeTimer[0], handler, showNextSlide, app);
         viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 swipeTimer[0].cancel();
                 swipeTimer[0] = new Timer();
-                scheduleSwipe(swipeTimer[0], handler, Update, app);
+                scheduleSwipe(swipeTimer[0], handler, showNextSlide, app);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
                 swipeTimer[0].cancel();
-                handler.removeCallbacks(Update);
+                handler.removeCallbacks(showNextSlide);
             }
         });
     }

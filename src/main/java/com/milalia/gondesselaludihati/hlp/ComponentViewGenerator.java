@@ -104,7 +104,7 @@ public class ComponentViewGenerator {
         strReq = stringRequest;
 
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View xView;
+        View componentView;
         if(component != null && vi != null) {
             // Default every component web view as null
             component.webView = null;
@@ -112,15 +112,15 @@ public class ComponentViewGenerator {
 
             // Component Text
             if(component.category == 0) {
-                xView = vi.inflate(R.layout.ap_view_menu_txt, parent, false);
+                componentView = vi.inflate(R.layout.ap_view_menu_txt, parent, false);
 
-                TextView tcomponent_title = xView.findViewById(R.id.component_title);
-                TextView tcomponent_content = xView.findViewById(R.id.component_content);
-                tcomponent_title.setText(component.name);
-                tcomponent_content.setText(component.attr1);
+                TextView titleText = componentView.findViewById(R.id.component_title);
+                TextView contentText = componentView.findViewById(R.id.component_content);
+                titleText.setText(component.name);
+                contentText.setText(component.attr1);
 
                 if (component.background != null && app.premium_flag) {
-                    final NestedScrollView frame = xView.findViewById(R.id.component_frame);
+                    final NestedScrollView frame = componentView.findViewById(R.id.component_frame);
                     String url_image = Utility.URL_COMP_BACKGROUND + component.background;
                     Glide.with(context)
                         .load(url_image)
@@ -139,9 +139,9 @@ public class ComponentViewGenerator {
             }
             // Component Link, or Balance when premium
             else if(component.category == 3 || (component.category == 5 && app.premium_flag)) {
-                xView = vi.inflate(R.layout.ap_view_menu_lnk, parent, false);
-                final WebView webView = xView.findViewById(R.id.web_view);
-                RelativeLayout loadingLayout = xView.findViewById(R.id.loading);
+                componentView = vi.inflate(R.layout.ap_view_menu_lnk, parent, false);
+                final WebView webView = componentView.findViewById(R.id.web_view);
+                RelativeLayout loadingLayout = componentView.findViewById(R.id.loading);
 
                 if(Build.VERSION.SDK_INT >= 21) {
                     CookieManager cookieManager = CookieManager.getInstance();
@@ -152,19 +152,19 @@ public class ComponentViewGenerator {
 
                 if(component.category == 5) {
                     // Fill the balance and user placeholders of the HTML template
-                    String url_tmp_cp = component.attr1.replace("{saldo}", String.format(Locale.getDefault(), "%s %s", app.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(app.balance_total)));
+                    String html = component.attr1.replace("{saldo}", String.format(Locale.getDefault(), "%s %s", app.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(app.balance_total)));
                     if(app.user_name != null) {
-                        url_tmp_cp = url_tmp_cp.replace("{nama}", app.user_name);
+                        html = html.replace("{nama}", app.user_name);
                     } else {
-                        url_tmp_cp = url_tmp_cp.replace("{nama}", context.getString(R.string.user_anonymous));
+                        html = html.replace("{nama}", context.getString(R.string.user_anonymous));
                     }
                     if(app.user_username != null) {
-                        url_tmp_cp = url_tmp_cp.replace("{username}", app.user_username);
+                        html = html.replace("{username}", app.user_username);
                     } else {
-                        url_tmp_cp = url_tmp_cp.replace("{username}", context.getString(R.string.user_anonymous));
+                        html = html.replace("{username}", context.getString(R.string.user_anonymous));
                     }
-                    url_tmp_cp = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><link rel=\"stylesheet\" href=\"https://www.w3schools.com/w3css/4/w3pro.css\"></head><body><style type=\"text/css\">body,* {font-size: large;}img{display: inline;height: auto;max-width: 100% !important;}</style>" + (app.user_view_uid != null ? url_tmp_cp.replace("{userid}", app.user_view_uid) : url_tmp_cp.replace("{userid}", "-")) + "</body></html>";
-                    webView.loadDataWithBaseURL("", url_tmp_cp, "text/html", "UTF-8", "");
+                    html = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><link rel=\"stylesheet\" href=\"https://www.w3schools.com/w3css/4/w3pro.css\"></head><body><style type=\"text/css\">body,* {font-size: large;}img{display: inline;height: auto;max-width: 100% !important;}</style>" + (app.user_view_uid != null ? html.replace("{userid}", app.user_view_uid) : html.replace("{userid}", "-")) + "</body></html>";
+                    webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
                 } else {
                     // Open the link of the component
                     openURL((Activity) parent.getContext(), webView, loadingLayout, component.attr1);
@@ -175,8 +175,8 @@ public class ComponentViewGenerator {
             }
             // Component Map
             else if(component.category == 2) {
-                xView = vi.inflate(R.layout.ap_view_menu_map, parent, false);
-                final MapView mapView = xView.findViewById(R.id.map_view);
+                componentView = vi.inflate(R.layout.ap_view_menu_map, parent, false);
+                final MapView mapView = componentView.findViewById(R.id.map_view);
                 mapView.onCreate(new Bundle());
                 mapView.onResume();
                 mapView.getMapAsync(new OnMapReadyCallback() {
@@ -196,13 +196,13 @@ public class ComponentViewGenerator {
             }
             // Component Lists
             else if(component.category == 1) {
-                xView = vi.inflate(R.layout.ap_view_menu_lst, parent, false);
+                componentView = vi.inflate(R.layout.ap_view_menu_lst, parent, false);
                 // Make sure there is an items
                 if(component.Items.size() > 0) {
-                    final FrameLayout frame_list = xView.findViewById(R.id.frame_list);
-                    final RelativeLayout loadingLayout = xView.findViewById(R.id.reload_loading);
-                    final Button reloadButton = xView.findViewById(R.id.reload_button);
-                    RelativeLayout footerLayout = xView.findViewById(R.id.cart_summary_layout);
+                    final FrameLayout frame_list = componentView.findViewById(R.id.frame_list);
+                    final RelativeLayout loadingLayout = componentView.findViewById(R.id.reload_loading);
+                    final Button reloadButton = componentView.findViewById(R.id.reload_button);
+                    RelativeLayout footerLayout = componentView.findViewById(R.id.cart_summary_layout);
                     Utility.changeBackgroundColor(context, footerLayout);
 
                     final AbsListView componentList = setListAdapter(context, frame_list, component, colorIndex, footerLayout, app);
@@ -215,7 +215,7 @@ public class ComponentViewGenerator {
                     setReloadButton(loadingLayout, reloadButton, component);
                     flag_loading = false;
 
-                    NestedScrollView nestedScrollView = xView.findViewById(R.id.component_frame);
+                    NestedScrollView nestedScrollView = componentView.findViewById(R.id.component_frame);
                     nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                         @Override
                         public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldscrollX, int oldscrollY) {
@@ -229,7 +229,7 @@ public class ComponentViewGenerator {
                 }
                 // Add an background for the layout if available and premium
                 if (component.background != null && app.premium_flag) {
-                    final NestedScrollView frame = xView.findViewById(R.id.component_frame);
+                    final NestedScrollView frame = componentView.findViewById(R.id.component_frame);
                     String url_image = Utility.URL_COMP_BACKGROUND + component.background;
                     Glide.with(context)
                         .load(url_image)
@@ -248,14 +248,14 @@ public class ComponentViewGenerator {
             }
             // Component CTA
             else if(component.category == 4 && app.premium_flag) {
-                xView = vi.inflate(R.layout.app_view_component_cta, parent, false);
-                TextView tcomponent_title = xView.findViewById(R.id.component_title);
-                TextView tcomponent_content = xView.findViewById(R.id.component_content);
-                tcomponent_title.setText(component.name);
-                tcomponent_content.setText(component.attr1);
+                componentView = vi.inflate(R.layout.app_view_component_cta, parent, false);
+                TextView titleText = componentView.findViewById(R.id.component_title);
+                TextView contentText = componentView.findViewById(R.id.component_content);
+                titleText.setText(component.name);
+                contentText.setText(component.attr1);
                 // Check for image background
                 if (component.background != null && app.premium_flag) {
-                    final NestedScrollView frame = xView.findViewById(R.id.component_frame);
+                    final NestedScrollView frame = componentView.findViewById(R.id.component_frame);
                     String url_image = Utility.URL_COMP_BACKGROUND + component.background;
                     Glide.with(context)
                         .load(url_image)
@@ -270,21 +270,21 @@ public class ComponentViewGenerator {
                             }
                         });
                 }
-                FrameLayout frame_list = xView.findViewById(R.id.frame_list);
+                FrameLayout frame_list = componentView.findViewById(R.id.frame_list);
                 if(component.ctas.size() > 0) {
                     setCTAAdapter(context, frame_list, component, app);
                 }
             }
             // Component Others
             else {
-                xView = vi.inflate(R.layout.ap_view_menu_txt, parent, false);
-                TextView tcomponent_title = xView.findViewById(R.id.component_title);
-                TextView tcomponent_content = xView.findViewById(R.id.component_content);
-                tcomponent_title.setText(component.name);
-                tcomponent_content.setText(component.attr1);
+                componentView = vi.inflate(R.layout.ap_view_menu_txt, parent, false);
+                TextView titleText = componentView.findViewById(R.id.component_title);
+                TextView contentText = componentView.findViewById(R.id.component_content);
+                titleText.setText(component.name);
+                contentText.setText(component.attr1);
                 // Check for image background
                 if (component.background != null && app.premium_flag) {
-                    final NestedScrollView frame = xView.findViewById(R.id.component_frame);
+                    final NestedScrollView frame = componentView.findViewById(R.id.component_frame);
                     String url_image = Utility.URL_COMP_BACKGROUND + component.background;
                     Glide.with(context)
                         .load(url_image)
@@ -302,9 +302,9 @@ public class ComponentViewGenerator {
                 }
             }
         } else {
-            xView = new View(context);
+            componentView = new View(context);
         }
-        return xView;
+        return componentView;
     }
 
     private static void setSmartWebView(final Context context, final WebView myWebView, final RelativeLayout loadingLayout, String attr2) {

@@ -56,14 +56,14 @@ public class Message {
         }
     }
 
-    public static ArrayList<Message> fromJsonMessageConversation(JSONArray data, ArrayList<Message> clsRemoveList) {
+    public static ArrayList<Message> fromJsonMessageConversation(JSONArray data, ArrayList<Message> messages) {
         for (int i = 0; i < data.length(); i++) {
             try {
-                clsRemoveList.add(0, new Message(data.getJSONObject(i), FROM_MESSAGE_CONVERSATION));
+                messages.add(0, new Message(data.getJSONObject(i), FROM_MESSAGE_CONVERSATION));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
         }
-        return clsRemoveList;
+        return messages;
     }
 }

@@ -86,10 +86,10 @@ public class MessageHeader {
                 this.from_name = !data.isNull(TAG_FROM_NAME) ? data.getString(TAG_FROM_NAME) : null;
                 this.from_image = !data.isNull(TAG_FROM_IMAGE) ? data.getString(TAG_FROM_IMAGE) : null;
                 this.unread = !data.isNull(TAG_UNREAD) ? data.getInt(TAG_UNREAD) : 0;
-                Message clsMessage = new Message(data.getJSONObject(TAG_MESSAGE), Message.FROM_MESSAGE_HEADER_ADMIN);
-                this.last_content = clsMessage.content;
-                this.last_date = clsMessage.creation_date;
-                this.role = clsMessage.role;
+                Message lastMessage = new Message(data.getJSONObject(TAG_MESSAGE), Message.FROM_MESSAGE_HEADER_ADMIN);
+                this.last_content = lastMessage.content;
+                this.last_date = lastMessage.creation_date;
+                this.role = lastMessage.role;
                 this.is_admin = !data.isNull(TAG_IS_ADMIN) ? data.getInt(TAG_IS_ADMIN) : 0;
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -31,14 +31,14 @@ public class Point {
     }
 
     public static ArrayList<Point> fromJsonPoint(JSONArray data) {
-        ArrayList<Point> clsList = new ArrayList<>();
+        ArrayList<Point> pointList = new ArrayList<>();
         for (int i = 0; i < data.length(); i++) {
             try {
-                clsList.add(new Point(data.getJSONObject(i), FROM_EXCHANGE_REWARD));
+                pointList.add(new Point(data.getJSONObject(i), FROM_EXCHANGE_REWARD));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
         }
-        return clsList;
+        return pointList;
     }
 }

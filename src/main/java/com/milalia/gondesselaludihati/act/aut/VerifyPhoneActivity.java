@@ -728,21 +728,21 @@ public class VerifyPhoneActivity extends CustomActivity {
             requestButton.setVisibility(View.GONE);
 
             SpannableStringBuilder ssBuilder = new SpannableStringBuilder(getString(R.string.verify_misscall_confirmation_message));
-            StyleSpan boldtagstart = new StyleSpan(Typeface.BOLD);
-            StyleSpan boldtagstarttwo = new StyleSpan(Typeface.BOLD);
-            StyleSpan boldtagstartthree = new StyleSpan(Typeface.BOLD);
+            StyleSpan boldOne = new StyleSpan(Typeface.BOLD);
+            StyleSpan boldTwo = new StyleSpan(Typeface.BOLD);
+            StyleSpan boldThree = new StyleSpan(Typeface.BOLD);
             ssBuilder.setSpan(
-                    boldtagstart,
+                    boldOne,
                     getString(R.string.verify_misscall_confirmation_message).indexOf(getString(R.string.verify_message_bold_one)),
                     getString(R.string.verify_misscall_confirmation_message).indexOf(getString(R.string.verify_message_bold_one)) + String.valueOf(getString(R.string.verify_message_bold_one)).length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssBuilder.setSpan(
-                    boldtagstarttwo,
+                    boldTwo,
                     getString(R.string.verify_misscall_confirmation_message).indexOf(getString(R.string.verify_message_bold_two)),
                     getString(R.string.verify_misscall_confirmation_message).indexOf(getString(R.string.verify_message_bold_two)) + String.valueOf(getString(R.string.verify_message_bold_two)).length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssBuilder.setSpan(
-                    boldtagstartthree,
+                    boldThree,
                     getString(R.string.verify_misscall_confirmation_message).indexOf(getString(R.string.verify_message_bold_three)),
                     getString(R.string.verify_misscall_confirmation_message).indexOf(getString(R.string.verify_message_bold_three)) + String.valueOf(getString(R.string.verify_message_bold_three)).length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -36,8 +36,8 @@ public class OrderSellDetailDestinationsAdapter extends ArrayAdapter<OrderLine> 
 
     @NonNull
     @Override
-    public View getView(int postion, @Nullable View convertView, @NonNull ViewGroup parent) {
-        final OrderLine line = lines.get(postion);
+    public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+        final OrderLine line = lines.get(position);
 
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
@@ -48,7 +48,7 @@ public class OrderSellDetailDestinationsAdapter extends ArrayAdapter<OrderLine> 
         // Destination Label
         holder.destinationLabelView.setText(String.format(Locale.getDefault(),
                 getContext().getString(R.string.order_detail_destination_multiple),
-                postion + 2));
+                position + 2));
 
         // Destination
         holder.destinationView.setText(line.destination_address);

@@ -49,19 +49,19 @@ public class TrackAdapter extends ArrayAdapter<Track> {
 
         mViewHolder.descriptionText.setText(track.description);
 
-        String tsTmp = String.format(Locale.getDefault(), "%s %s", track.date, track.time);
+        String dateTimeText = String.format(Locale.getDefault(), "%s %s", track.date, track.time);
         try {
-            Date ts = formatJNT.parse(tsTmp);
-            mViewHolder.dateText.setText(this.formatDisplay.format(ts));
+            Date dateTime = formatJNT.parse(dateTimeText);
+            mViewHolder.dateText.setText(this.formatDisplay.format(dateTime));
         } catch (ParseException e1) {
             e1.printStackTrace();
             try {
-                Date ts = formatJNE.parse(tsTmp);
-                mViewHolder.dateText.setText(this.formatDisplay.format(ts));
+                Date dateTime = formatJNE.parse(dateTimeText);
+                mViewHolder.dateText.setText(this.formatDisplay.format(dateTime));
             } catch (ParseException e2) {
                 e2.printStackTrace();
 
-                mViewHolder.dateText.setText(tsTmp);
+                mViewHolder.dateText.setText(dateTimeText);
             }
         }
 

@@ -103,7 +103,7 @@ public class AccountFragment extends Fragment {
         });
         // The tab bar is hidden for app types 1 and 2, or when only one tab exists
         if (getResources().getInteger(R.integer.app_type) == 1 || getResources().getInteger(R.integer.app_type) == 2 || accountTabEnum.size()<=1) {
-            viewHolder.AccountTabLayout.setVisibility(View.GONE);
+            viewHolder.accountTabLayout.setVisibility(View.GONE);
         }
         loadAccount();
     }
@@ -114,7 +114,7 @@ public class AccountFragment extends Fragment {
                 viewHolder.noConnectionLayout.setVisibility(View.GONE);
                 viewHolder.needLoginLayout.setVisibility(View.GONE);
                 setAccountTabLayout();
-                viewHolder.AccountTabLayout.getTabAt(lastTab).select();
+                viewHolder.accountTabLayout.getTabAt(lastTab).select();
                 setTabColor();
             } else {
                 viewHolder.mainLayout.setVisibility(View.GONE);
@@ -129,10 +129,10 @@ public class AccountFragment extends Fragment {
     }
     private void setAccountTabLayout() {
         viewHolder.accountPager.setAdapter(accountPagerAdapter);
-        viewHolder.AccountTabLayout.createTabs(accountTabEnum);
+        viewHolder.accountTabLayout.createTabs(accountTabEnum);
 
-        viewHolder.accountPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.AccountTabLayout));
-        viewHolder.AccountTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        viewHolder.accountPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.accountTabLayout));
+        viewHolder.accountTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -159,10 +159,10 @@ public class AccountFragment extends Fragment {
 
         for (int i=0; i<tabCount; i++)
         {
-            View v2 = viewHolder.AccountTabLayout.getTabAt(i).getCustomView();
+            View tabView = viewHolder.accountTabLayout.getTabAt(i).getCustomView();
 
-            TextView menuText = v2.findViewById(R.id.tab_menu_text);
-            View menuLine = v2.findViewById(R.id.tab_menu_line);
+            TextView menuText = tabView.findViewById(R.id.tab_menu_text);
+            View menuLine = tabView.findViewById(R.id.tab_menu_line);
 
             if(pagerPosition == i)
             {
@@ -183,7 +183,7 @@ public class AccountFragment extends Fragment {
     public static class ViewHolder {
         public final TextView toolbarTitle;
         public final ViewPager accountPager;
-        public final AccountTabLayout AccountTabLayout;
+        public final AccountTabLayout accountTabLayout;
 
         public final RelativeLayout mainLayout;
 
@@ -197,7 +197,7 @@ public class AccountFragment extends Fragment {
             toolbarTitle        = a.findViewById(R.id.toolbar_title);
 
             accountPager        = (ViewPager) v.findViewById(R.id.account_pager);
-            AccountTabLayout    = v.findViewById(R.id.account_tab);
+            accountTabLayout    = v.findViewById(R.id.account_tab);
 
             mainLayout          = v.findViewById(R.id.main_layout);
 

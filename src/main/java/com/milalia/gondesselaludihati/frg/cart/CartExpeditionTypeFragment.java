@@ -62,10 +62,10 @@ public class CartExpeditionTypeFragment extends Fragment {
 	private PrefManager prefManager;
 	private StringRequest strReq;
 
-	private ArrayList<Expedition> Expeditions;
+	private ArrayList<Expedition> expeditions;
 	private String[] expeditionTypeNames;
 
-	private Cart Cart;
+	private Cart cart;
 
 	private View rootView;
 	private ViewHolder viewHolder;
@@ -90,7 +90,7 @@ public class CartExpeditionTypeFragment extends Fragment {
 
 	private void init() {
 		if (getActivity() instanceof CartAct) {
-			Cart = ((CartAct) getActivity()).getCart();
+			cart = ((CartAct) getActivity()).getCart();
 		}
 
 		viewHolder.toolbarText.setText(getString(R.string.cart_select_expedition_type));
@@ -122,7 +122,7 @@ public class CartExpeditionTypeFragment extends Fragment {
 					if (!error) {
 						if(!jObj.isNull(TAG_EXPEDITION_TYPE)) {
 							JSONArray jResult = jObj.getJSONArray(TAG_EXPEDITION_TYPE);
-							Expeditions = new ArrayList<Expedition>();
+							expeditions = new ArrayList<Expedition>();
 							for (int i = 0, countI = jResult.length(); i < countI; i++) {
 
 								String expeditionName = jResult.getJSONObject(i).getString(TAG_CODE).toUpperCase();
@@ -132,30 +132,30 @@ public class CartExpeditionTypeFragment extends Fragment {
 									Expedition expedition = new Expedition();
 									expedition.service = jCost.getJSONObject(y).getString(TAG_SERVICE);
 									expedition.service_name = expeditionName + " " + jCost.getJSONObject(y).getString(TAG_SERVICE);
-									JSONArray jdCost = jCost.getJSONObject(y).getJSONArray(TAG_COST);
-									JSONObject jdCostObj = jdCost.getJSONObject(0);
-									expedition.cost = jdCostObj.getInt(TAG_VALUE);
-									expedition.etd = jdCostObj.getString(TAG_ETD);
-										Expeditions.add(expedition);
+									JSONArray serviceCosts = jCost.getJSONObject(y).getJSONArray(TAG_COST);
+									JSONObject firstCost = serviceCosts.getJSONObject(0);
+									expedition.cost = firstCost.getInt(TAG_VALUE);
+									expedition.etd = firstCost.getString(TAG_ETD);
+										expeditions.add(expedition);
 									}
 							}
 
-							int countExpeditions = Expeditions.size();
+							int countExpeditions = expeditions.size();
 							expeditionTypeNames = new String[countExpeditions];
 							for (int i = 0; i < countExpeditions; i++) {
-								expeditionTypeNames[i] = Expeditions.get(i).getTypeName(getContext(), Cart.currency);
+								expeditionTypeNames[i] = expeditions.get(i).getTypeName(getContext(), cart.currency);
 							}
 
-							final ArrayAdapter brandAdapter = new ArrayAdapter<String>(getActivity(),
+							final ArrayAdapter expeditionTypeAdapter = new ArrayAdapter<String>(getActivity(),
 									R.layout.li_ca_ex, expeditionTypeNames);
-							viewHolder.listView.setAdapter(brandAdapter);
+							viewHolder.listView.setAdapter(expeditionTypeAdapter);
 							viewHolder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 								@Override
 								public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 									selectedPosition = position;
-									Cart.expeditionType = Expeditions.get(selectedPosition);
-									Cart.expedition_type = Expeditions.get(selectedPosition).service;
+									cart.expeditionType = expeditions.get(selectedPosition);
+									cart.expedition_type = expeditions.get(selectedPosition).service;
 									getActivity().onBackPressed();
 								}
 							});
@@ -188,12 +188,12 @@ public class CartExpeditionTypeFragment extends Fragment {
 				params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
 				params.put(Utility.TAG_HL, prefManager.getLanguage());
 
-				params.put(TAG_COURIER, Cart.expedition);
-				params.put(TAG_WEIGHT, String.valueOf(Cart.weight));
-				params.put(TAG_ORIGIN, String.valueOf(Cart.origin));
-				params.put(TAG_ORIGIN_NAME, Cart.origin_name);
-				params.put(TAG_DESTINATION, String.valueOf(Cart.district));
-				params.put(TAG_DESTINATION_NAME, Cart.district_name);
+				params.put(TAG_COURIER, cart.expedition);
+				params.put(TAG_WEIGHT, String.valueOf(cart.weight));
+				params.put(TAG_ORIGIN, String.valueOf(cart.origin));
+				params.put(TAG_ORIGIN_NAME, cart.origin_name);
+				params.put(TAG_DESTINATION, String.valueOf(cart.district));
+				params.put(TAG_DESTINATION_NAME, cart.district_name);
 				return params;
 			}
 

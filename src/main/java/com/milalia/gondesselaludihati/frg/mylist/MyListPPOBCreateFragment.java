@@ -370,7 +370,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
             @Override
             protected Map<String, String> getParams() {
                 String loadedImageUri = Uri.fromFile(new File(item.imagesUri[position].getPath())).toString();
-                String imagteType = MimeTypeMap.getFileExtensionFromUrl(loadedImageUri);
+                String imageExtension = MimeTypeMap.getFileExtensionFromUrl(loadedImageUri);
                 Bitmap bitmap = null;
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), item.imagesUri[position]);
@@ -378,7 +378,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 } catch (IOException ie) {
                     ie.printStackTrace();
                 }
-                String image = Utility.getStringImage(bitmap, imagteType);
+                String image = Utility.getStringImage(bitmap, imageExtension);
 
                 Map < String, String > params = new HashMap < > ();
                 params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
@@ -386,7 +386,7 @@ public class MyListPPOBCreateFragment extends MyListFragment {
                 params.put(TAG_TITLE, title);
                 params.put(TAG_VIEW_UID, view_uid);
                 params.put(TAG_IMAGE, image);
-                params.put(TAG_IMAGE_TYPE, imagteType);
+                params.put(TAG_IMAGE_TYPE, imageExtension);
                 params.put(TAG_POSITION, String.valueOf(position));
                 params.put(Utility.TAG_APPUID, getString(R.string.app_view_uid));
                 return params;

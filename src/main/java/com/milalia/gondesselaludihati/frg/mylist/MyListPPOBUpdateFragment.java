@@ -301,10 +301,10 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
                     String name = viewHolder.nameText.getText().toString();
                     String description = viewHolder.descriptionText.getText().toString();
                     Boolean purchasable = viewHolder.purchasableCheck.isChecked();
-                    String s_price = viewHolder.priceText.getText().toString();
+                    String priceText = viewHolder.priceText.getText().toString();
                     long price = 0;
-                    if (s_price.length() > 0) {
-                        price = Long.parseLong(s_price);
+                    if (priceText.length() > 0) {
+                        price = Long.parseLong(priceText);
                     }
 
                     item.title = name;

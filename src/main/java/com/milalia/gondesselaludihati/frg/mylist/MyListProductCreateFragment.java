@@ -565,8 +565,8 @@ public class MyListProductCreateFragment extends MyListFragment {
         }
     }
 
-    private void saveList(final MenuItem item) {
-        item.setEnabled(false);
+    private void saveList(final MenuItem menuItem) {
+        menuItem.setEnabled(false);
 
         Boolean valid = validateList();
 
@@ -578,39 +578,39 @@ public class MyListProductCreateFragment extends MyListFragment {
 
                     Boolean purchasableStatus = viewHolder.purchasableCheck.isChecked();
 
-                    final String price = viewHolder.priceText.getText().toString();
-                    final String weight = viewHolder.weightText.getText().toString();
-                    final String quantity = viewHolder.quantityText.getText().toString();
+                    final String priceText = viewHolder.priceText.getText().toString();
+                    final String weightText = viewHolder.weightText.getText().toString();
+                    final String quantityText = viewHolder.quantityText.getText().toString();
 
-                    long price_l;
-                    int weight_i;
-                    int quantity_i;
+                    long price;
+                    int weight;
+                    int quantity;
 
-                    price_l = price.length() > 0 ? Long.parseLong(price) : 0;
-                    weight_i = weight.length() > 0 ? Integer.parseInt(weight) : 0;
-                    quantity_i = quantity.length() > 0 ? Integer.parseInt(quantity) : 0;
+                    price = priceText.length() > 0 ? Long.parseLong(priceText) : 0;
+                    weight = weightText.length() > 0 ? Integer.parseInt(weightText) : 0;
+                    quantity = quantityText.length() > 0 ? Integer.parseInt(quantityText) : 0;
 
                     this.item.title = title;
                     this.item.content = content;
                     this.item.purchasable = purchasableStatus;
-                    this.item.price = price_l;
-                    this.item.weight = weight_i;
-                    this.item.quantity = quantity_i;
+                    this.item.price = price;
+                    this.item.weight = weight;
+                    this.item.quantity = quantity;
                     this.item.use_variant = viewHolder.useVariantCheck.isChecked();
 
                     prefManager.setOrigin(this.item);
 
-                    saveListOnline(item);
+                    saveListOnline(menuItem);
                 } else {
                     Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
-                    item.setEnabled(true);
+                    menuItem.setEnabled(true);
                 }
             } else {
                 Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
-                item.setEnabled(true);
+                menuItem.setEnabled(true);
             }
         } else {
-            item.setEnabled(true);
+            menuItem.setEnabled(true);
         }
     }
 

@@ -268,8 +268,8 @@ public class MyListServiceCreateFragment extends MyListFragment {
     }
 
     private void setWorkingHourFrame() {
-        WorkingHourAdapter myRequestListAdapter = new WorkingHourAdapter(getActivity(), R.layout.frame_schedule_working_hour, item.WorkingHours);
-        viewHolder.scheduleWorkingHourGroup.setAdapter(myRequestListAdapter);
+        WorkingHourAdapter workingHourAdapter = new WorkingHourAdapter(getActivity(), R.layout.frame_schedule_working_hour, item.WorkingHours);
+        viewHolder.scheduleWorkingHourGroup.setAdapter(workingHourAdapter);
     }
 
     private void setWorkingHourFrameStatus() {
@@ -374,10 +374,10 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
                             if (!error) {
                                 if (!jObj.isNull(TAG_LIST)) {
-                                    JSONObject refObj = jObj.getJSONObject(TAG_LIST);
+                                    JSONObject listObj = jObj.getJSONObject(TAG_LIST);
 
-                                    String view_uid = refObj.getString(TAG_VIEW_UID);
-                                    String title = refObj.getString(TAG_TITLE);
+                                    String view_uid = listObj.getString(TAG_VIEW_UID);
+                                    String title = listObj.getString(TAG_TITLE);
 
                                     // Upload image
                                     item.uploadFlag = new boolean[5];
@@ -465,7 +465,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
         AppController.getInstance().addToRequestQueue(strReq, TAG_CREATE_MY_LIST_SERVICE);
     }
 
-    private void saveListImageOnline(final MenuItem menuItem, final String component_view_uid, final String title, final int position) {
+    private void saveListImageOnline(final MenuItem menuItem, final String view_uid, final String title, final int position) {
         pDialog.setMessage(getResources().getString(R.string.upload_image));
         showDialog();
 
@@ -538,7 +538,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
                 params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
                 params.put(TAG_TITLE, title);
-                params.put(TAG_VIEW_UID, component_view_uid);
+                params.put(TAG_VIEW_UID, view_uid);
                 params.put(TAG_IMAGE, image_data);
                 params.put(TAG_IMAGE_TYPE, extension);
                 params.put(TAG_POSITION, String.valueOf(position));
@@ -554,7 +554,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     private Boolean validateList() {
         String emptyError = this.getString(R.string.form_error_empty);
-        String BetweenError = this.getString(R.string.form_error_min_length);
+        String minLengthError = this.getString(R.string.form_error_min_length);
 
         Boolean valid = true;
 
@@ -567,7 +567,7 @@ public class MyListServiceCreateFragment extends MyListFragment {
             valid = false;
         }
         else if (viewHolder.nameText.length() < minName) {
-            viewHolder.nameLayout.setError(String.format(BetweenError, labelName, minName));
+            viewHolder.nameLayout.setError(String.format(minLengthError, labelName, minName));
 
             valid = false;
         }
@@ -581,15 +581,15 @@ public class MyListServiceCreateFragment extends MyListFragment {
             valid = false;
         }
         else if (viewHolder.descriptionText.length() < minDescription) {
-            viewHolder.descriptionLayout.setError(String.format(BetweenError, labelDescription, minDescription));
+            viewHolder.descriptionLayout.setError(String.format(minLengthError, labelDescription, minDescription));
 
             valid = false;
         }
 
         // Check if is purchasable and price is empty
-        Boolean purchsable = viewHolder.purchasableCheck.isChecked();
+        Boolean purchasable = viewHolder.purchasableCheck.isChecked();
 
-        if (purchsable) {
+        if (purchasable) {
             String labelPrice = this.getString(R.string.my_list_form_product_price);
 
             if (viewHolder.priceText.length() == 0) {

@@ -274,7 +274,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             }
         });
 
-        View.OnClickListener o = new View.OnClickListener() {
+        View.OnClickListener openSupplierListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
@@ -283,8 +283,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             }
         };
 
-        viewHolderBody.supplierIconView.setOnClickListener(o);
-        viewHolderBody.supplierNameView.setOnClickListener(o);
+        viewHolderBody.supplierIconView.setOnClickListener(openSupplierListener);
+        viewHolderBody.supplierNameView.setOnClickListener(openSupplierListener);
 
         Utility.changeTextColor(getContext(), viewHolderBody.paymentDetailLabelView);
         Utility.changeBackgroundColor(getContext(), viewHolderBody.detailButton);
@@ -2063,14 +2063,14 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             int width = viewHolderSliding.mapFragment.getView().getWidth();
             int height = viewHolderSliding.mapFragment.getView().getHeight();
 
-            CameraUpdate cu;
+            CameraUpdate cameraUpdate;
             if (700 < width && 700 < height) {
-                cu = CameraUpdateFactory.newLatLngBounds(bounds, 350);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 350);
             } else {
                 int padding = (Math.min(width, height) / 2) - 100;
-                cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             }
-            mMap.animateCamera(cu);
+            mMap.animateCamera(cameraUpdate);
         }
     }
 
@@ -2429,10 +2429,10 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
 
                             /** Traversing all points */
                             for (int l = 0; l < list.size(); l++) {
-                                HashMap<String, String> hm = new HashMap<>();
-                                hm.put("lat", Double.toString((list.get(l)).latitude));
-                                hm.put("lng", Double.toString((list.get(l)).longitude));
-                                path.add(hm);
+                                HashMap<String, String> point = new HashMap<>();
+                                point.put("lat", Double.toString((list.get(l)).latitude));
+                                point.put("lng", Double.toString((list.get(l)).longitude));
+                                path.add(point);
                             }
                         }
                         routes.add(path);

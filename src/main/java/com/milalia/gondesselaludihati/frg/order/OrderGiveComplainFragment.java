@@ -65,7 +65,7 @@ public class OrderGiveComplainFragment extends Fragment {
     private final List<StringRequest> pendingRequests = new ArrayList<>();
     private View rootView;
     private ProgressDialog pDialog;
-    private OrderGiveComplainImageAdapter OrderGiveComplainImageAdapter;
+    private OrderGiveComplainImageAdapter imageAdapter;
 
     private ImageView[] star;
 
@@ -119,7 +119,7 @@ public class OrderGiveComplainFragment extends Fragment {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     this.imagesUri[imageIndex] = result.getUri();
-                    viewHolder.imagePager.setAdapter(OrderGiveComplainImageAdapter);
+                    viewHolder.imagePager.setAdapter(imageAdapter);
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
@@ -145,8 +145,8 @@ public class OrderGiveComplainFragment extends Fragment {
 
         // Image adapter
         imagesUri = new Uri[N_IMAGE_COMPLAIN];
-        OrderGiveComplainImageAdapter = new OrderGiveComplainImageAdapter(getContext(), imagesUri, this);
-        viewHolder.imagePager.setAdapter(OrderGiveComplainImageAdapter);
+        imageAdapter = new OrderGiveComplainImageAdapter(getContext(), imagesUri, this);
+        viewHolder.imagePager.setAdapter(imageAdapter);
 
         // button
         viewHolder.giveComplainButton.setOnClickListener(new View.OnClickListener() {
@@ -299,14 +299,14 @@ public class OrderGiveComplainFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Bitmap bm = null;
-                String mType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imagesUri[position].getPath())).toString());
+                String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imagesUri[position].getPath())).toString());
 
                 try {
                     bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imagesUri[position]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String image = Utility.getStringImage(bm, mType);
+                String image = Utility.getStringImage(bm, extension);
 
                 Map<String, String> params = new HashMap<>();
                 params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
@@ -314,7 +314,7 @@ public class OrderGiveComplainFragment extends Fragment {
                 params.put(TAG_UNIQUE_ID, unique_id);
                 params.put(TAG_VIEW_UID, view_uid);
                 params.put(TAG_IMAGE, image);
-                params.put(TAG_IMAGE_TYPE, mType);
+                params.put(TAG_IMAGE_TYPE, extension);
                 params.put(TAG_POSITION, String.valueOf(position));
                 return params;
             }
