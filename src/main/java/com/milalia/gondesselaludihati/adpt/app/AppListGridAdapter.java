@@ -80,7 +80,7 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Premium items of type 8 act as call-to-action buttons
-                    if(items.get(position).type == 8 && premium_flag==true) {
+                    if(items.get(position).type == Item.TYPE_CTA && premium_flag==true) {
                         CTAButton ctaButton = new CTAButton();
                         ctaButton.value = items.get(position).content;
                         ctaButton.type = items.get(position).style;

@@ -80,7 +80,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
         topTextView.setText(item.title);
         if (item.price>0) {
             TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
-            if(item.type == 3) {
+            if(item.type == Item.TYPE_COURRIER) {
                 priceBeforeDiscountView.setVisibility(View.GONE);
                 bottomTextView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             } else {
@@ -114,7 +114,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
                 @Override
                 public void onClick(View v) {
                     // Premium items of type 8 act as call-to-action buttons
-                    if(items.get(position).type == 8 && premium_flag==true) {
+                    if(items.get(position).type == Item.TYPE_CTA && premium_flag==true) {
                         CTAButton ctaButton = new CTAButton();
                         ctaButton.value = items.get(position).content;
                         ctaButton.type = items.get(position).style;

@@ -82,7 +82,7 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
         TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
         priceBeforeDiscountView.setVisibility(View.GONE);
         if (item.price>0) {
-            if(item.type==3)
+            if(item.type==Item.TYPE_COURRIER)
                 priceView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             else {
                 priceView.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
@@ -110,7 +110,7 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
         convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Premium items of type 8 act as call-to-action buttons
-                if(items.get(position).type == 8 && premium_flag==true) {
+                if(items.get(position).type == Item.TYPE_CTA && premium_flag==true) {
                     CTAButton ctaButton = new CTAButton();
                     ctaButton.value = items.get(position).content;
                     ctaButton.type = items.get(position).style;

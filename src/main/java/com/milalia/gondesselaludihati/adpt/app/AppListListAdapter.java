@@ -274,7 +274,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
             // set detail
             if(item.price > 0) {
                 // type 3: courier, priced per km
-                if (item.type == 3) {
+                if (item.type == Item.TYPE_COURRIER) {
                     viewHolder.detailText.setText(String.format(Locale.getDefault(),
                             context.getString(R.string.courrier_price_per_km),
                             item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
@@ -302,7 +302,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 @Override
                 public void onClick(View view) {
                     // type 8 on a premium list acts as a call-to-action button
-                    if(Items.get(_position).type == 8 && premium_flag == true){
+                    if(Items.get(_position).type == Item.TYPE_CTA && premium_flag == true){
                         CTAButton ctaButton = new CTAButton();
                         ctaButton.value = Items.get(_position).content;
                         ctaButton.type = Items.get(_position).style;
@@ -319,7 +319,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
             Utility.changeBackgroundColor(context, viewHolder.buyButton);
 
-            if(item.type == 0 && item.purchasable == true) {
+            if(item.type == Item.TYPE_PRODUCT && item.purchasable == true) {
                 if(item.use_variant == true) {
                     viewHolder.cartLayout.setVisibility(View.VISIBLE);
                     viewHolder.buyButton.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.titleText.setOnClickListener(itemListner);
                 viewHolder.detailText.setOnClickListener(itemListner);
 
-            } else if (item.type == 1 && item.purchasable == true) {
+            } else if (item.type == Item.TYPE_SERVICE && item.purchasable == true) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_service_button_buy));
@@ -401,7 +401,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                         context.startActivity(intent);
                     }
                 });
-            } else if(item.type == 3 && item.purchasable == true) {
+            } else if(item.type == Item.TYPE_COURRIER && item.purchasable == true) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_courier));
@@ -409,7 +409,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.minusButton.setVisibility(View.GONE);
                 viewHolder.plusButton.setVisibility(View.GONE);
                 viewHolder.buyButton.setOnClickListener(itemListner);
-            } else if(item.type == 5 && item.purchasable == true) {
+            } else if(item.type == Item.TYPE_PPOB && item.purchasable == true) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_ppob));

@@ -215,7 +215,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 
             // Set price
             if(item.price > 0) {
-                if(item.type == 3) {// item type courier
+                if(item.type == Item.TYPE_COURRIER) {// item type courier
                     viewHolder.detailText.setText("");
                 }
                 else {
@@ -241,7 +241,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
             View.OnClickListener openItemListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(Items.get(position).type == 8 && premium_flag) {
+                    if(Items.get(position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton button = new CTAButton();
                         button.value = Items.get(position).content;
                         button.type = Items.get(position).style;
@@ -258,7 +258,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 
             // Set cart layout
             Utility.changeBackgroundColor(context, viewHolder.buyButton);
-            if(item.type == 0 && item.purchasable) {
+            if(item.type == Item.TYPE_PRODUCT && item.purchasable) {
                 if(item.use_variant) {
                     viewHolder.cartLayout.setVisibility(View.VISIBLE);
                     viewHolder.buyButton.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
                 viewHolder.titleText.setOnClickListener(openItemListener);
                 viewHolder.detailText.setOnClickListener(openItemListener);
             }
-            else if (item.type == 1 && item.purchasable) {
+            else if (item.type == Item.TYPE_SERVICE && item.purchasable) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_service_button_buy));
@@ -344,7 +344,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
                     }
                 });
             }
-            else if (item.type == 3 && item.purchasable) {
+            else if (item.type == Item.TYPE_COURRIER && item.purchasable) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_courier));
@@ -355,7 +355,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
                 // Set buy button
                 viewHolder.buyButton.setOnClickListener(openItemListener);
             }
-            else if(item.type == 5 && item.purchasable){
+            else if(item.type == Item.TYPE_PPOB && item.purchasable){
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
                 viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_ppob));

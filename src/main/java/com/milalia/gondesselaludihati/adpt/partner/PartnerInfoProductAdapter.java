@@ -85,15 +85,15 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
             }
         });
 
-        if (item.type == 0) {
+        if (item.type == Item.TYPE_PRODUCT) {
             holder.typeText.setText(context.getString(R.string.menu_tab_my_list_product));
-        } else if (item.type == 1) {
+        } else if (item.type == Item.TYPE_SERVICE) {
             holder.typeText.setText(context.getString(R.string.menu_tab_my_list_service));
-        } else if (item.type == 2) {
+        } else if (item.type == Item.TYPE_BLOG) {
             holder.typeText.setText(context.getString(R.string.menu_tab_my_list_blog));
-        } else if (item.type == 4) {
+        } else if (item.type == Item.TYPE_PLACE) {
             holder.typeText.setText(context.getString(R.string.menu_tab_my_list_place));
-        } else if (item.type == 5) {
+        } else if (item.type == Item.TYPE_PPOB) {
             holder.typeText.setText(context.getString(R.string.menu_tab_my_list_ppob));
         }
 
