@@ -187,7 +187,7 @@ public class AppLayoutGenerator {
                                                     final StringRequest strReq){
         final FrameLayout body = view.findViewById(R.id.content_frame);
         final Activity activity = (Activity) context;
-        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ImageView drawer_icon = activity.findViewById(R.id.drawer_header_icon);
         TextView drawer_text = activity.findViewById(R.id.drawer_header_text);
@@ -299,7 +299,7 @@ public class AppLayoutGenerator {
     }
 
     private static Object setNavigationGridLayout(final Context context, View view, final App app, final SwipeRefreshLayout swipeRefreshLayout, final PrefManager prf, final StringRequest strReq, final Account account){
-        final GridView gridListView = (GridView) view.findViewById(R.id.grid_list);
+        final GridView gridListView = view.findViewById(R.id.grid_list);
 
         if(app.font_type == 2) gridListView.setAdapter(new ComponentViewGridAdapter(context, R.layout.list_app_view_grid_component_fullscreen, app));
         else if(app.font_type == 1) gridListView.setAdapter(new ComponentViewGridAdapter(context, R.layout.l_a_v_g_c, app));

@@ -642,9 +642,9 @@ public class Utility
         popup.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         if (popup.getHeight() == 0) popup.setHeight(activity.getResources().getDimensionPixelSize(R.dimen.popup_basic_height));
         popup.showAsDropDown(view, x, y);
-        TextView  text    = (TextView) layout.findViewById(R.id.popup_title);
+        TextView  text    = layout.findViewById(R.id.popup_title);
         text.setText(title);
-        text  = (TextView) layout.findViewById(R.id.popup_message);
+        text  = layout.findViewById(R.id.popup_message);
         text.setText(message);
         return popup;
     }

@@ -146,16 +146,16 @@ public class VerifyPhoneActivity extends CustomActivity {
     private void initOTP() {
         verify_layout = -1;
         duration = 0;
-        input1 = (EditText) findViewById(R.id.verify_input_1);
-        input2 = (EditText) findViewById(R.id.verify_input_2);
-        input3 = (EditText) findViewById(R.id.verify_input_3);
-        input4 = (EditText) findViewById(R.id.verify_input_4);
-        input5 = (EditText) findViewById(R.id.verify_input_5);
+        input1 = findViewById(R.id.verify_input_1);
+        input2 = findViewById(R.id.verify_input_2);
+        input3 = findViewById(R.id.verify_input_3);
+        input4 = findViewById(R.id.verify_input_4);
+        input5 = findViewById(R.id.verify_input_5);
 
-        validateButton = (Button) findViewById(R.id.validate_button);
-        requestButton = (Button) findViewById(R.id.request_button);
-        headerTextView = (TextView) findViewById(R.id.verify_header);
-        subTextView = (TextView) findViewById(R.id.verify_subtext);
+        validateButton = findViewById(R.id.validate_button);
+        requestButton = findViewById(R.id.request_button);
+        headerTextView = findViewById(R.id.verify_header);
+        subTextView = findViewById(R.id.verify_subtext);
 
         Utility.changeBackgroundColor(this, findViewById(R.id.verify_button_accept));
         Utility.changeBackgroundColor(this, findViewById(R.id.verify_btn_verification));

@@ -51,7 +51,7 @@ public class NearMeAct extends SearchLabelActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Utility.getColorByPref(this));
         setSupportActionBar(toolbar);
 
@@ -63,13 +63,13 @@ public class NearMeAct extends SearchLabelActivity {
         Intent intent = getIntent();
         query       = intent.getStringExtra(Utility.EXTRA_SEARCH_QUERY);
         label       = intent.getStringExtra(Utility.EXTRA_SEARCH_LABEL);
-        labelList   = (RecyclerView) findViewById(R.id.label_list);
+        labelList   = findViewById(R.id.label_list);
 
         viewApp();
 
         if (getSupportActionBar() != null) {
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-            searchView = (SearchView) findViewById(R.id.main_toolbar_search);
+            searchView = findViewById(R.id.main_toolbar_search);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             if (query != null)
                 searchView.setQuery(query, false);

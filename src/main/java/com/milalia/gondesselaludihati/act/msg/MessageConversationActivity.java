@@ -36,7 +36,7 @@ public class MessageConversationActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
 
         setContentView((new PrefManager(this)).getLayoutColorIcon() ? R.layout.act_def_ctr_black : R.layout.act_def_ctr);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -27,7 +27,7 @@ public class MyListCreateActivity extends MyListActivity {
         super.onCreate(savedInstanceState);
 
         setContentView((new PrefManager(this)).getLayoutColorIcon() ? R.layout.act_def_black : R.layout.act_def);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -50,10 +50,10 @@ public class AppCTAListAdapter extends ArrayAdapter<CTAButton> {
         public final TextView callText;
         public final ImageView imageView;
         public ViewHolder(View view) {
-            descriptionText = (TextView) view.findViewById(R.id.description);
-            ctaButtonLayout = (RelativeLayout) view.findViewById(R.id.cta_button_layout);
-            callText = (TextView) view.findViewById(R.id.call_text);
-            imageView = (ImageView) view.findViewById(R.id.image);
+            descriptionText = view.findViewById(R.id.description);
+            ctaButtonLayout = view.findViewById(R.id.cta_button_layout);
+            callText = view.findViewById(R.id.call_text);
+            imageView = view.findViewById(R.id.image);
         }
     }
 

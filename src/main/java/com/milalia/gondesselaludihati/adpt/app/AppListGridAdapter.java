@@ -66,7 +66,7 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
                     .inflate(resource, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+        ImageView imageView = convertView.findViewById(R.id.image);
 
         String imgUrl = URL_ITEM_IMAGE + items.get(position).images[0];
         Glide.with(context)

@@ -71,15 +71,15 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
                     .inflate(resource, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-        TextView topTextView = (TextView) convertView.findViewById(R.id.top_text);
-        TextView bottomTextView = (TextView) convertView.findViewById(R.id.bottom_text);
+        ImageView imageView = convertView.findViewById(R.id.image);
+        TextView topTextView = convertView.findViewById(R.id.top_text);
+        TextView bottomTextView = convertView.findViewById(R.id.bottom_text);
         View bottom = convertView.findViewById(R.id.bottom);
 
         Item item = items.get(position);
         topTextView.setText(item.title);
         if (item.price>0) {
-            TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
+            TextView priceBeforeDiscountView = convertView.findViewById(R.id.price_before_discount);
             if(item.type == Item.TYPE_COURRIER) {
                 priceBeforeDiscountView.setVisibility(View.GONE);
                 bottomTextView.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));

@@ -73,13 +73,13 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
                     .inflate(resource, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-        TextView titleView = (TextView) convertView.findViewById(R.id.title);
-        TextView priceView = (TextView) convertView.findViewById(R.id.price);
+        ImageView imageView = convertView.findViewById(R.id.image);
+        TextView titleView = convertView.findViewById(R.id.title);
+        TextView priceView = convertView.findViewById(R.id.price);
 
         Item item = items.get(position);
         titleView.setText(item.title);
-        TextView priceBeforeDiscountView = (TextView) convertView.findViewById(R.id.price_before_discount);
+        TextView priceBeforeDiscountView = convertView.findViewById(R.id.price_before_discount);
         priceBeforeDiscountView.setVisibility(View.GONE);
         if (item.price>0) {
             if(item.type==Item.TYPE_COURRIER)

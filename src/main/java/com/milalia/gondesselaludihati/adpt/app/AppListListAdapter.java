@@ -87,9 +87,9 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
         this.cartSummaryLayout = cartSummaryLayout;
         this.is_open = 1;
 
-        this.numItemView = (TextView) this.cartSummaryLayout.findViewById(R.id.num_item);
-        this.totalCartView = (TextView) this.cartSummaryLayout.findViewById(R.id.total_cart);
-        this.seeCartView = (TextView) this.cartSummaryLayout.findViewById(R.id.see_cart);
+        this.numItemView = this.cartSummaryLayout.findViewById(R.id.num_item);
+        this.totalCartView = this.cartSummaryLayout.findViewById(R.id.total_cart);
+        this.seeCartView = this.cartSummaryLayout.findViewById(R.id.see_cart);
 
         Utility.changeTextColorFont(context, this.numItemView);
         Utility.changeTextColorFont(context, this.totalCartView);
@@ -230,14 +230,14 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
         public final Button buyButton;
 
         public ViewHolder(View holderView) {
-            image = (ImageView) holderView.findViewById(R.id.image);
-            titleText = (TextView) holderView.findViewById(R.id.title);
-            detailText = (TextView) holderView.findViewById(R.id.detail);
-            cartLayout = (RelativeLayout) holderView.findViewById(R.id.cart_layout);
-            qtyText = (TextView) holderView.findViewById(R.id.quantity);
-            minusButton = (Button) holderView.findViewById(R.id.minus);
-            plusButton = (Button) holderView.findViewById(R.id.plus);
-            buyButton = (Button) holderView.findViewById(R.id.buy_button);
+            image = holderView.findViewById(R.id.image);
+            titleText = holderView.findViewById(R.id.title);
+            detailText = holderView.findViewById(R.id.detail);
+            cartLayout = holderView.findViewById(R.id.cart_layout);
+            qtyText = holderView.findViewById(R.id.quantity);
+            minusButton = holderView.findViewById(R.id.minus);
+            plusButton = holderView.findViewById(R.id.plus);
+            buyButton = holderView.findViewById(R.id.buy_button);
         }
     }
 
@@ -282,7 +282,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                     viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
                             NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
 
-                    TextView priceBeforeDiscountText = (TextView) row.findViewById(R.id.price_before_discount);
+                    TextView priceBeforeDiscountText = row.findViewById(R.id.price_before_discount);
                     if(item.price_before_discount > 0) {
                         priceBeforeDiscountText.setVisibility(View.VISIBLE);
                         priceBeforeDiscountText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,

@@ -34,9 +34,9 @@ public class SearchProductAdapter extends ArrayAdapter<Item> {
         public final TextView priceText;
 
         public ViewHolder(View view) {
-            productImage = (ImageView)view.findViewById(R.id.image);
-            titleText = (TextView)view.findViewById(R.id.title);
-            priceText = (TextView) view.findViewById(R.id.price);
+            productImage = view.findViewById(R.id.image);
+            titleText = view.findViewById(R.id.title);
+            priceText = view.findViewById(R.id.price);
         }
     }
 

@@ -46,11 +46,11 @@ public class DiscussionAdapter extends ArrayAdapter<Discussion> {
         public final Button viewButton;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.name);
-            commentText = (TextView) view.findViewById(R.id.comment);
-            dateText = (TextView) view.findViewById(R.id.date);
-            viewButton = (Button) view.findViewById(R.id.view_discussion);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.name);
+            commentText = view.findViewById(R.id.comment);
+            dateText = view.findViewById(R.id.date);
+            viewButton = view.findViewById(R.id.view_discussion);
         }
     }
 

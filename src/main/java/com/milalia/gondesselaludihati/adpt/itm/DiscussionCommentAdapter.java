@@ -93,10 +93,10 @@ public class DiscussionCommentAdapter extends ArrayAdapter<Discussion> {
         public final TextView dateText;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.name);
-            commentText = (TextView) view.findViewById(R.id.comment);
-            dateText = (TextView) view.findViewById(R.id.date);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.name);
+            commentText = view.findViewById(R.id.comment);
+            dateText = view.findViewById(R.id.date);
         }
     }
 

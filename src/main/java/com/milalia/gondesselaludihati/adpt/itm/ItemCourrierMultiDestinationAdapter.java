@@ -91,9 +91,9 @@ public class ItemCourrierMultiDestinationAdapter extends RecyclerView.Adapter<It
         public ViewHolder(View view) {
             super(view);
 
-            destinationIcon = (ImageView) view.findViewById(R.id.destination_button);
-            destinationText = (TextView) view.findViewById(R.id.destination);
-            closeButton = (ImageButton) view.findViewById(R.id.close_button);
+            destinationIcon = view.findViewById(R.id.destination_button);
+            destinationText = view.findViewById(R.id.destination);
+            closeButton = view.findViewById(R.id.close_button);
         }
     }
 }

@@ -32,11 +32,11 @@ public class ItemCourrierServiceAdapter extends RecyclerView.Adapter<ItemCourrie
 
         public MyViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.name);
-            priceView = (TextView) view.findViewById(R.id.price);
-            qtyText = (TextView) view.findViewById(R.id.quantity);
-            minusButton = (Button) view.findViewById(R.id.minus);
-            plusButton = (Button) view.findViewById(R.id.plus);
+            nameView = view.findViewById(R.id.name);
+            priceView = view.findViewById(R.id.price);
+            qtyText = view.findViewById(R.id.quantity);
+            minusButton = view.findViewById(R.id.minus);
+            plusButton = view.findViewById(R.id.plus);
         }
     }
 

@@ -42,7 +42,7 @@ public class ItemImagePagerAdapter extends PagerAdapter {
         View view = inflater.inflate(R.layout.liigs, container, false);
 
         // Image view
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
 
         // Get full item image url string
         String urlImage = Utility.URL_ITEM_IMAGE + images.get(position);

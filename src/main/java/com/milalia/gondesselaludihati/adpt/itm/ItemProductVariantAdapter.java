@@ -131,12 +131,12 @@ public class ItemProductVariantAdapter extends ArrayAdapter<Item> {
         public final Button plusButton;
 
         public ViewHolder(View view) {
-            titleText = (TextView) view.findViewById(R.id.title);
-            detailText = (TextView) view.findViewById(R.id.detail);
-            qtyText = (TextView) view.findViewById(R.id.quantity);
-            cartLayout = (RelativeLayout) view.findViewById(R.id.cart_layout);
-            minusButton = (Button) view.findViewById(R.id.minus);
-            plusButton = (Button) view.findViewById(R.id.plus);
+            titleText = view.findViewById(R.id.title);
+            detailText = view.findViewById(R.id.detail);
+            qtyText = view.findViewById(R.id.quantity);
+            cartLayout = view.findViewById(R.id.cart_layout);
+            minusButton = view.findViewById(R.id.minus);
+            plusButton = view.findViewById(R.id.plus);
         }
     }
 }

@@ -18,9 +18,9 @@ public class ItemRatingAdapter extends ArrayAdapter<Integer> {
         public final View line;
 
         public ViewHolder(View view) {
-            nameText = (TextView) view.findViewById(R.id.rating_name);
-            numText = (TextView) view.findViewById(R.id.rating_num);
-            line = (View) view.findViewById(R.id.rating_line);
+            nameText = view.findViewById(R.id.rating_name);
+            numText = view.findViewById(R.id.rating_num);
+            line = view.findViewById(R.id.rating_line);
         }
     }
 

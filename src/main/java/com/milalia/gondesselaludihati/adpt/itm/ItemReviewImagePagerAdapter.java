@@ -52,7 +52,7 @@ public class ItemReviewImagePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View itemView = inflater.inflate(R.layout.lirik, container, false);
-        ImageView image = (ImageView) itemView.findViewById(R.id.image);
+        ImageView image = itemView.findViewById(R.id.image);
         String url = Utility.URL_REVIEW_IMAGE + images.get(position);
         Glide
                 .with(context)

@@ -69,8 +69,8 @@ public class OrderDetailDestinationsAdapter extends ArrayAdapter<OrderLine> {
         public final TextView destinationLabelView;
 
         public ViewHolder(View view) {
-            destinationView = (TextView) view.findViewById(R.id.courrier_destination);
-            destinationLabelView = (TextView) view.findViewById(R.id.courrier_destination_label);
+            destinationView = view.findViewById(R.id.courrier_destination);
+            destinationLabelView = view.findViewById(R.id.courrier_destination_label);
         }
     }
 }

@@ -91,10 +91,10 @@ public class OrderDetailLinesAdapter extends ArrayAdapter<OrderLine> {
         public final TextView qtyText;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.title);
-            priceText = (TextView) view.findViewById(R.id.price);
-            qtyText = (TextView) view.findViewById(R.id.quantity);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.title);
+            priceText = view.findViewById(R.id.price);
+            qtyText = view.findViewById(R.id.quantity);
         }
     }
 }

@@ -88,7 +88,7 @@ public class OrderGiveReviewImageAdapter extends PagerAdapter {
         public final ImageView image;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
+            image = view.findViewById(R.id.image);
         }
     }
 }

@@ -45,7 +45,7 @@ public class AppViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.ap_view, container, false);
-        FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.app_view);
+        FrameLayout frameLayout = rootView.findViewById(R.id.app_view);
         init();
 
         if (app != null) {
@@ -105,7 +105,7 @@ public class AppViewFragment extends Fragment {
             app = ((AppViewActivity) getActivity()).getApp();
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

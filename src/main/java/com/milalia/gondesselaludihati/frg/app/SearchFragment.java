@@ -100,8 +100,8 @@ public class SearchFragment extends Fragment {
 		int size = Utility.SearchTabEnum.values().length;
 		for (int i = 0; i < size; i++) {
 			View view = viewHolder.searchTabLayout.getTabAt(i).getCustomView();
-			TextView textTab = (TextView) view.findViewById(R.id.tab_menu_text);
-			View lineTab = (View) view.findViewById(R.id.tab_menu_line);
+			TextView textTab = view.findViewById(R.id.tab_menu_text);
+			View lineTab = view.findViewById(R.id.tab_menu_line);
 			if (currentTab == i) {
 				Utility.changeTextColor(getContext(), textTab);
 				Utility.changeBackgroundColor(getContext(), lineTab);
@@ -118,8 +118,8 @@ public class SearchFragment extends Fragment {
 		public final SearchTabLayout searchTabLayout;
 
 		public ViewHolder(View rootView) {
-			this.searchPager = (ViewPager) rootView.findViewById(R.id.search_pager);
-			this.searchTabLayout = (SearchTabLayout) rootView.findViewById(R.id.search_tab);
+			this.searchPager = rootView.findViewById(R.id.search_pager);
+			this.searchTabLayout = rootView.findViewById(R.id.search_tab);
 		}
 	}
 }

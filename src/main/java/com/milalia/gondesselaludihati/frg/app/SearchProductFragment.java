@@ -325,11 +325,11 @@ public class SearchProductFragment extends Fragment {
 		public final TextView noProductView;
 
 		public ViewHolder(View rootView) {
-			this.productGrid = (ExpandableHeightGridView) rootView.findViewById(R.id.search_product_grid);
-			this.reloadButton = (Button) rootView.findViewById(R.id.search_product_reload_button);
-			this.loadingLayout = (RelativeLayout) rootView.findViewById(R.id.search_product_reload_loading);
-			this.productLayout = (RelativeLayout) rootView.findViewById(R.id.layout_product);
-			this.noProductView = (TextView) rootView.findViewById(R.id.text_no_product);
+			this.productGrid = rootView.findViewById(R.id.search_product_grid);
+			this.reloadButton = rootView.findViewById(R.id.search_product_reload_button);
+			this.loadingLayout = rootView.findViewById(R.id.search_product_reload_loading);
+			this.productLayout = rootView.findViewById(R.id.layout_product);
+			this.noProductView = rootView.findViewById(R.id.text_no_product);
 		}
 	}
 }

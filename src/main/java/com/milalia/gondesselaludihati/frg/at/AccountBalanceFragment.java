@@ -219,13 +219,13 @@ public class AccountBalanceFragment extends Fragment {
         public final Button balanceWithdrawView;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listBalance = (ListView) view.findViewById(R.id.balance_list);
-            noBalanceView = (TextView) view.findViewById(R.id.no_balance);
-            balanceAppView = (TextView) view.findViewById(R.id.account_balance_app);
-            balanceTotalView = (TextView) view.findViewById(R.id.account_balance_total);
-            balanceTopupView = (Button) view.findViewById(R.id.account_balance_topup);
-            balanceWithdrawView = (Button) view.findViewById(R.id.account_balance_withdraw);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listBalance = view.findViewById(R.id.balance_list);
+            noBalanceView = view.findViewById(R.id.no_balance);
+            balanceAppView = view.findViewById(R.id.account_balance_app);
+            balanceTotalView = view.findViewById(R.id.account_balance_total);
+            balanceTopupView = view.findViewById(R.id.account_balance_topup);
+            balanceWithdrawView = view.findViewById(R.id.account_balance_withdraw);
         }
     }
 }

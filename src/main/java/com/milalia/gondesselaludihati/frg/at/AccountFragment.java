@@ -196,16 +196,16 @@ public class AccountFragment extends Fragment {
         public ViewHolder(View v, Activity a) {
             toolbarTitle        = a.findViewById(R.id.toolbar_title);
 
-            accountPager        = (ViewPager) v.findViewById(R.id.account_pager);
+            accountPager        = v.findViewById(R.id.account_pager);
             accountTabLayout    = v.findViewById(R.id.account_tab);
 
             mainLayout          = v.findViewById(R.id.main_layout);
 
             noConnectionLayout  = v.findViewById(R.id.no_connection_layout);
-            noConnectionButton  = (Button) v.findViewById(R.id.no_connection_button);
+            noConnectionButton  = v.findViewById(R.id.no_connection_button);
 
             needLoginLayout     = v.findViewById(R.id.need_login_layout);
-            needLoginButton     = (Button) v.findViewById(R.id.need_login_button);
+            needLoginButton     = v.findViewById(R.id.need_login_button);
 
         }
     }

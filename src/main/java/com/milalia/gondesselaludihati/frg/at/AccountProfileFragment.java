@@ -1019,47 +1019,47 @@ public class AccountProfileFragment extends Fragment {
     public final LinearLayout referralLayout;
 
     public ViewHolder(View view) {
-      driverLayout = (RelativeLayout) view.findViewById(R.id.driver_layout);
-      driverRatingNumberView = (TextView) view.findViewById(R.id.account_driver_rating_number);
-      driverRatingLayout = (LinearLayout) view.findViewById(R.id.account_driver_rating_layout);
+      driverLayout = view.findViewById(R.id.driver_layout);
+      driverRatingNumberView = view.findViewById(R.id.account_driver_rating_number);
+      driverRatingLayout = view.findViewById(R.id.account_driver_rating_layout);
 
-      noConnectionLayout = (RelativeLayout) view.findViewById(R.id.no_connection_layout);
-      noConnectionButton = (Button) view.findViewById(R.id.no_connection_button);
+      noConnectionLayout = view.findViewById(R.id.no_connection_layout);
+      noConnectionButton = view.findViewById(R.id.no_connection_button);
 
-      profileLayout = (RelativeLayout) view.findViewById(R.id.profile_layout);
-      photoView = (ImageView) view.findViewById(R.id.account_photo);
-      settingLayout = (LinearLayout) view.findViewById(R.id.layout_setting);
-      editProfileLayout = (LinearLayout) view.findViewById(R.id.layout_edit_profile);
-      logoutLayout = (LinearLayout) view.findViewById(R.id.layout_logout);
+      profileLayout = view.findViewById(R.id.profile_layout);
+      photoView = view.findViewById(R.id.account_photo);
+      settingLayout = view.findViewById(R.id.layout_setting);
+      editProfileLayout = view.findViewById(R.id.layout_edit_profile);
+      logoutLayout = view.findViewById(R.id.layout_logout);
 
-      usernameView = (TextView) view.findViewById(R.id.account_username);
-      nameView = (TextView) view.findViewById(R.id.account_name);
-      balanceValueText = (TextView) view.findViewById(R.id.text_balance_value);
-      balanceLayout = (LinearLayout) view.findViewById(R.id.layout_balance);
-      driverOrderFinishView = (TextView) view.findViewById(R.id.account_driver_order_finish);
-      driverOrderFinishLabelView = (TextView) view.findViewById(R.id.account_driver_order_finish_label);
+      usernameView = view.findViewById(R.id.account_username);
+      nameView = view.findViewById(R.id.account_name);
+      balanceValueText = view.findViewById(R.id.text_balance_value);
+      balanceLayout = view.findViewById(R.id.layout_balance);
+      driverOrderFinishView = view.findViewById(R.id.account_driver_order_finish);
+      driverOrderFinishLabelView = view.findViewById(R.id.account_driver_order_finish_label);
 
-      verifiedEmailButton = (Button) view.findViewById(R.id.email_verified_warning);
-      driverPointsView = (TextView) view.findViewById(R.id.driver_points);
-      driverPointsLabelView = (TextView) view.findViewById(R.id.driver_points_label);
-      emailValueText = (TextView) view.findViewById(R.id.text_email_value);
-      verifiedPhoneButton = (Button) view.findViewById(R.id.phone_verified_warning);
-      accountDriverLabel = (TextView) view.findViewById(R.id.account_driver_label);
-      customerPointsLayout = (LinearLayout) view.findViewById(R.id.customer_points_layout);
-      customerPointsLabelView = (TextView) view.findViewById(R.id.customer_points_label);
-      customerPointsView = (TextView) view.findViewById(R.id.customer_points);
+      verifiedEmailButton = view.findViewById(R.id.email_verified_warning);
+      driverPointsView = view.findViewById(R.id.driver_points);
+      driverPointsLabelView = view.findViewById(R.id.driver_points_label);
+      emailValueText = view.findViewById(R.id.text_email_value);
+      verifiedPhoneButton = view.findViewById(R.id.phone_verified_warning);
+      accountDriverLabel = view.findViewById(R.id.account_driver_label);
+      customerPointsLayout = view.findViewById(R.id.customer_points_layout);
+      customerPointsLabelView = view.findViewById(R.id.customer_points_label);
+      customerPointsView = view.findViewById(R.id.customer_points);
 
-      lineDriverLayout = (TextView) view.findViewById(R.id.line_driver_layout);
-      lineVerifiedLayout = (TextView) view.findViewById(R.id.line_verified_layout);
+      lineDriverLayout = view.findViewById(R.id.line_driver_layout);
+      lineVerifiedLayout = view.findViewById(R.id.line_verified_layout);
 
-      confirmDriver = (LinearLayout) view.findViewById(R.id.confirm_driver_layout);
-      cancelDriver = (LinearLayout) view.findViewById(R.id.cancel_driver_layout);
-      confirmPartner = (LinearLayout) view.findViewById(R.id.confirm_partner_layout);
-      cancelPartner = (LinearLayout) view.findViewById(R.id.cancel_partner_layout);
-      confirmDriverLabel = (TextView) view.findViewById(R.id.confirm_driver_label);
-      cancelDriverLabel = (TextView) view.findViewById(R.id.cancel_driver_label);
+      confirmDriver = view.findViewById(R.id.confirm_driver_layout);
+      cancelDriver = view.findViewById(R.id.cancel_driver_layout);
+      confirmPartner = view.findViewById(R.id.confirm_partner_layout);
+      cancelPartner = view.findViewById(R.id.cancel_partner_layout);
+      confirmDriverLabel = view.findViewById(R.id.confirm_driver_label);
+      cancelDriverLabel = view.findViewById(R.id.cancel_driver_label);
 
-      referralLayout = (LinearLayout) view.findViewById(R.id.layout_referral);
+      referralLayout = view.findViewById(R.id.layout_referral);
     }
   }
 }

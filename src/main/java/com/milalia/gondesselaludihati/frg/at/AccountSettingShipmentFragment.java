@@ -1133,34 +1133,34 @@ public class AccountSettingShipmentFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity) {
 
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            nameText = (AppCompatEditText) view.findViewById(R.id.address_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.address_name_layout);
-            addressText = (AppCompatEditText) view.findViewById(R.id.address_address);
-            addressLayout = (TextInputLayout) view.findViewById(R.id.address_address_layout);
-            phoneText = (AppCompatEditText) view.findViewById(R.id.address_phone_number);
-            phoneLayout = (TextInputLayout) view.findViewById(R.id.address_phone_number_layout);
-            provinceButton = (Button) view.findViewById(R.id.address_province_button);
-            provinceText = (AppCompatEditText) view.findViewById(R.id.address_province);
-            provinceLayout = (TextInputLayout) view.findViewById(R.id.address_province_layout);
-            cityButton = (Button) view.findViewById(R.id.address_city_button);
-            cityText = (AppCompatEditText) view.findViewById(R.id.address_city);
-            cityLayout = (TextInputLayout) view.findViewById(R.id.address_city_layout);
-            districtButton = (Button) view.findViewById(R.id.address_district_button);
-            districtText = (AppCompatEditText) view.findViewById(R.id.address_district);
-            districtLayout = (TextInputLayout) view.findViewById(R.id.address_district_layout);
-            driverButton = (Button) view.findViewById(R.id.driver_button);
-            cancelButton = (Button) view.findViewById(R.id.button_cancel);
-            partnerButton = (Button) view.findViewById(R.id.partner_button);
-            cancelPartnerButton = (Button) view.findViewById(R.id.button_partner_cancel);
+            nameText = view.findViewById(R.id.address_name);
+            nameLayout = view.findViewById(R.id.address_name_layout);
+            addressText = view.findViewById(R.id.address_address);
+            addressLayout = view.findViewById(R.id.address_address_layout);
+            phoneText = view.findViewById(R.id.address_phone_number);
+            phoneLayout = view.findViewById(R.id.address_phone_number_layout);
+            provinceButton = view.findViewById(R.id.address_province_button);
+            provinceText = view.findViewById(R.id.address_province);
+            provinceLayout = view.findViewById(R.id.address_province_layout);
+            cityButton = view.findViewById(R.id.address_city_button);
+            cityText = view.findViewById(R.id.address_city);
+            cityLayout = view.findViewById(R.id.address_city_layout);
+            districtButton = view.findViewById(R.id.address_district_button);
+            districtText = view.findViewById(R.id.address_district);
+            districtLayout = view.findViewById(R.id.address_district_layout);
+            driverButton = view.findViewById(R.id.driver_button);
+            cancelButton = view.findViewById(R.id.button_cancel);
+            partnerButton = view.findViewById(R.id.partner_button);
+            cancelPartnerButton = view.findViewById(R.id.button_partner_cancel);
 
-            languageLayout = (LinearLayout) view.findViewById(R.id.language_layout);
-            languageSpinner = (Spinner) view.findViewById(R.id.spinner_language);
+            languageLayout = view.findViewById(R.id.language_layout);
+            languageSpinner = view.findViewById(R.id.spinner_language);
 
-            logoutAllButton = (Button) view.findViewById(R.id.logout_all);
+            logoutAllButton = view.findViewById(R.id.logout_all);
 
-            subscribeCheck = (CheckBox) view.findViewById(R.id.subscribe);
+            subscribeCheck = view.findViewById(R.id.subscribe);
         }
     }
 }

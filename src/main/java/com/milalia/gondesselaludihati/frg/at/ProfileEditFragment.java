@@ -572,17 +572,17 @@ public class ProfileEditFragment extends Fragment {
         public final TextInputLayout phoneLayout;
 
         public ViewHolder(View v, Activity a) {
-            toolbarText = (TextView) a.findViewById(R.id.toolbar_title);
-            photoImage = (ImageView) v.findViewById(R.id.account_photo);
-            photoErrorText = (TextView) v.findViewById(R.id.account_photo_error);
-            emailText = (AppCompatEditText) v.findViewById(R.id.account_email);
-            emailLayout = (TextInputLayout) v.findViewById(R.id.account_email_layout);
-            nameText = (AppCompatEditText) v.findViewById(R.id.account_name);
-            nameLayout = (TextInputLayout) v.findViewById(R.id.account_name_layout);
-            usernameText = (AppCompatEditText) v.findViewById(R.id.account_username);
-            usernameLayout = (TextInputLayout) v.findViewById(R.id.account_username_layout);
-            phoneText = (AppCompatEditText) v.findViewById(R.id.account_phone);
-            phoneLayout = (TextInputLayout) v.findViewById(R.id.account_phone_layout);
+            toolbarText = a.findViewById(R.id.toolbar_title);
+            photoImage = v.findViewById(R.id.account_photo);
+            photoErrorText = v.findViewById(R.id.account_photo_error);
+            emailText = v.findViewById(R.id.account_email);
+            emailLayout = v.findViewById(R.id.account_email_layout);
+            nameText = v.findViewById(R.id.account_name);
+            nameLayout = v.findViewById(R.id.account_name_layout);
+            usernameText = v.findViewById(R.id.account_username);
+            usernameLayout = v.findViewById(R.id.account_username_layout);
+            phoneText = v.findViewById(R.id.account_phone);
+            phoneLayout = v.findViewById(R.id.account_phone_layout);
         }
     }
 }

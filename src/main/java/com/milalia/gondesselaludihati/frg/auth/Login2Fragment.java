@@ -53,18 +53,18 @@ public class Login2Fragment extends Fragment {
         private ImageView referenceView;
 
         public ViewHolder(View rootView) {
-            this.registerButton = (Button) rootView.findViewById(R.id.register_button);
-            this.usernameText = (EditText) rootView.findViewById(R.id.login_username);
-            this.passwordText = (EditText) rootView.findViewById(R.id.login_password);
-            this.loginButton = (Button) rootView.findViewById(R.id.login_button);
-            this.termText = (TextView) rootView.findViewById(R.id.agreement_term);
-            this.privacyText = (TextView) rootView.findViewById(R.id.agreement_privacy);
-            this.andDisclaimerText = (TextView) rootView.findViewById(R.id.agreement_and_disclaimer);
-            this.disclaimerText = (TextView) rootView.findViewById(R.id.agreement_disclaimer);
-            this.forgotPasswordText = (TextView) rootView.findViewById(R.id.login_forgot_password);
-            this.supportedByText = (TextView) rootView.findViewById(R.id.supported_by);
-            this.loginContactText = (TextView) rootView.findViewById(R.id.login_contact);
-            this.referenceView = (ImageView) rootView.findViewById(R.id.reference_image);
+            this.registerButton = rootView.findViewById(R.id.register_button);
+            this.usernameText = rootView.findViewById(R.id.login_username);
+            this.passwordText = rootView.findViewById(R.id.login_password);
+            this.loginButton = rootView.findViewById(R.id.login_button);
+            this.termText = rootView.findViewById(R.id.agreement_term);
+            this.privacyText = rootView.findViewById(R.id.agreement_privacy);
+            this.andDisclaimerText = rootView.findViewById(R.id.agreement_and_disclaimer);
+            this.disclaimerText = rootView.findViewById(R.id.agreement_disclaimer);
+            this.forgotPasswordText = rootView.findViewById(R.id.login_forgot_password);
+            this.supportedByText = rootView.findViewById(R.id.supported_by);
+            this.loginContactText = rootView.findViewById(R.id.login_contact);
+            this.referenceView = rootView.findViewById(R.id.reference_image);
         }
     }
 

@@ -42,9 +42,9 @@ public class Login2FragmentAdapter extends Fragment {
         public final RelativeLayout mainLayout;
 
         public ViewHolder(View rootView) {
-            this.loginPager = (ViewPager) rootView.findViewById(R.id.login_pager);
-            this.AccountTabLayout = (AccountTabLayout) rootView.findViewById(R.id.login_tab);
-            this.mainLayout = (RelativeLayout) rootView.findViewById(R.id.main_layout);
+            this.loginPager = rootView.findViewById(R.id.login_pager);
+            this.AccountTabLayout = rootView.findViewById(R.id.login_tab);
+            this.mainLayout = rootView.findViewById(R.id.main_layout);
         }
     }
 

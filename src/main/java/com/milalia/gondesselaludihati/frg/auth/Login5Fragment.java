@@ -217,18 +217,18 @@ public class Login5Fragment extends Fragment {
         private ImageView referenceView;
 
         public ViewHolder(View rootView) {
-            registerButton = (Button) rootView.findViewById(R.id.register_button);
-            usernameText = (EditText) rootView.findViewById(R.id.login_username);
-            passwordText = (EditText) rootView.findViewById(R.id.login_password);
-            loginButton = (Button) rootView.findViewById(R.id.login_button);
-            termText = (TextView) rootView.findViewById(R.id.agreement_term);
-            privacyText = (TextView) rootView.findViewById(R.id.agreement_privacy);
-            andDisclaimerText = (TextView) rootView.findViewById(R.id.agreement_and_disclaimer);
-            disclaimerText = (TextView) rootView.findViewById(R.id.agreement_disclaimer);
-            forgotPasswordText = (TextView) rootView.findViewById(R.id.login_forgot_password);
-            supportedByText = (TextView) rootView.findViewById(R.id.supported_by);
-            loginContactText = (TextView) rootView.findViewById(R.id.login_contact);
-            referenceView = (ImageView) rootView.findViewById(R.id.reference_image);
+            registerButton = rootView.findViewById(R.id.register_button);
+            usernameText = rootView.findViewById(R.id.login_username);
+            passwordText = rootView.findViewById(R.id.login_password);
+            loginButton = rootView.findViewById(R.id.login_button);
+            termText = rootView.findViewById(R.id.agreement_term);
+            privacyText = rootView.findViewById(R.id.agreement_privacy);
+            andDisclaimerText = rootView.findViewById(R.id.agreement_and_disclaimer);
+            disclaimerText = rootView.findViewById(R.id.agreement_disclaimer);
+            forgotPasswordText = rootView.findViewById(R.id.login_forgot_password);
+            supportedByText = rootView.findViewById(R.id.supported_by);
+            loginContactText = rootView.findViewById(R.id.login_contact);
+            referenceView = rootView.findViewById(R.id.reference_image);
         }
     }
 }

@@ -183,7 +183,7 @@ public class OnboardFragment extends Fragment {
         myAppOnboardAdapter = new MyAppOnboardAdapter(context, onboards);
         viewHolder.sliderPager.setAdapter(myAppOnboardAdapter);
 
-        CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
+        CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);
         indicator.setViewPager(viewHolder.sliderPager);
 
         // with a single page there is no page change, so show the button right away
@@ -216,8 +216,8 @@ public class OnboardFragment extends Fragment {
         public Button startButton;
 
         public ViewHolder(View view) {
-            sliderPager = (ViewPager) view.findViewById(R.id.slider_pager);
-            startButton = (Button) view.findViewById(R.id.btn_next);
+            sliderPager = view.findViewById(R.id.slider_pager);
+            startButton = view.findViewById(R.id.btn_next);
         }
     }
 }

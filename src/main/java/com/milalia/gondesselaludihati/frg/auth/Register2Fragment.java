@@ -213,24 +213,24 @@ public class Register2Fragment extends Fragment {
         private final Button loginButton, registerButton;
 
         public ViewHolder(View view) {
-            loginButton = (Button) view.findViewById(R.id.login_button);
+            loginButton = view.findViewById(R.id.login_button);
 
-            nameText = (EditText) view.findViewById(R.id.register_name);
-            usernameText = (EditText) view.findViewById(R.id.register_username);
-            emailText = (EditText) view.findViewById(R.id.register_email);
-            phoneText = (EditText) view.findViewById(R.id.register_phone);
-            passwordText = (EditText) view.findViewById(R.id.register_password);
+            nameText = view.findViewById(R.id.register_name);
+            usernameText = view.findViewById(R.id.register_username);
+            emailText = view.findViewById(R.id.register_email);
+            phoneText = view.findViewById(R.id.register_phone);
+            passwordText = view.findViewById(R.id.register_password);
 
-            registerButton = (Button) view.findViewById(R.id.register_button);
+            registerButton = view.findViewById(R.id.register_button);
 
-            termText = (TextView) view.findViewById(R.id.agreement_term);
-            privacyText = (TextView) view.findViewById(R.id.agreement_privacy);
-            andDisclaimerText = (TextView) view.findViewById(R.id.agreement_and_disclaimer);
-            disclaimerText = (TextView) view.findViewById(R.id.agreement_disclaimer);
-            supportedByText = (TextView) view.findViewById(R.id.supported_by);
-            referenceView = (ImageView) view.findViewById(R.id.reference_image);
-            registerReferralLayout = (TextInputLayout) view.findViewById(R.id.register_referral_layout);
-            registerReferralText = (EditText) view.findViewById(R.id.register_referral);
+            termText = view.findViewById(R.id.agreement_term);
+            privacyText = view.findViewById(R.id.agreement_privacy);
+            andDisclaimerText = view.findViewById(R.id.agreement_and_disclaimer);
+            disclaimerText = view.findViewById(R.id.agreement_disclaimer);
+            supportedByText = view.findViewById(R.id.supported_by);
+            referenceView = view.findViewById(R.id.reference_image);
+            registerReferralLayout = view.findViewById(R.id.register_referral_layout);
+            registerReferralText = view.findViewById(R.id.register_referral);
         }
     }
 }

@@ -74,22 +74,22 @@ public class Register4Fragment extends Fragment {
         private final EditText registerReferralText;
 
         public ViewHolder(View view) {
-            this.loginButton = (Button) view.findViewById(R.id.login_button);
-            this.nameText = (EditText) view.findViewById(R.id.register_name);
-            this.usernameText = (EditText) view.findViewById(R.id.register_username);
-            this.emailText = (EditText) view.findViewById(R.id.register_email);
-            this.phoneText = (EditText) view.findViewById(R.id.register_phone);
-            this.passwordText = (EditText) view.findViewById(R.id.register_password);
-            this.registerButton = (Button) view.findViewById(R.id.register_button);
-            this.termText = (TextView) view.findViewById(R.id.agreement_term);
-            this.privacyText = (TextView) view.findViewById(R.id.agreement_privacy);
-            this.andDisclaimerText = (TextView) view.findViewById(R.id.agreement_and_disclaimer);
-            this.disclaimerText = (TextView) view.findViewById(R.id.agreement_disclaimer);
-            this.supportedByText = (TextView) view.findViewById(R.id.supported_by);
-            this.referenceView = (ImageView) view.findViewById(R.id.reference_image);
-            this.registerLayout = (RelativeLayout) view.findViewById(R.id.register_layout);
-            this.registerReferralLayout = (TextInputLayout) view.findViewById(R.id.register_referral_layout);
-            this.registerReferralText = (EditText) view.findViewById(R.id.register_referral);
+            this.loginButton = view.findViewById(R.id.login_button);
+            this.nameText = view.findViewById(R.id.register_name);
+            this.usernameText = view.findViewById(R.id.register_username);
+            this.emailText = view.findViewById(R.id.register_email);
+            this.phoneText = view.findViewById(R.id.register_phone);
+            this.passwordText = view.findViewById(R.id.register_password);
+            this.registerButton = view.findViewById(R.id.register_button);
+            this.termText = view.findViewById(R.id.agreement_term);
+            this.privacyText = view.findViewById(R.id.agreement_privacy);
+            this.andDisclaimerText = view.findViewById(R.id.agreement_and_disclaimer);
+            this.disclaimerText = view.findViewById(R.id.agreement_disclaimer);
+            this.supportedByText = view.findViewById(R.id.supported_by);
+            this.referenceView = view.findViewById(R.id.reference_image);
+            this.registerLayout = view.findViewById(R.id.register_layout);
+            this.registerReferralLayout = view.findViewById(R.id.register_referral_layout);
+            this.registerReferralText = view.findViewById(R.id.register_referral);
         }
     }
 

@@ -90,9 +90,9 @@ public class CartExpeditionFragment extends Fragment {
         public final TextView toolbarText;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
         }
     }
 

@@ -249,11 +249,11 @@ public class CartHeaderFragment extends Fragment {
 		public final Button checkoutButton;
 
 		public ViewHolder(View view, Activity activity) {
-			toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-			cartList = (ListView) view.findViewById(R.id.list_cart);
-			checkoutButton = (Button) view.findViewById(R.id.button_checkout);
-			cartLayout = (RelativeLayout) view.findViewById(R.id.cart_layout);
-			noCartView = (TextView) view.findViewById(R.id.no_cart);
+			toolbarText = activity.findViewById(R.id.toolbar_title);
+			cartList = view.findViewById(R.id.list_cart);
+			checkoutButton = view.findViewById(R.id.button_checkout);
+			cartLayout = view.findViewById(R.id.cart_layout);
+			noCartView = view.findViewById(R.id.no_cart);
 		}
 	}
 

@@ -63,17 +63,17 @@ public class CheckoutBankTransferFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity)
         {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            totalPaymentLabelView = (TextView) view.findViewById(R.id.total_payment_label);
-            totalPaymentView = (TextView) view.findViewById(R.id.total_payment);
-            paymentMethodLabelView = (TextView) view.findViewById(R.id.payment_method_label);
-            informationView = (TextView) view.findViewById(R.id.information);
-            warningView = (TextView) view.findViewById(R.id.warning);
-            bcaAccountView = (TextView) view.findViewById(R.id.payment_method_bca_account);
+            totalPaymentLabelView = view.findViewById(R.id.total_payment_label);
+            totalPaymentView = view.findViewById(R.id.total_payment);
+            paymentMethodLabelView = view.findViewById(R.id.payment_method_label);
+            informationView = view.findViewById(R.id.information);
+            warningView = view.findViewById(R.id.warning);
+            bcaAccountView = view.findViewById(R.id.payment_method_bca_account);
 
-            detailButton = (Button) view.findViewById(R.id.view_detail);
-            confirmButton = (Button) view.findViewById(R.id.button_confirm);
+            detailButton = view.findViewById(R.id.view_detail);
+            confirmButton = view.findViewById(R.id.button_confirm);
         }
     }
 

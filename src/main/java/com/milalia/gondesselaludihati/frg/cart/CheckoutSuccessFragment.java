@@ -42,9 +42,9 @@ public class CheckoutSuccessFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity)
         {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            contentText = (TextView) view.findViewById(R.id.content);
-            confirmButton = (Button) view.findViewById(R.id.button_confirm);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            contentText = view.findViewById(R.id.content);
+            confirmButton = view.findViewById(R.id.button_confirm);
         }
     }
 

@@ -83,8 +83,8 @@ public class PaymentTypeFragment extends Fragment {
 
         public ViewHolder(View view, Activity activity)
         {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (ListView) view.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = view.findViewById(R.id.list);
         }
     }
 

@@ -126,9 +126,9 @@ public class DriverInfoFragment extends Fragment {
             TabLayout.Tab tab = viewHolder.driverInfoTabLayout.getTabAt(i);
             View view = tab.getCustomView();
 
-            TextView tabTitle = (TextView) view.findViewById(R.id.tab_menu_text);
-            ImageView tabIcon = (ImageView) view.findViewById(R.id.tab_menu_icon);
-            LinearLayout tabLayout = (LinearLayout) view.findViewById(R.id.tab_menu_layout);
+            TextView tabTitle = view.findViewById(R.id.tab_menu_text);
+            ImageView tabIcon = view.findViewById(R.id.tab_menu_icon);
+            LinearLayout tabLayout = view.findViewById(R.id.tab_menu_layout);
             if (selected == i) {
                 Utility.changeTextColorFont(getContext(), tabTitle);
 
@@ -147,9 +147,9 @@ public class DriverInfoFragment extends Fragment {
         public final DriverInfoLayout driverInfoTabLayout;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.driverInfoPager = (ViewPager) rootView.findViewById(R.id.driver_info_pager);
-            this.driverInfoTabLayout = (DriverInfoLayout) rootView.findViewById(R.id.driver_info_tab);
+            this.toolbarTitle = activity.findViewById(R.id.toolbar_title);
+            this.driverInfoPager = rootView.findViewById(R.id.driver_info_pager);
+            this.driverInfoTabLayout = rootView.findViewById(R.id.driver_info_tab);
         }
     }
 }

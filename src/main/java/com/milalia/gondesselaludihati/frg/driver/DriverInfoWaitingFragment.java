@@ -200,9 +200,9 @@ public class DriverInfoWaitingFragment extends Fragment {
         public final TextView noOrderView;
 
         public ViewHolder(View rootView, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            this.listOrder = (ListView) rootView.findViewById(R.id.order_list);
-            this.noOrderView = (TextView) rootView.findViewById(R.id.no_order);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
+            this.listOrder = rootView.findViewById(R.id.order_list);
+            this.noOrderView = rootView.findViewById(R.id.no_order);
         }
     }
 }

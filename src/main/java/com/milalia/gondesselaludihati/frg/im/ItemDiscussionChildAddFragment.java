@@ -148,9 +148,9 @@ public class ItemDiscussionChildAddFragment extends Fragment {
         public final Button sendButton;
 
         public ViewHolder(View v, Activity act) {
-            toolbarText = (TextView) act.findViewById(R.id.toolbar_title);
-            commentText = (EditText) v.findViewById(R.id.comment);
-            sendButton = (Button) v.findViewById(R.id.send_discussion_child);
+            toolbarText = act.findViewById(R.id.toolbar_title);
+            commentText = v.findViewById(R.id.comment);
+            sendButton = v.findViewById(R.id.send_discussion_child);
         }
     }
 }

@@ -191,10 +191,10 @@ public class ItemDiscussionFragment extends Fragment {
         public final FloatingActionButton addFab;
 
         public ViewHolder(View v, Activity act) {
-            toolbarText = (TextView) act.findViewById(R.id.toolbar_title);
-            noDiscussionText = (TextView) v.findViewById(R.id.no_discussion_child_text);
-            discussionList = (ListView) v.findViewById(R.id.discussion_child_list);
-            addFab = (FloatingActionButton) v.findViewById(R.id.add_discussion_child_fab);
+            toolbarText = act.findViewById(R.id.toolbar_title);
+            noDiscussionText = v.findViewById(R.id.no_discussion_child_text);
+            discussionList = v.findViewById(R.id.discussion_child_list);
+            addFab = v.findViewById(R.id.add_discussion_child_fab);
         }
     }
 }

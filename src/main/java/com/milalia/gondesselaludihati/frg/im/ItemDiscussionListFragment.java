@@ -204,10 +204,10 @@ public class ItemDiscussionListFragment extends Fragment {
         public final FloatingActionButton addFab;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            noDiscussionText = (TextView) view.findViewById(R.id.no_discussion_text);
-            discussionList = (ListView) view.findViewById(R.id.discussion_list);
-            addFab = (FloatingActionButton) view.findViewById(R.id.add_discussion_fab);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            noDiscussionText = view.findViewById(R.id.no_discussion_text);
+            discussionList = view.findViewById(R.id.discussion_list);
+            addFab = view.findViewById(R.id.add_discussion_fab);
         }
     }
 }

@@ -242,7 +242,7 @@ public class ItemViewPlaceFragment extends Fragment {
         setReloadButton();
 
         flag_loading = false;
-        NestedScrollView nestedScrollView = (NestedScrollView) rootView.findViewById(R.id.scroll_view);
+        NestedScrollView nestedScrollView = rootView.findViewById(R.id.scroll_view);
         nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -274,7 +274,7 @@ public class ItemViewPlaceFragment extends Fragment {
             View layoutView = inflater.inflate(R.layout.ap_li_st_gr, null);
             viewHolder.listFrame.addView(layoutView);
 
-            ExpandableHeightGridView listView = (ExpandableHeightGridView) layoutView.findViewById(R.id.list_grid);
+            ExpandableHeightGridView listView = layoutView.findViewById(R.id.list_grid);
             listView.setExpanded(true);
 
             listView.setNumColumns(item.col_num);
@@ -288,7 +288,7 @@ public class ItemViewPlaceFragment extends Fragment {
             View layoutView = inflater.inflate(R.layout.ap_li_st_gr_in, null);
             viewHolder.listFrame.addView(layoutView);
 
-            ExpandableHeightGridView listView = (ExpandableHeightGridView) layoutView.findViewById(R.id.list_grid_info);
+            ExpandableHeightGridView listView = layoutView.findViewById(R.id.list_grid_info);
             listView.setExpanded(true);
 
             listView.setNumColumns(item.col_num);
@@ -302,7 +302,7 @@ public class ItemViewPlaceFragment extends Fragment {
             View layoutView = inflater.inflate(R.layout.ap_li_st_gr_sp, null);
             viewHolder.listFrame.addView(layoutView);
 
-            ExpandableHeightGridView listView = (ExpandableHeightGridView) layoutView.findViewById(R.id.list_grid_space);
+            ExpandableHeightGridView listView = layoutView.findViewById(R.id.list_grid_space);
             listView.setExpanded(true);
 
             listView.setNumColumns(item.col_num);
@@ -316,7 +316,7 @@ public class ItemViewPlaceFragment extends Fragment {
             View layoutView = inflater.inflate(R.layout.ap_li_st_li_de, null);
             viewHolder.listFrame.addView(layoutView);
 
-            ListView listView = (ListView) layoutView.findViewById(R.id.list);
+            ListView listView = layoutView.findViewById(R.id.list);
 
             // set list adapter from Array List
             AppListListDetailAdapter adapter = new AppListListDetailAdapter(getContext(), R.layout.lst_ap_lt_lt_detail, item.listChildren, item.header, viewHolder.cartSummaryLayout, strReq, item.premium_flag);
@@ -327,7 +327,7 @@ public class ItemViewPlaceFragment extends Fragment {
             View layoutView = inflater.inflate(R.layout.ap_li_st_li, null);
             viewHolder.listFrame.addView(layoutView);
 
-            ListView listView = (ListView) layoutView.findViewById(R.id.list);
+            ListView listView = layoutView.findViewById(R.id.list);
 
             // set list adapter from Array List
             AppListListAdapter adapter = new AppListListAdapter(getContext(), R.layout.lst_ap_lt_lt, item.listChildren, item.header, viewHolder.cartSummaryLayout, strReq, item.premium_flag);
@@ -343,7 +343,7 @@ public class ItemViewPlaceFragment extends Fragment {
         // set slider pager and indicator
         viewHolder.sliderPager.setAdapter(new ItemImagePagerAdapter(getActivity(), item.imagesView));
 
-        CircleIndicator sliderIndicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
+        CircleIndicator sliderIndicator = rootView.findViewById(R.id.slider_indicator);
         if (item.imagesView.size() > 1) {
             sliderIndicator.setViewPager(viewHolder.sliderPager);
         } else {
@@ -551,41 +551,41 @@ public class ItemViewPlaceFragment extends Fragment {
 
         public ViewHolder(final View rootView, Activity activity) {
             // toolbar text
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
             // slider layout
-            sliderLayout = (RelativeLayout) rootView.findViewById(R.id.slider_layout);
-            sliderPager = (ViewPager) rootView.findViewById(R.id.slider_pager);
-            titleText = (TextView) rootView.findViewById(R.id.title);
-            descriptionText = (TextView) rootView.findViewById(R.id.place_info_description);
+            sliderLayout = rootView.findViewById(R.id.slider_layout);
+            sliderPager = rootView.findViewById(R.id.slider_pager);
+            titleText = rootView.findViewById(R.id.title);
+            descriptionText = rootView.findViewById(R.id.place_info_description);
 
             // message button.
-            messageButton = (Button) rootView.findViewById(R.id.button_message);
+            messageButton = rootView.findViewById(R.id.button_message);
 
-            workingHourList = (ListView) rootView.findViewById(R.id.place_info_working_hour);
+            workingHourList = rootView.findViewById(R.id.place_info_working_hour);
 
-            originText = (TextView) rootView.findViewById(R.id.place_info_origin);
+            originText = rootView.findViewById(R.id.place_info_origin);
 
             // list layout
-            listFrame = (FrameLayout) rootView.findViewById(R.id.frame_list);
+            listFrame = rootView.findViewById(R.id.frame_list);
 
             // reload button
-            reloadButton = (Button) rootView.findViewById(R.id.item_view_place_reload_button);
+            reloadButton = rootView.findViewById(R.id.item_view_place_reload_button);
 
             // loading.
-            loadingLayout = (RelativeLayout) rootView.findViewById(R.id.item_view_place_reload_loading);
+            loadingLayout = rootView.findViewById(R.id.item_view_place_reload_loading);
 
             // summary layout.
-            cartSummaryLayout = (RelativeLayout) rootView.findViewById(R.id.cart_summary_layout);
+            cartSummaryLayout = rootView.findViewById(R.id.cart_summary_layout);
 
-            originLabel = (TextView) rootView.findViewById(R.id.place_info_origin_label);
-            workingHourLabel = (TextView) rootView.findViewById(R.id.place_info_working_hour_label);
+            originLabel = rootView.findViewById(R.id.place_info_origin_label);
+            workingHourLabel = rootView.findViewById(R.id.place_info_working_hour_label);
 
-            closedView = (TextView) rootView.findViewById(R.id.closed);
-            closeStatusView = (TextView) rootView.findViewById(R.id.close_status);
+            closedView = rootView.findViewById(R.id.closed);
+            closeStatusView = rootView.findViewById(R.id.close_status);
 
-            placeCheckWorkingText = (TextView) rootView.findViewById(R.id.place_check_working_hour);
-            slidingLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
+            placeCheckWorkingText = rootView.findViewById(R.id.place_check_working_hour);
+            slidingLayout = rootView.findViewById(R.id.sliding_layout);
         }
     }
 }

@@ -90,13 +90,13 @@ public class MessageHeaderFragment extends Fragment {
         public final RadioButton allButton;
 
         public ViewHolder(View view, Activity activity) {
-            listMessage = (ListView) view.findViewById(R.id.message_list);
-            noMessageView = (TextView) view.findViewById(R.id.no_message);
-            messageScroll = (ScrollView) view.findViewById(R.id.message_scroll);
-            reloadButton = (Button) view.findViewById(R.id.reload_button);
-            loadingLayout = (RelativeLayout) view.findViewById(R.id.reload_loading);
-            toggleGroup = (RadioGroup) view.findViewById(R.id.toggle);
-            allButton = (RadioButton) view.findViewById(R.id.all);
+            listMessage = view.findViewById(R.id.message_list);
+            noMessageView = view.findViewById(R.id.no_message);
+            messageScroll = view.findViewById(R.id.message_scroll);
+            reloadButton = view.findViewById(R.id.reload_button);
+            loadingLayout = view.findViewById(R.id.reload_loading);
+            toggleGroup = view.findViewById(R.id.toggle);
+            allButton = view.findViewById(R.id.all);
         }
     }
 

@@ -295,11 +295,11 @@ public class NearMeFragment extends Fragment {
 		public final TextView noItemView;
 
 		public ViewHolder(View rootView) {
-			this.itemGrid = (ExpandableHeightGridView) rootView.findViewById(R.id.near_me_grid);
-			this.reloadButton = (Button) rootView.findViewById(R.id.near_me_reload_button);
-			this.loadingLayout = (RelativeLayout) rootView.findViewById(R.id.near_me_reload_loading);
-			this.itemLayout = (RelativeLayout) rootView.findViewById(R.id.layout_near_me);
-			this.noItemView = (TextView) rootView.findViewById(R.id.text_no_near_me);
+			this.itemGrid = rootView.findViewById(R.id.near_me_grid);
+			this.reloadButton = rootView.findViewById(R.id.near_me_reload_button);
+			this.loadingLayout = rootView.findViewById(R.id.near_me_reload_loading);
+			this.itemLayout = rootView.findViewById(R.id.layout_near_me);
+			this.noItemView = rootView.findViewById(R.id.text_no_near_me);
 		}
 	}
 }

@@ -180,8 +180,8 @@ public class ProvinceFragment extends Fragment {
         public final ListView listView;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (ListView) view.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = view.findViewById(R.id.list);
         }
     }
 }

@@ -90,12 +90,12 @@ public class MyAppBroadcastFragment extends Fragment {
         public final ImageButton photoButton;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            infoText = (TextView) view.findViewById(R.id.my_app_broadcast_info);
-            commentText = (EditText) view.findViewById(R.id.comment);
-            sendButton = (Button) view.findViewById(R.id.send_broadcast);
-            userSpinner = (Spinner) view.findViewById(R.id.my_app_user_spinner);
-            photoButton = (ImageButton) view.findViewById(R.id.btn_photo);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            infoText = view.findViewById(R.id.my_app_broadcast_info);
+            commentText = view.findViewById(R.id.comment);
+            sendButton = view.findViewById(R.id.send_broadcast);
+            userSpinner = view.findViewById(R.id.my_app_user_spinner);
+            photoButton = view.findViewById(R.id.btn_photo);
         }
     }
 

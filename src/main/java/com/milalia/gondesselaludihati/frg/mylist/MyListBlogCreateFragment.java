@@ -606,13 +606,13 @@ public class MyListBlogCreateFragment extends MyListFragment {
 		public final TextView descriptionErrorText;
 
 		public ViewHolder(View view) {
-			scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
-			imagePager = (ViewPager) view.findViewById(R.id.image_pager);
-			imageErrorText = (TextView) view.findViewById(R.id.image_error);
-			nameText = (AppCompatEditText) view.findViewById(R.id.list_name);
-			nameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
-			descriptionText = (EditText) view.findViewById(R.id.list_description);
-			descriptionErrorText = (TextView) view.findViewById(R.id.description_error);
+			scrollView = view.findViewById(R.id.scroll_view);
+			imagePager = view.findViewById(R.id.image_pager);
+			imageErrorText = view.findViewById(R.id.image_error);
+			nameText = view.findViewById(R.id.list_name);
+			nameLayout = view.findViewById(R.id.list_name_layout);
+			descriptionText = view.findViewById(R.id.list_description);
+			descriptionErrorText = view.findViewById(R.id.description_error);
 		}
 	}
 

@@ -593,13 +593,13 @@ public class MyListBlogUpdateFragment extends MyListFragment {
         public final TextView descriptionErrorText;
 
         public ViewHolder(View view) {
-            this.scrollView = (ScrollView) view.findViewById(com.milalia.gondesselaludihati.R.id.scroll_view);
-            this.imagePager = (ViewPager) view.findViewById(com.milalia.gondesselaludihati.R.id.image_pager);
-            this.imageErrorText = (TextView) view.findViewById(com.milalia.gondesselaludihati.R.id.image_error);
-            this.nameText = (AppCompatEditText) view.findViewById(R.id.list_name);
-            this.nameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
-            this.descriptionText = (EditText) view.findViewById(R.id.list_description);
-            this.descriptionErrorText = (TextView) view.findViewById(R.id.description_error);
+            this.scrollView = view.findViewById(com.milalia.gondesselaludihati.R.id.scroll_view);
+            this.imagePager = view.findViewById(com.milalia.gondesselaludihati.R.id.image_pager);
+            this.imageErrorText = view.findViewById(com.milalia.gondesselaludihati.R.id.image_error);
+            this.nameText = view.findViewById(R.id.list_name);
+            this.nameLayout = view.findViewById(R.id.list_name_layout);
+            this.descriptionText = view.findViewById(R.id.list_description);
+            this.descriptionErrorText = view.findViewById(R.id.description_error);
 
         }
     }

@@ -714,16 +714,16 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
         public final TextInputLayout priceLayout;
 
         public ViewHolder(View itemView) {
-            this.scrollView = (ScrollView) itemView.findViewById(R.id.scroll_view);
-            this.imagePager = (ViewPager) itemView.findViewById(R.id.image_pager);
-            this.imageErrorText = (TextView) itemView.findViewById(R.id.image_error);
-            this.nameText = (AppCompatEditText) itemView.findViewById(R.id.list_name);
-            this.nameLayout = (TextInputLayout) itemView.findViewById(R.id.list_name_layout);
-            this.descriptionText = (AppCompatEditText) itemView.findViewById(R.id.list_description);
-            this.descriptionLayout = (TextInputLayout) itemView.findViewById(R.id.list_description_layout);
-            this.purchasableCheck = (CheckBox) itemView.findViewById(R.id.list_purchasable);
-            this.priceText = (AppCompatEditText) itemView.findViewById(R.id.list_price);
-            this.priceLayout = (TextInputLayout) itemView.findViewById(R.id.list_price_layout);
+            this.scrollView = itemView.findViewById(R.id.scroll_view);
+            this.imagePager = itemView.findViewById(R.id.image_pager);
+            this.imageErrorText = itemView.findViewById(R.id.image_error);
+            this.nameText = itemView.findViewById(R.id.list_name);
+            this.nameLayout = itemView.findViewById(R.id.list_name_layout);
+            this.descriptionText = itemView.findViewById(R.id.list_description);
+            this.descriptionLayout = itemView.findViewById(R.id.list_description_layout);
+            this.purchasableCheck = itemView.findViewById(R.id.list_purchasable);
+            this.priceText = itemView.findViewById(R.id.list_price);
+            this.priceLayout = itemView.findViewById(R.id.list_price_layout);
         }
     }
 }

@@ -1090,33 +1090,33 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
 
         public ViewHolder(View itemView) {
-            scrollView = (ScrollView) itemView.findViewById(R.id.scroll_view);
+            scrollView = itemView.findViewById(R.id.scroll_view);
 
-            imagePager = (ViewPager) itemView.findViewById(R.id.image_pager);
-            imageErrorText = (TextView) itemView.findViewById(R.id.image_error);
+            imagePager = itemView.findViewById(R.id.image_pager);
+            imageErrorText = itemView.findViewById(R.id.image_error);
 
-            nameText = (AppCompatEditText) itemView.findViewById(R.id.list_name);
-            nameLayout = (TextInputLayout) itemView.findViewById(R.id.list_name_layout);
+            nameText = itemView.findViewById(R.id.list_name);
+            nameLayout = itemView.findViewById(R.id.list_name_layout);
 
-            descriptionText = (AppCompatEditText) itemView.findViewById(R.id.list_description);
-            descriptionLayout = (TextInputLayout) itemView.findViewById(R.id.list_description_layout);
+            descriptionText = itemView.findViewById(R.id.list_description);
+            descriptionLayout = itemView.findViewById(R.id.list_description_layout);
 
-            scheduleWorkingHourLabel = (TextView) itemView.findViewById(R.id.list_place_schedule_working_hour_label);
-            scheduleWorkingHourGroup = (ListView) itemView.findViewById(R.id.list_place_schedule_working_hour_group);
+            scheduleWorkingHourLabel = itemView.findViewById(R.id.list_place_schedule_working_hour_label);
+            scheduleWorkingHourGroup = itemView.findViewById(R.id.list_place_schedule_working_hour_group);
 
-            originButton = (Button) itemView.findViewById(R.id.list_origin_button);
-            originText = (AppCompatEditText) itemView.findViewById(R.id.list_origin);
-            originLayout = (TextInputLayout) itemView.findViewById(R.id.list_origin_layout);
+            originButton = itemView.findViewById(R.id.list_origin_button);
+            originText = itemView.findViewById(R.id.list_origin);
+            originLayout = itemView.findViewById(R.id.list_origin_layout);
 
-            addListFab = (FloatingActionButton) itemView.findViewById(R.id.list_fab);
-            listFrame = (FrameLayout) itemView.findViewById(R.id.frame_list);
-            styleSpinner = (Spinner) itemView.findViewById(R.id.component_style_spinner);
+            addListFab = itemView.findViewById(R.id.list_fab);
+            listFrame = itemView.findViewById(R.id.frame_list);
+            styleSpinner = itemView.findViewById(R.id.component_style_spinner);
 
-            reloadButton = (Button) itemView.findViewById(R.id.my_component_list_form_reload_button);
-            loadingLayout = (RelativeLayout) itemView.findViewById(R.id.my_component_list_form_reload_loading);
+            reloadButton = itemView.findViewById(R.id.my_component_list_form_reload_button);
+            loadingLayout = itemView.findViewById(R.id.my_component_list_form_reload_loading);
 
-            originFlagCheck = (CheckBox) itemView.findViewById(R.id.list_origin_flag);
-            hideImageFlagCheck = (CheckBox) itemView.findViewById(R.id.list_hide_image_flag);
+            originFlagCheck = itemView.findViewById(R.id.list_origin_flag);
+            hideImageFlagCheck = itemView.findViewById(R.id.list_hide_image_flag);
         }
     }
 }

@@ -389,7 +389,7 @@ public class MyListProductVariantUpdateFragment extends Fragment {
         public final TextInputLayout quantityLayout;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
             nameText = view.findViewById(R.id.button_name);
             nameLayout = view.findViewById(R.id.button_name_layout);
             priceText = view.findViewById(R.id.button_price);

@@ -154,9 +154,9 @@ public class OrderConfirmPaymentFragment extends Fragment {
         public final Button finishButton;
 
         public ViewHolder(View contentView, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            finishButton = (Button) contentView.findViewById(R.id.button_finish);
+            finishButton = contentView.findViewById(R.id.button_finish);
         }
     }
 }

@@ -231,28 +231,28 @@ public class OrderDetailPaymentFragment extends Fragment {
 
         public ViewHolder(View contentView, Activity activity) {
             // TEXT VIEWS
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            totalItemLabelView = (TextView) contentView.findViewById(R.id.total_item_label);
-            totalItemView = (TextView) contentView.findViewById(R.id.total_item);
-            totalItemCurrencyView = (TextView) contentView.findViewById(R.id.total_item_currency);
-            freightChargeLabelView = (TextView) contentView.findViewById(R.id.freight_charge_label);
-            freightChargeView = (TextView) contentView.findViewById(R.id.freight_charge);
-            freightChargeCurrencyView = (TextView) contentView.findViewById(R.id.freight_charge_currency);
-            confirmationCodeLabelView = (TextView) contentView.findViewById(R.id.confirmation_code_label);
-            confirmationCodeView = (TextView) contentView.findViewById(R.id.confirmation_code);
-            confirmationCodeCurrencyView = (TextView) contentView.findViewById(R.id.confirmation_code_currency);
-            totalPriceLabelView = (TextView) contentView.findViewById(R.id.total_price_label);
-            totalPriceView = (TextView) contentView.findViewById(R.id.total_price);
-            totalPriceCurrencyView = (TextView) contentView.findViewById(R.id.total_price_currency);
-            discountLabelView = (TextView) contentView.findViewById(R.id.discount_label);
-            discountView = (TextView) contentView.findViewById(R.id.discount);
-            discountCurrencyView = (TextView) contentView.findViewById(R.id.discount_currency);
-            driverAdjustLabelView = (TextView) contentView.findViewById(R.id.driver_adjust_label);
-            driverAdjustView = (TextView) contentView.findViewById(R.id.driver_adjust);
-            driverAdjustCurrencyView = (TextView) contentView.findViewById(R.id.driver_adjust_currency);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            totalItemLabelView = contentView.findViewById(R.id.total_item_label);
+            totalItemView = contentView.findViewById(R.id.total_item);
+            totalItemCurrencyView = contentView.findViewById(R.id.total_item_currency);
+            freightChargeLabelView = contentView.findViewById(R.id.freight_charge_label);
+            freightChargeView = contentView.findViewById(R.id.freight_charge);
+            freightChargeCurrencyView = contentView.findViewById(R.id.freight_charge_currency);
+            confirmationCodeLabelView = contentView.findViewById(R.id.confirmation_code_label);
+            confirmationCodeView = contentView.findViewById(R.id.confirmation_code);
+            confirmationCodeCurrencyView = contentView.findViewById(R.id.confirmation_code_currency);
+            totalPriceLabelView = contentView.findViewById(R.id.total_price_label);
+            totalPriceView = contentView.findViewById(R.id.total_price);
+            totalPriceCurrencyView = contentView.findViewById(R.id.total_price_currency);
+            discountLabelView = contentView.findViewById(R.id.discount_label);
+            discountView = contentView.findViewById(R.id.discount);
+            discountCurrencyView = contentView.findViewById(R.id.discount_currency);
+            driverAdjustLabelView = contentView.findViewById(R.id.driver_adjust_label);
+            driverAdjustView = contentView.findViewById(R.id.driver_adjust);
+            driverAdjustCurrencyView = contentView.findViewById(R.id.driver_adjust_currency);
 
             // LAYOUTS
-            discountLayout = (RelativeLayout) contentView.findViewById(R.id.discount_layout);
+            discountLayout = contentView.findViewById(R.id.discount_layout);
         }
     }
 }

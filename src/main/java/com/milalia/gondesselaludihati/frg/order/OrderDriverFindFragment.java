@@ -308,16 +308,16 @@ public class OrderDriverFindFragment extends Fragment {
         public final TextView contentSecond;
 
         public ViewHolder(View view, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
 
             // Bawah
-            this.finishButton = (Button) view.findViewById(R.id.button_finish);
+            this.finishButton = view.findViewById(R.id.button_finish);
 
             // Cari driver
-            this.contentFirstDriver = (TextView) view.findViewById(R.id.content_first_driver);
-            this.contentSecondDriver = (TextView) view.findViewById(R.id.content_second_driver);
-            this.contentFirst = (TextView) view.findViewById(R.id.content_first);
-            this.contentSecond = (TextView) view.findViewById(R.id.content_second);
+            this.contentFirstDriver = view.findViewById(R.id.content_first_driver);
+            this.contentSecondDriver = view.findViewById(R.id.content_second_driver);
+            this.contentFirst = view.findViewById(R.id.content_first);
+            this.contentSecond = view.findViewById(R.id.content_second);
 
 
         }

@@ -367,16 +367,16 @@ public class OrderGiveComplainFragment extends Fragment {
 
 
         public ViewHolder(View view, Activity activity) {
-            this.toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            this.toolbarText = activity.findViewById(R.id.toolbar_title);
 
             // Bawah
-            this.giveComplainButton = (Button) view.findViewById(R.id.button_give_complain);
+            this.giveComplainButton = view.findViewById(R.id.button_give_complain);
 
             // Review
-            this.noteText = (EditText) view.findViewById(R.id.give_complain_note);
+            this.noteText = view.findViewById(R.id.give_complain_note);
 
             // Image
-            this.imagePager = (ViewPager) view.findViewById(R.id.image_pager);
+            this.imagePager = view.findViewById(R.id.image_pager);
 
         }
     }

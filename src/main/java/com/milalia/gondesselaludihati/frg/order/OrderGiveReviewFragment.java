@@ -100,16 +100,16 @@ public class OrderGiveReviewFragment extends Fragment {
         public final ViewPager imagePager;
 
         public ViewHolder(View view, Activity parent) {
-            this.toolbarText = (TextView) parent.findViewById(R.id.toolbar_title);
+            this.toolbarText = parent.findViewById(R.id.toolbar_title);
 
-            this.orderNoButton = (Button) view.findViewById(R.id.order_no);
-            this.giveReviewButton = (Button) view.findViewById(R.id.button_give_review);
+            this.orderNoButton = view.findViewById(R.id.order_no);
+            this.giveReviewButton = view.findViewById(R.id.button_give_review);
 
-            this.noteText = (EditText) view.findViewById(R.id.give_review_note);
+            this.noteText = view.findViewById(R.id.give_review_note);
 
-            this.ratingLayout = (LinearLayout) view.findViewById(R.id.rating_layout);
+            this.ratingLayout = view.findViewById(R.id.rating_layout);
 
-            this.imagePager = (ViewPager) view.findViewById(R.id.image_pager);
+            this.imagePager = view.findViewById(R.id.image_pager);
         }
     }
 

@@ -27,9 +27,9 @@ public class OrderSubmittedComplainFragment extends Fragment {
         public final Button finishButton;
 
         public ViewHolder(View view, Activity parent) {
-            this.toolbarText = (TextView) parent.findViewById(R.id.toolbar_title);
+            this.toolbarText = parent.findViewById(R.id.toolbar_title);
 
-            this.finishButton = (Button) view.findViewById(R.id.button_finish);
+            this.finishButton = view.findViewById(R.id.button_finish);
         }
     }
 

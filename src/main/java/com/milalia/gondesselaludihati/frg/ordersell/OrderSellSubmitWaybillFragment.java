@@ -218,12 +218,12 @@ public class OrderSellSubmitWaybillFragment extends Fragment {
         public final AppCompatEditText noteText;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            submitWaybillButton = (Button) view.findViewById(R.id.button_submit_waybill);
+            submitWaybillButton = view.findViewById(R.id.button_submit_waybill);
 
-            noteLayout = (TextInputLayout) view.findViewById(R.id.submit_waybill_note_layout);
-            noteText = (AppCompatEditText) view.findViewById(R.id.submit_waybill_note);
+            noteLayout = view.findViewById(R.id.submit_waybill_note_layout);
+            noteText = view.findViewById(R.id.submit_waybill_note);
         }
     }
 }

@@ -51,9 +51,9 @@ public class OrderSellSubmittedComplainFragment extends Fragment {
         public final Button finishButton;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            finishButton = (Button) view.findViewById(R.id.button_finish);
+            finishButton = view.findViewById(R.id.button_finish);
         }
     }
 }

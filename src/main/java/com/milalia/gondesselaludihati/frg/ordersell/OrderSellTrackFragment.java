@@ -176,13 +176,13 @@ public class OrderSellTrackFragment extends Fragment {
         public final ListView trackList;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
 
-            expeditionView = (TextView) view.findViewById(R.id.expedition_text);
-            expeditionTypeView = (TextView) view.findViewById(R.id.expedition_type_text);
-            waybillView = (TextView) view.findViewById(R.id.waybill_text);
+            expeditionView = view.findViewById(R.id.expedition_text);
+            expeditionTypeView = view.findViewById(R.id.expedition_type_text);
+            waybillView = view.findViewById(R.id.waybill_text);
 
-            trackList = (ListView) view.findViewById(R.id.track_list);
+            trackList = view.findViewById(R.id.track_list);
         }
     }
 }

@@ -176,9 +176,9 @@ public class PartnerInfoDiscountFragment extends Fragment {
         public final NonScrollLV discountList;
 
         public ViewHolder(View rootView, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            addFab = (FloatingActionButton) rootView.findViewById(R.id.add_discount_fab);
-            discountList = (NonScrollLV) rootView.findViewById(R.id.discount_list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            addFab = rootView.findViewById(R.id.add_discount_fab);
+            discountList = rootView.findViewById(R.id.discount_list);
         }
     }
 }

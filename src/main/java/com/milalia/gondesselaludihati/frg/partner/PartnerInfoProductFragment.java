@@ -135,13 +135,13 @@ public class PartnerInfoProductFragment extends Fragment {
         public final FloatingActionButton addFab;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listProduct = (ListView) view.findViewById(R.id.product_list);
-            noProductView = (TextView) view.findViewById(R.id.no_product);
-            infoView = (TextView) view.findViewById(R.id.partner_info_text);
-            reloadButton = (Button) view.findViewById(R.id.partner_info_product_reload_button);
-            loadingLayout = (RelativeLayout) view.findViewById(R.id.partner_info_product_reload_loading);
-            addFab = (FloatingActionButton) view.findViewById(R.id.add_product);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listProduct = view.findViewById(R.id.product_list);
+            noProductView = view.findViewById(R.id.no_product);
+            infoView = view.findViewById(R.id.partner_info_text);
+            reloadButton = view.findViewById(R.id.partner_info_product_reload_button);
+            loadingLayout = view.findViewById(R.id.partner_info_product_reload_loading);
+            addFab = view.findViewById(R.id.add_product);
         }
     }
 

@@ -110,10 +110,10 @@ public class PartnerInfoSalesFragment extends Fragment {
         public final TextView totalBalanceView;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listOrder = (ListView) view.findViewById(R.id.order_list);
-            noOrderView = (TextView) view.findViewById(R.id.no_order);
-            totalBalanceView = (TextView) view.findViewById(R.id.total_balance);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listOrder = view.findViewById(R.id.order_list);
+            noOrderView = view.findViewById(R.id.no_order);
+            totalBalanceView = view.findViewById(R.id.total_balance);
         }
     }
 

@@ -47,8 +47,8 @@ public class BuySuccessDialog extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(true);
 
         //Make View/Widget
-        Button continueButton = (Button) rootView.findViewById(R.id.dialog_continue);
-        Button cartButton = (Button) rootView.findViewById(R.id.dialog_cart);
+        Button continueButton = rootView.findViewById(R.id.dialog_continue);
+        Button cartButton = rootView.findViewById(R.id.dialog_cart);
 
         //Change color
         Utility.changeBackgroundColor(getContext(),continueButton);

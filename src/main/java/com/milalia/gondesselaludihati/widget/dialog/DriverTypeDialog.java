@@ -36,8 +36,8 @@ public class DriverTypeDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         //Init View/Widget
-        Button okButton = (Button) rootView.findViewById(R.id.dialog_ok);
-        RecyclerView list = (RecyclerView) rootView.findViewById(R.id.dialog_list);
+        Button okButton = rootView.findViewById(R.id.dialog_ok);
+        RecyclerView list = rootView.findViewById(R.id.dialog_list);
 
         //Load list
         AccountDriverTypeAdapter adapter = new AccountDriverTypeAdapter(getContext(),fragment.getTypes());

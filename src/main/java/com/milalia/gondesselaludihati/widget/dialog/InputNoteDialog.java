@@ -43,8 +43,8 @@ public class InputNoteDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         //Init View/Widget
-        Button okButton = (Button) rootView.findViewById(R.id.dialog_ok);
-        final EditText contentText = (EditText) rootView.findViewById(R.id.dialog_content);
+        Button okButton = rootView.findViewById(R.id.dialog_ok);
+        final EditText contentText = rootView.findViewById(R.id.dialog_content);
 
         //Add data
         if (fragment != null) {

@@ -44,9 +44,9 @@ public class ProductVariantDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         //Create view
-        titleView = (TextView) rootView.findViewById(R.id.title_view);
-        variantList = (ListView) rootView.findViewById(R.id.variant_list);
-        buyButton = (Button) rootView.findViewById(R.id.buy_button);
+        titleView = rootView.findViewById(R.id.title_view);
+        variantList = rootView.findViewById(R.id.variant_list);
+        buyButton = rootView.findViewById(R.id.buy_button);
 
         //Change Color
         Utility.changeBackgroundColor(getContext(),buyButton);

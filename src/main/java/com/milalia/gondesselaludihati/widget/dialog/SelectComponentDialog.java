@@ -59,7 +59,7 @@ public class SelectComponentDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         //Init View
-        componentList = (ListView) rootView.findViewById(R.id.component_list);
+        componentList = rootView.findViewById(R.id.component_list);
 
         //Load list view
         loadListComponent();

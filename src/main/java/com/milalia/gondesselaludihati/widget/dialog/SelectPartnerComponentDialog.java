@@ -37,7 +37,7 @@ public class SelectPartnerComponentDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         //Init View
-        componentList = (ListView) rootView.findViewById(R.id.component_list);
+        componentList = rootView.findViewById(R.id.component_list);
 
         // Load list
         SelectPartnerComponentAdapter adapter = new SelectPartnerComponentAdapter(getContext(), R.layout.list_partner_select_component, components, fragment);
