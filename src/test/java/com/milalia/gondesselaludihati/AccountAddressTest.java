@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -89,6 +92,22 @@ public class AccountAddressTest extends AccountStandInTest {
         assertEquals("Jakarta Selatan", saved.getString("city_name"));
         assertEquals(2110, saved.getInt("district"));
         assertEquals("Kebayoran Baru", saved.getString("district_name"));
+    }
+
+    @Test
+    public void savingBeforeTheAddressCameAsksForItsProvince() throws Exception {
+        signInToApp("budi");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AddressUpdActivity address = Robolectric.buildActivity(AddressUpdActivity.class).setup().get();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        clickCheck(address);
+        assertEquals(address.getString(R.string.form_error_empty, address.getString(R.string.my_user_address_form_province)),
+                ((TextInputLayout) address.findViewById(R.id.address_province_layout)).getError().toString());
+        assertFalse(address.isFinishing());
     }
 
     @Test

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -127,25 +123,6 @@ public class AccountSettingTest extends AccountStandInTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
         assertEquals("Budi Santoso Wibowo", storedUser("u-budi").getJSONObject("address").getString("full_name"));
         assertEquals("in", storedUser("u-budi").getString("language"));
-    }
-
-    @Test
-    public void savingBeforeTheShippingDetailsCameAsksForThem() throws Exception {
-        signInToApp("budi");
-        releaseTabs();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        ActivityController<AccountSettingAct> controller = Robolectric.buildActivity(AccountSettingAct.class).setup();
-        opened.add(controller);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-
-        AccountSettingAct settings = controller.get();
-        clickCheck(settings);
-        assertEquals(settings.getString(R.string.form_error_empty, settings.getString(R.string.my_user_address_form_name)),
-                ((TextInputLayout) settings.findViewById(R.id.address_name_layout)).getError().toString());
-        assertFalse(settings.isFinishing());
     }
 
     @Test
