@@ -41,9 +41,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -81,7 +79,6 @@ public class MyListBlogCreateFragment extends MyListFragment {
     private boolean isFirst = true;
 
 	private StringRequest strReq;
-	private final List<StringRequest> imageRequests = new ArrayList<>();
 	private ProgressDialog pDialog;
 	private PrefManager prefManager;
 
@@ -490,7 +487,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 		// Adding request to request queue
 		AppController.getInstance().addToRequestQueue(strReq, TAG_SAVE_MY_LIST_IMAGE);
-		imageRequests.add(strReq);
+		imageReqs.add(strReq);
 	}
 
 	private Boolean validateList() {
@@ -545,7 +542,7 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 	@Override
 	public void onStop() {
-		if (strReq != null && imageRequests.isEmpty()) {
+		if (strReq != null && imageReqs.isEmpty()) {
 			strReq.cancel();
 		}
 
@@ -586,11 +583,6 @@ public class MyListBlogCreateFragment extends MyListFragment {
 
 	@Override
 	public void onDestroy() {
-		for (StringRequest request : imageRequests) {
-			request.cancel();
-		}
-		imageRequests.clear();
-
         super.onDestroy();
 
         isFirst = true;

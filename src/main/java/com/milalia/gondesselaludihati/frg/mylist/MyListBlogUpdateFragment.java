@@ -43,9 +43,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -61,7 +59,6 @@ public class MyListBlogUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
 
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private Item item;
 
     private boolean isFirst = true;
@@ -576,9 +573,6 @@ public class MyListBlogUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
         isFirst = true;
     }

@@ -41,9 +41,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -75,7 +73,6 @@ public class MyListPPOBCreateFragment extends MyListFragment {
     private MyListImageAdapter myListImageAdapter;
     private ProgressDialog pDialog;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private PrefManager prefManager;
     private int imageIndex;
 
@@ -477,9 +474,6 @@ public class MyListPPOBCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy(){
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
         isFirst = true;
     }

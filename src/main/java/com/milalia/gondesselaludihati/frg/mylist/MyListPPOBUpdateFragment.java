@@ -44,9 +44,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -79,7 +77,6 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     private View rootView;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private ProgressDialog pDialog;
     private PrefManager prefManager;
 
@@ -694,9 +691,6 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
         isFirst = true;
     }

@@ -52,9 +52,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -102,7 +100,6 @@ public class MyListPlaceCreateFragment extends MyListFragment {
 
     private ProgressDialog pDialog;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
 
     private boolean isFirst = true;
@@ -606,8 +603,6 @@ public class MyListPlaceCreateFragment extends MyListFragment {
     public void onDestroy() {
         if (strReq != null)
             strReq.cancel();
-        for (StringRequest req : imageReqs)
-            req.cancel();
 
         super.onDestroy();
 

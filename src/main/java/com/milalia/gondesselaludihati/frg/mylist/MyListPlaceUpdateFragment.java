@@ -65,7 +65,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -122,7 +121,6 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     private ProgressDialog pDialog;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
 
     private boolean isFirst = true;
@@ -1060,8 +1058,6 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs)
-            req.cancel();
         super.onDestroy();
 
         isFirst = true;

@@ -48,9 +48,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -69,7 +67,6 @@ public class MyListProductCreateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
     private boolean isFirst = true;
 
@@ -871,9 +868,6 @@ public class MyListProductCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
 
         isFirst = true;

@@ -58,7 +58,6 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -76,7 +75,6 @@ public class MyListProductUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private int imageIndex;
     private boolean isFirst = true;
     private boolean uploadFailed;
@@ -937,9 +935,6 @@ public class MyListProductUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
 
         isFirst = true;

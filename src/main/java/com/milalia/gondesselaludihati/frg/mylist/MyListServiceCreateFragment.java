@@ -45,9 +45,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -77,7 +75,6 @@ public class MyListServiceCreateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private ProgressDialog pDialog;
     private int imageIndex;
     private boolean isFirst = true;
@@ -689,9 +686,6 @@ public class MyListServiceCreateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
 
         isFirst = true;

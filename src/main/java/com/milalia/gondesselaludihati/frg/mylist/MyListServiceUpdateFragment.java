@@ -46,9 +46,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -88,7 +86,6 @@ public class MyListServiceUpdateFragment extends MyListFragment {
     private PrefManager prefManager;
     private MyListImageAdapter myListImageAdapter;
     private StringRequest strReq;
-    private final List<StringRequest> imageReqs = new ArrayList<>();
     private ProgressDialog pDialog;
     private int imageIndex;
     private boolean isFirst = true;
@@ -672,9 +669,6 @@ public class MyListServiceUpdateFragment extends MyListFragment {
 
     @Override
     public void onDestroy() {
-        for (StringRequest req : imageReqs) {
-            req.cancel();
-        }
         super.onDestroy();
 
         isFirst = true;
