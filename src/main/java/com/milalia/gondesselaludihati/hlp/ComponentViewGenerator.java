@@ -3,7 +3,6 @@ package com.milalia.gondesselaludihati.hlp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -525,18 +524,7 @@ public class ComponentViewGenerator {
                     Log.e(TAG , e.getMessage());
                 }
             } else if(url.startsWith("https://www.google.com/maps")) {
-                Uri gmmIntentUri = Uri.parse(url);
-                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                mapIntent.setPackage("com.google.android.apps.maps");
-                try {
-                    activity.startActivity(mapIntent);
-                } catch (ActivityNotFoundException e) {
-                    mapIntent.setPackage(null);
-                    try {
-                        activity.startActivity(mapIntent);
-                    } catch (ActivityNotFoundException ignored) {
-                    }
-                }
+                Utility.openMapUrl(activity, url);
             } else if(Utility.isValidUrl(url)) {
                 if(url.startsWith(Utility.PATTERN_LINK_VIEW)) {
                     String target_app_view_uid = url.substring(Utility.PATTERN_LINK_VIEW.length());

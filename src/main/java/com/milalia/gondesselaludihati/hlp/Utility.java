@@ -655,6 +655,21 @@ public class Utility
         spannableString.setSpan(clickableSpan, start, start + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
+    // Opens a Google Maps link in the Maps app, else in any app that takes it; with none, nothing opens
+    public static void openMapUrl(Context context, String url) {
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        mapIntent.setPackage("com.google.android.apps.maps");
+        try {
+            context.startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            mapIntent.setPackage(null);
+            try {
+                context.startActivity(mapIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
+        }
+    }
+
     //
     // start check valid ~ return true if valid
     //

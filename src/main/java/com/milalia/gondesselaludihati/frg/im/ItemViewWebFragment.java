@@ -2,7 +2,6 @@ package com.milalia.gondesselaludihati.frg.im;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -328,18 +327,7 @@ public class ItemViewWebFragment extends Fragment {
                     Log.e(TAG, e.getMessage());
                 }
             }else if(url.startsWith("https://www.google.com/maps")){
-                Uri gmmIntentUri = Uri.parse(url);
-                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                mapIntent.setPackage("com.google.android.apps.maps");
-                try {
-                    getContext().startActivity(mapIntent);
-                } catch (ActivityNotFoundException e) {
-                    mapIntent.setPackage(null);
-                    try {
-                        getContext().startActivity(mapIntent);
-                    } catch (ActivityNotFoundException ignored) {
-                    }
-                }
+                Utility.openMapUrl(getContext(), url);
             }else if(Utility.isValidUrl(url)){
                     if (url.startsWith(Utility.PATTERN_LINK_VIEW)){
                         String selectedListViewID = url.substring(Utility.PATTERN_LINK_VIEW.length());

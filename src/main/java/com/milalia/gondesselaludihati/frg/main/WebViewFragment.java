@@ -2,7 +2,6 @@ package com.milalia.gondesselaludihati.frg.main;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -107,19 +106,7 @@ public class WebViewFragment extends Fragment {
                     Log.e(TAG, e.getMessage());
                 }
             } else if (url.startsWith("https://www.google.com/maps")) {
-                Uri location = Uri.parse(url);
-                Intent mapIntent = new Intent(Intent.ACTION_VIEW, location);
-
-                mapIntent.setPackage("com.google.android.apps.maps");
-                try {
-                    getContext().startActivity(mapIntent);
-                } catch (ActivityNotFoundException e) {
-                    mapIntent.setPackage(null);
-                    try {
-                        getContext().startActivity(mapIntent);
-                    } catch (ActivityNotFoundException ignored) {
-                    }
-                }
+                Utility.openMapUrl(getContext(), url);
             } else if (url.equals("close")) {
                 getActivity().finish();
             } else if (Utility.isValidUrl(url)) {
