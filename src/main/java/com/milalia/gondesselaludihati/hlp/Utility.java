@@ -2013,7 +2013,7 @@ public class Utility
     public static void CTAOnClick(Context context, CTAButton cta, PrefManager prefManager, StringRequest strReq, Account account)
     {
         _account = account;
-        if (cta.type == 0) // whatsapp
+        if (cta.type == CTAButton.TYPE_WA) // whatsapp
         {
             try
             {
@@ -2040,7 +2040,7 @@ public class Utility
                 Toast.makeText(context, "Kamu belum memiliki WhatsApp", Toast.LENGTH_LONG).show();
             }
         }
-        else if (cta.type == 1) // Line
+        else if (cta.type == CTAButton.TYPE_LINE) // Line
         {
             String uri ="line://ti/p/~" + cta.value;
             Intent intent = null;
@@ -2051,13 +2051,13 @@ public class Utility
             }
             context.startActivity(intent);
         }
-        else if (cta.type == 2) // Phone call
+        else if (cta.type == CTAButton.TYPE_PHONE) // Phone call
         {
             Intent browserIntent = new Intent(Intent.ACTION_DIAL); //Action dial doesn't need permission from the user
             browserIntent.setData(Uri.parse("tel:" + cta.value));
             context.startActivity(browserIntent);
         }
-        else if (cta.type == 3) // email
+        else if (cta.type == CTAButton.TYPE_EMAIL) // email
         {
             Intent email = new Intent(Intent.ACTION_SENDTO);
             email.setData(Uri.parse("mailto:"
@@ -2073,7 +2073,7 @@ public class Utility
                 Toast.makeText(context, "Belum ada aplikasi untuk kirim E-mail.", Toast.LENGTH_SHORT).show();
             }
         }
-        else if (cta.type == 4) // facebook
+        else if (cta.type == CTAButton.TYPE_FACEBOOK) // facebook
         {
             String url = "https://www.facebook.com/" + cta.value;
             Intent facebookIntent = null;
@@ -2087,7 +2087,7 @@ public class Utility
             }
             context.startActivity(facebookIntent);
         }
-        else if (cta.type == 5) // twitter
+        else if (cta.type == CTAButton.TYPE_TWITTER) // twitter
         {
             String screen_name = cta.value;
             Intent intent;
@@ -2102,7 +2102,7 @@ public class Utility
             }
             context.startActivity(intent);
         }
-        else if (cta.type == 6) // instagram
+        else if (cta.type == CTAButton.TYPE_INSTAGRAM) // instagram
         {
             String instaname = cta.value;
             Uri uri = Uri.parse("http://instagram.com/_u/" + instaname);
@@ -2115,7 +2115,7 @@ public class Utility
                         Uri.parse("http://instagram.com/" + instaname)));
             }
         }
-        else if (cta.type == 7) // link
+        else if (cta.type == CTAButton.TYPE_LINK) // link
         {
             String link = cta.value;
 
@@ -2126,7 +2126,7 @@ public class Utility
                 Toast.makeText(context, context.getString(R.string.wrong_url_format), Toast.LENGTH_SHORT).show();
             }
         }
-        else if (cta.type == 8) // balance topup
+        else if (cta.type == CTAButton.TYPE_TOPUP) // balance topup
         {
             if (prefManager.isLoggedIn())
             {
@@ -2150,7 +2150,7 @@ public class Utility
                 Toast.makeText(context, context.getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
             }
         }
-        else if (cta.type == 9) // balance withdraw
+        else if (cta.type == CTAButton.TYPE_WITHDRAW) // balance withdraw
         {
             if (prefManager.isLoggedIn())
             {
@@ -2174,7 +2174,7 @@ public class Utility
                 Toast.makeText(context, context.getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
             }
         }
-        else if (cta.type == 10) // admin chat
+        else if (cta.type == CTAButton.TYPE_MESSAGE) // admin chat
         {
             if (prefManager.isLoggedIn())
             {
@@ -2189,19 +2189,19 @@ public class Utility
                 Toast.makeText(context, context.getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
             }
         }
-        else if (cta.type == 11) // item open
+        else if (cta.type == CTAButton.TYPE_PRODUCT) // item open
         {
             Intent intent = new Intent(context, ItemViewActivity.class);
             intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, cta.value.substring(cta.value.lastIndexOf("~") + 1));
             context.startActivity(intent);
         }
-        else if (cta.type == 12) // nearme open
+        else if (cta.type == CTAButton.TYPE_NEAR_ME) // nearme open
         {
             Intent intent = new Intent(context, NearMeAct.class);
             if (cta.label != null) intent.putExtra(Utility.EXTRA_SEARCH_LABEL, cta.label);
             context.startActivity(intent);
         }
-        else if (cta.type == 13) // cart open
+        else if (cta.type == CTAButton.TYPE_CART) // cart open
         {
             if (prefManager.isLoggedIn()) context.startActivity(new Intent(context, CartHeaderAct.class));
             else
@@ -2211,7 +2211,7 @@ public class Utility
                 ((Activity) context).startActivityForResult(intent, Utility.REQUEST_LOGIN);
             }
         }
-        else if (cta.type == 14) // account
+        else if (cta.type == CTAButton.TYPE_ACCOUNT) // account
         {
             if (prefManager.isLoggedIn())
             {
@@ -2224,14 +2224,14 @@ public class Utility
                 ((Activity) context).startActivityForResult(intent, Utility.REQUEST_LOGIN);
             }
         }
-        else if (cta.type == 15) // search open
+        else if (cta.type == CTAButton.TYPE_SEARCH) // search open
         {
             Intent intent = new Intent(context, SearchAct.class);
             if (cta.value != null) intent.putExtra(Utility.EXTRA_SEARCH_QUERY, cta.value);
             if (cta.label != null) intent.putExtra(Utility.EXTRA_SEARCH_LABEL, cta.label);
             ((Activity) context).startActivity(intent);
         }
-        else if (cta.type == 16) // register as driver
+        else if (cta.type == CTAButton.TYPE_REGISTER_DRIVER) // register as driver
         {
             if (prefManager.isLoggedIn())
             {
@@ -2243,7 +2243,7 @@ public class Utility
                 ((Activity) context).startActivityForResult(intent, Utility.REQUEST_LOGIN);
             }
         }
-        else if (cta.type == 17) // register as partner
+        else if (cta.type == CTAButton.TYPE_REGISTER_PARTNER) // register as partner
         {
             if (prefManager.isLoggedIn())
             {
@@ -2255,7 +2255,7 @@ public class Utility
                 ((Activity) context).startActivityForResult(intent, Utility.REQUEST_LOGIN);
             }
         }
-        else if (cta.type == 18) // form open
+        else if (cta.type == CTAButton.TYPE_FORM) // form open
         {
             Intent intent = new Intent(context, FormViewActivity.class);
             intent.putExtra(Utility.EXTRA_SELECTED_FORM_ID, cta.value.substring(cta.value.lastIndexOf("~") + 1));
@@ -2291,7 +2291,7 @@ public class Utility
 
                         _account                          = new Account(profile, 8);
 
-                        if (cta.type == 8) // balance topup
+                        if (cta.type == CTAButton.TYPE_TOPUP) // balance topup
                         {
                             BalanceTopupDialog dialog  = new BalanceTopupDialog();
                             dialog.setAccount(_account);
@@ -2301,7 +2301,7 @@ public class Utility
                             if (context instanceof AppCompatActivity) dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), TAG_BALANCE_TOPUP);
                             dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogSlideAnim);
                         }
-                        else if (cta.type == 9) // balance withdraw
+                        else if (cta.type == CTAButton.TYPE_WITHDRAW) // balance withdraw
                         {
                             BalanceWithdrawDialog dialog  = new BalanceWithdrawDialog();
                             dialog.setAccount(_account);
@@ -2311,7 +2311,7 @@ public class Utility
                             if (context instanceof AppCompatActivity) dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), TAG_BALANCE_WITHDRAW);
                             dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogSlideAnim);
                         }
-                        else if (cta.type == 16) // register as driver
+                        else if (cta.type == CTAButton.TYPE_REGISTER_DRIVER) // register as driver
                         {
                             if (_account.driver_status == 2 && prefManager.getLayoutPremiumFlag())
                             {
@@ -2329,7 +2329,7 @@ public class Utility
                                 ((Activity) context).startActivity(intent);
                             }
                         }
-                        else if (cta.type == 17) // register as partner
+                        else if (cta.type == CTAButton.TYPE_REGISTER_PARTNER) // register as partner
                         {
                             if ((_account.partner_status == 2 || prefManager.getPartnerAllFlag() == 1) && prefManager.getLayoutPremiumFlag())
                             {
