@@ -309,6 +309,20 @@ public class AuthTest extends StandInTest {
     }
 
     @Test
+    public void aRefusedCodeRequestGivesTheRequestButtonBack() throws Exception {
+        signIn("tok-rina", "bearer-rina");
+        VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
+        TextView header = verify.findViewById(R.id.verify_header);
+        idleUntil(() -> header.getText().toString().contains("081355556666"));
+        rina().put("verified_phone", 1);
+
+        verify.findViewById(R.id.request_button).performClick();
+        clickYes();
+        idleUntil(() -> "Nomor telepon sudah terverifikasi".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(verify.findViewById(R.id.request_button).isEnabled());
+    }
+
+    @Test
     public void verifiesThePhoneByMissedCall() throws Exception {
         app().put("verified_phone_type", 1);
         signIn("tok-rina", "bearer-rina");

@@ -427,11 +427,20 @@ public class VerifyPhoneActivity extends CustomActivity {
                             if(!jMessage.isNull(TAG_VERIFIED_TYPE)){
                                 verified_type=jMessage.getInt(TAG_VERIFIED_TYPE);
                             }
+                        } else {
+                            requestButton.setEnabled(true);
+                            if(verified_type == LAYOUT_NEW) {
+                                viewHolder.btnMisscallReset.setEnabled(true);
+                            }
                         }
                     } else {
                         String errorMsg = jObj.getString(Utility.TAG_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_REQUEST_PIN, Utility.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(VerifyPhoneActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+                        requestButton.setEnabled(true);
+                        if(verified_type == LAYOUT_NEW) {
+                            viewHolder.btnMisscallReset.setEnabled(true);
+                        }
                     }
 
                 } catch (JSONException e) {
