@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,9 +48,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.Server;
@@ -320,6 +323,31 @@ public class AuthTest extends StandInTest {
         clickYes();
         idleUntil(() -> "Nomor telepon sudah terverifikasi".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(verify.findViewById(R.id.request_button).isEnabled());
+    }
+
+    @Test
+    public void leavingThePhoneCheckBrieflyKeepsItsCountdownAndItsCheck() throws Exception {
+        signIn("tok-rina", "bearer-rina");
+        ActivityController<VerifyPhoneActivity> controller = Robolectric.buildActivity(VerifyPhoneActivity.class).setup();
+        VerifyPhoneActivity verify = controller.get();
+        TextView header = verify.findViewById(R.id.verify_header);
+        idleUntil(() -> header.getText().toString().contains("081355556666"));
+        verify.findViewById(R.id.request_button).performClick();
+        clickYes();
+        idleUntil(() -> rina().has("phone_code") && verify.findViewById(R.id.verify_input_5).getVisibility() == View.VISIBLE);
+
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(verify.findViewById(R.id.request_button).isEnabled());
+
+        String code = rina().getString("phone_code");
+        int[] inputs = {R.id.verify_input_1, R.id.verify_input_2, R.id.verify_input_3, R.id.verify_input_4, R.id.verify_input_5};
+        for (int i = 0; i < inputs.length; i++) {
+            verify.<EditText>findViewById(inputs[i]).setText(code.substring(i, i + 1));
+        }
+        controller.pause().stop().start().resume();
+        idleUntil(verify::isFinishing);
+        assertEquals(1, rina().getInt("verified_phone"));
     }
 
     @Test

@@ -790,23 +790,15 @@ public class VerifyPhoneActivity extends CustomActivity {
         }
     }
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
         if (counterTimer != null) {
             counterTimer.cancel();
             counterTimer = null;
         }
-    }
-
-    @Override
-    public void onStop() {
-        if (counterTimer != null) {
-            counterTimer.cancel();
-        }
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroy();
     }
     /**
      * Show the ProgressDialog if it is not already showing.
