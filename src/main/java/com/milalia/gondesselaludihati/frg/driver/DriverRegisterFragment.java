@@ -270,6 +270,7 @@ public class DriverRegisterFragment extends Fragment {
 
                             if (getContext() != null && courrierIcons == null) {
                                 String[] courrierTypes = getResources().getStringArray(R.array.vehicle_type);
+                                types = new ArrayList<>();
 
                                 for (int i = 0, len = courrierTypes.length; i < len; i ++) {
                                     DriverType type = new DriverType(i, courrierTypes[i]);
