@@ -132,6 +132,21 @@ public class DriverRegisterTest extends DriverStandInTest {
     }
 
     @Test
+    public void applyingWhenTheVehicleTypesDidNotComeAsksForAType() throws Exception {
+        signInToApp("budi").setBearerToken("bearer-nobody");
+        grantLocation();
+        moveTo(-6.893, 107.611);
+        DriverRegisterActivity activity = Robolectric.buildActivity(DriverRegisterActivity.class).setup().get();
+        idleUntil(() -> "Silakan masuk terlebih dahulu".equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) activity.findViewById(R.id.driver_license_plate)).setText("D 4321 XY");
+        ((EditText) activity.findViewById(R.id.driver_model)).setText("Daihatsu Xenia");
+        activity.findViewById(R.id.button_apply).performClick();
+        idleUntil(() -> string(R.string.empty_driver_type).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, user("u-budi").getInt("driver_status"));
+    }
+
+    @Test
     public void aSignUpWaitsForTheFirstPositionAndAsksForThePermission() throws Exception {
         signInToApp("budi");
         DriverRegisterActivity activity = Robolectric.buildActivity(DriverRegisterActivity.class).setup().get();

@@ -476,7 +476,7 @@ public class DriverRegisterFragment extends Fragment {
                     final String driverModel = viewHolder.modelText.getText().toString();
 
                     String driverTypes = "";
-                    for (DriverType type : types) {
+                    if (types != null) for (DriverType type : types) {
                         if (type != null && type.name != null && type.selected) {
                             driverTypes += "," + type.type;
                         }
