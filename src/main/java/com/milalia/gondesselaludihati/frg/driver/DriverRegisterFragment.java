@@ -711,12 +711,12 @@ public class DriverRegisterFragment extends Fragment {
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
 
-                    try {
-                        Thread.sleep(800);
-                        item.setEnabled(true);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+                    item.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            item.setEnabled(true);
+                        }
+                    }, 800);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     item.setEnabled(true);
