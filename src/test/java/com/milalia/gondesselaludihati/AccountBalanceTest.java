@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -138,6 +139,32 @@ public class AccountBalanceTest extends AccountStandInTest {
         assertTrue(withdraw.findViewById(R.id.dialog_withdraw_submit).isEnabled());
         assertNull(shadowOf(balance).peekNextStartedActivity());
         assertEquals(before, orders());
+    }
+
+    @Test
+    public void closingABalanceDialogWhileItsRequestIsOutLeavesTheScreenAsItIs() throws Exception {
+        signInToApp("budi");
+        AccountBalanceAct balance = openBalance();
+        View topup = dialog(balance, R.id.account_balance_topup, "balance_topup");
+        fill(topup, R.id.dialog_topup_type_value, "75000");
+        closeWhileSent(balance, "balance_topup", topup.findViewById(R.id.dialog_topup_submit));
+
+        View withdraw = dialog(balance, R.id.account_balance_withdraw, "balance_withdraw");
+        fill(withdraw, R.id.dialog_withdraw_type_value, "100000");
+        fill(withdraw, R.id.dialog_withdraw_note_value, "BCA 1234567890");
+        closeWhileSent(balance, "balance_withdraw", withdraw.findViewById(R.id.dialog_withdraw_submit));
+        assertNull(shadowOf(balance).peekNextStartedActivity());
+    }
+
+    /** Taps submit and closes the dialog while the stand-in holds the request, so that its answer comes after. */
+    private static void closeWhileSent(AccountBalanceAct balance, String tag, View submit) throws Exception {
+        synchronized (Server.store()) {
+            submit.performClick();
+            Thread.sleep(500);
+            ((DialogFragment) balance.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idleUntil(() -> balance.getSupportFragmentManager().findFragmentByTag(tag) == null);
     }
 
     private static String rowText(View row, int id) {

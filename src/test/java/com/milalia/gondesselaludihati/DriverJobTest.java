@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.Server;
 
 /** A driver's job: accept it, reach the origin and carry it, finish it, drop it, adjust its price. */
 public class DriverJobTest extends DriverStandInTest {
@@ -128,6 +131,26 @@ public class DriverJobTest extends DriverStandInTest {
         assertEquals(30000, adjusted.getLong("total_order"));
         assertEquals(-5000, adjusted.getLong("driver_adjust_price"));
         assertEquals("Jalan ditutup, rute lebih pendek", adjusted.getString("driver_adjust_note"));
+    }
+
+    @Test
+    public void closingThePriceDialogWhileItsRequestIsOutLeavesTheJobAsItIs() throws Exception {
+        signInToApp("joko");
+        OrderDetailActivity job = openJob("o-ambil");
+        job.findViewById(R.id.adjust_price).performClick();
+        DialogFragment dialog = adjustDialog(job);
+        ((Spinner) dialog.getDialog().findViewById(R.id.dialog_adjust_type)).setSelection(1);
+        ((EditText) dialog.getDialog().findViewById(R.id.dialog_adjust_type_value)).setText("50000");
+        synchronized (Server.store()) {
+            dialog.getDialog().findViewById(R.id.dialog_adjust_submit).performClick();
+            Thread.sleep(500);
+            dialog.getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        idleUntil(() -> job.getSupportFragmentManager().findFragmentByTag("adjust_price") == null);
+        assertFalse(job.isFinishing());
+        assertEquals("30,000", text(job, R.id.total_price));
     }
 
     @Test

@@ -231,6 +231,8 @@ public class AdjustPriceDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A reply that comes after the dialog closed has nothing left to show in
+        AppController.getInstance().getRequestQueue().cancelAll(TAG_ADJUST_PRICE);
         if(getContext() != null && getContext() instanceof ItemViewActivity)
             ((ItemViewActivity)getContext()).finishFragment();
     }

@@ -174,6 +174,8 @@ public class BalanceTopupDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A reply that comes after the dialog closed has nothing left to show in
+        AppController.getInstance().getRequestQueue().cancelAll(TAG_BALANCE_TOPUP);
         if(getContext() != null && getContext() instanceof ItemViewActivity)
             ((ItemViewActivity)getContext()).finishFragment();
     }

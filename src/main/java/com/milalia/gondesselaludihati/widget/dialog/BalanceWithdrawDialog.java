@@ -187,6 +187,8 @@ public class BalanceWithdrawDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A reply that comes after the dialog closed has nothing left to show in
+        AppController.getInstance().getRequestQueue().cancelAll(TAG_BALANCE_WITHDRAW);
         if(getContext() != null && getContext() instanceof ItemViewActivity){
             ((ItemViewActivity)getContext()).finishFragment();
         }
