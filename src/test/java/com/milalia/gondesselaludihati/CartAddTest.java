@@ -20,6 +20,8 @@ import com.milalia.gondesselaludihati.hlp.Utility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -67,6 +69,24 @@ public class CartAddTest extends CartStandInTest {
         assertEquals(1, lineOfVariant("v-kemeja-m").getInt("qty"));
         assertEquals(2, lineOfVariant("v-kemeja-l").getInt("qty"));
         assertNull(item.getSupportFragmentManager().findFragmentByTag("product_variant"));
+    }
+
+    @Test
+    public void theVariantDialogClosesWhenTheScreenIsRecreatedAndOpensAgain() throws Exception {
+        signIn("budi");
+        ActivityController<ItemViewActivity> controller = Robolectric.buildActivity(ItemViewActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ItemViewActivity.class).putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, "i-kemeja")).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.button_buy) != null && controller.get().getItem() != null);
+        controller.get().findViewById(R.id.button_buy).performClick();
+        awaitDialog(controller.get(), "product_variant");
+
+        controller.recreate();
+        ItemViewActivity recreated = controller.get();
+        idleUntil(() -> recreated.findViewById(R.id.button_buy) != null
+                && recreated.getSupportFragmentManager().findFragmentByTag("product_variant") == null);
+        recreated.findViewById(R.id.button_buy).performClick();
+        DialogFragment variants = awaitDialog(recreated, "product_variant");
+        assertEquals("Kemeja Batik", text(variants.getDialog().findViewById(android.R.id.content), R.id.title_view));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.milalia.gondesselaludihati.hlp.Utility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +186,21 @@ public class DriverRegisterTest extends DriverStandInTest {
         assertFalse(account.isFinishing());
         assertTrue(account.findViewById(R.id.cancel_driver_layout).isEnabled());
         assertEquals(2, user("u-joko").getInt("driver_status"));
+    }
+
+    @Test
+    public void theTypeDialogClosesWhenTheScreenIsRecreatedAndOpensAgain() throws Exception {
+        signInToApp("budi");
+        ActivityController<DriverRegisterActivity> controller = Robolectric.buildActivity(DriverRegisterActivity.class).setup();
+        idleUntil(((Button) controller.get().findViewById(R.id.type_button))::hasOnClickListeners);
+        controller.get().findViewById(R.id.type_button).performClick();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("driver_types") != null);
+
+        controller.recreate();
+        DriverRegisterActivity recreated = controller.get();
+        idleUntil(() -> recreated.getSupportFragmentManager().findFragmentByTag("driver_types") == null
+                && ((Button) recreated.findViewById(R.id.type_button)).hasOnClickListeners());
+        assertEquals("Mobil", pickType(recreated, 1));
     }
 
     /** Ticks a vehicle type in the type dialog and closes it; gives the type's name. */

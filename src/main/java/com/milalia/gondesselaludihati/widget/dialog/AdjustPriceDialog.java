@@ -85,6 +85,11 @@ public class AdjustPriceDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the system without its order: close it
+        if (order == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_adjust_price, container);
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -79,6 +79,11 @@ public class BalanceTopupDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the system without its account: close it
+        if (account == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_balance_topup, container);
 
         getDialog().getWindow().setGravity(Gravity.BOTTOM);

@@ -83,6 +83,11 @@ public class BalanceWithdrawDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the system without its account: close it
+        if (account == null) {
+            dismiss();
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.dialog_balance_withdraw, container);
         getDialog().getWindow().setGravity(Gravity.BOTTOM);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -24,12 +24,20 @@ public class DriverTypeDialog extends DialogFragment {
     public DriverRegisterFragment fragment;
     private PrefManager prefManager;
 
+    public DriverTypeDialog(){
+    }
+
     public DriverTypeDialog(DriverRegisterFragment fragment){
         this.fragment = fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the system without its owner: close it
+        if (fragment == null) {
+            dismiss();
+            return null;
+        }
         prefManager = new PrefManager(getContext());
         // Inflate the dialog layout
         View rootView = inflater.inflate(R.layout.dialog_driver_type, container);
@@ -60,7 +68,7 @@ public class DriverTypeDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        fragment.setTypes();
+        if (fragment != null) fragment.setTypes();
         super.onDismiss(dialog);
     }
 }

@@ -39,6 +39,11 @@ public class ProductVariantDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the system without its item: close it
+        if (item == null) {
+            dismiss();
+            return null;
+        }
         // Inflate the dialog layout
         View rootView = inflater.inflate(R.layout.dialog_product_variant, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -32,6 +32,11 @@ public class SelectPartnerComponentDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the system without its owner: close it
+        if (fragment == null) {
+            dismiss();
+            return null;
+        }
         // Inflate the dialog layout
         View rootView = inflater.inflate(R.layout.dialog_select_partner_component, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -61,6 +61,11 @@ public class SelectSubmenuDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Brought back by the system without its owner: close it
+		if (fragment == null) {
+			dismiss();
+			return null;
+		}
 		View view = inflater.inflate(R.layout.dialog_select_submenu, container);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
