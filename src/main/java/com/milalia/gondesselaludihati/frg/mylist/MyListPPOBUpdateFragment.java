@@ -548,6 +548,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
                             e.printStackTrace();
 
                             menuItem.setEnabled(true);
+                            uploadFailed = true;
 
                             item.uploadFlag[position] = false;
                             checkCloseDialog();
@@ -561,6 +562,7 @@ public class MyListPPOBUpdateFragment extends MyListFragment {
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_PARTNER_IMAGE, Utility.TAG_LOG_ERROR, error.getMessage()));
 
                         menuItem.setEnabled(true);
+                        uploadFailed = true;
 
                         item.uploadFlag[position] = false;
                         checkCloseDialog();

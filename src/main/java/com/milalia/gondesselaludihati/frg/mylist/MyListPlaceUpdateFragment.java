@@ -793,6 +793,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             item.setEnabled(true);
+                            uploadFailed = true;
                             // mark image upload done
                             MyListPlaceUpdateFragment.this.item.uploadFlag[imageIndex] = false;
                             checkCloseDialog();
@@ -804,6 +805,7 @@ public class MyListPlaceUpdateFragment extends MyListFragment {
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, error.getMessage()));
                         item.setEnabled(true);
+                        uploadFailed = true;
                         // mark image upload done
                         MyListPlaceUpdateFragment.this.item.uploadFlag[imageIndex] = false;
                         checkCloseDialog();

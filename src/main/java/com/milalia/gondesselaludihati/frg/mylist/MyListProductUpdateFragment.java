@@ -786,6 +786,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     menuItem.setEnabled(true);
+                    uploadFailed = true;
                     item.uploadFlag[position] = false;
                     checkCloseDialog();
                 }
@@ -795,6 +796,7 @@ public class MyListProductUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, error.getMessage()));
                 menuItem.setEnabled(true);
+                uploadFailed = true;
                 item.uploadFlag[position] = false;
                 checkCloseDialog();
             }

@@ -518,6 +518,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     menuItem.setEnabled(true);
+                    uploadFailed = true;
                     item.uploadFlag[position] = false;
                     checkCloseDialog();
                 }
@@ -527,6 +528,7 @@ public class MyListServiceUpdateFragment extends MyListFragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_MY_LIST_IMAGE, Utility.TAG_LOG_ERROR, error.getMessage()));
                 menuItem.setEnabled(true);
+                uploadFailed = true;
                 item.uploadFlag[position] = false;
                 checkCloseDialog();
             }
