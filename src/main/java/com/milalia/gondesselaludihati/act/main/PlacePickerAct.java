@@ -86,32 +86,45 @@ public class PlacePickerAct extends CustomActivity {
     }
 
     private void search() {
-        String query = searchText.getText().toString().trim();
+        final String query = searchText.getText().toString().trim();
         if (query.length() == 0) {
             return;
         }
 
         Utility.HideSoftKeyboard(this);
 
-        places.clear();
-        try {
-            List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocationName(query, MAX_RESULTS);
-            if (addresses != null) {
-                places.addAll(addresses);
+        // The geocoder asks the network: look it up off the main thread, then show what it found
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Address> found = null;
+                try {
+                    found = new Geocoder(PlacePickerAct.this, Locale.getDefault()).getFromLocationName(query, MAX_RESULTS);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final List<Address> addresses = found;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        places.clear();
+                        if (addresses != null) {
+                            places.addAll(addresses);
+                        }
+
+                        ArrayList<String> names = new ArrayList<>();
+                        for (Address address : places) {
+                            names.add(getName(address));
+                        }
+                        placeList.setAdapter(new ArrayAdapter<>(PlacePickerAct.this, android.R.layout.simple_list_item_1, names));
+
+                        if (places.isEmpty()) {
+                            Toast.makeText(PlacePickerAct.this, R.string.place_picker_no_result, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        ArrayList<String> names = new ArrayList<>();
-        for (Address address : places) {
-            names.add(getName(address));
-        }
-        placeList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-
-        if (places.isEmpty()) {
-            Toast.makeText(this, R.string.place_picker_no_result, Toast.LENGTH_SHORT).show();
-        }
+        }).start();
     }
 
     private String getName(Address address) {
